@@ -1,0 +1,26 @@
+package br.com.zenmeren.util.fila;
+
+/**
+ * Checked exception for every queue operation; constructors without a message use MENSAGEM_PADRAO.
+ */
+public class EnfileiramentoException extends Exception {
+
+	private static final String MENSAGEM_PADRAO = "Erro genérico no mecanismo de fila";
+	
+	public EnfileiramentoException() {
+		super(MENSAGEM_PADRAO);
+	}
+
+	public EnfileiramentoException(String message) {
+		super(message);
+	}
+	
+	public EnfileiramentoException(Throwable cause) {
+		super(MENSAGEM_PADRAO, cause);
+	}
+	
+	public EnfileiramentoException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+}

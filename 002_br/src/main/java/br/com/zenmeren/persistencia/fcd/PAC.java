@@ -1,0 +1,7 @@
+package br.com.zenmeren.persistencia.fcd;
+
+/**
+ * Declares no members, so instances carry neither state nor behaviour.
+ */
+public class PAC {
+}
