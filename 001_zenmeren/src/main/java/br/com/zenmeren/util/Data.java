@@ -154,6 +154,31 @@ public class Data
 	}
 	
 	/**
+	 * Como toDate, mas lança a ParseException ao chamador.
+	 */
+	public static Date parse(String data, String padrao) throws ParseException
+	{
+		SimpleDateFormat sdf = null;
+		try
+		{
+			sdf = borrowSimpleDateFormat(padrao);
+			return sdf.parse(data);
+		}
+		finally
+		{
+			returnSimpleDateFormat(padrao, sdf);
+		}
+	}
+	
+	/**
+	 * Retorna uma data a partir da String no padrao 'DATA_PADRAO'.
+	 */
+	public static Date asDate(String data)
+	{
+		return toDate(data, DATA_PADRAO);
+	}
+	
+	/**
 	 * Retorna uma data a partir do dia, mes e ano, ou null se a data for
 	 * invalida.
 	 * O pattern usado esta associado com a constante 'DATA_PADRAO'
@@ -284,20 +309,20 @@ public class Data
 		// The substring arithmetic treats positions as 1-based, with 0 meaning not found. For
 		// "05/03/2020" the separators sit at 3 and 6, giving "05", "03" and "2020". Whichever
 		// separator is found first, '/' or '-', is used for both.
-		pos = Texto.PosicaoString(Data1, car);
+		pos = Texto.posicaoString(Data1, car, 1, true);
 		if (pos == 0)
 		{
 			car = "-";
-			pos = Texto.PosicaoString(Data1, car);
+			pos = Texto.posicaoString(Data1, car, 1, true);
 		}
 		if (pos == 0)
 			return false;
-		pos = Texto.PosicaoString(Data1, car);
+		pos = Texto.posicaoString(Data1, car, 1, true);
 		if (pos == 0)
 			return false;
 		dia = Data1.substring(0, pos - 1);
 		posant = pos;
-		pos = Texto.PosicaoString(Data1, car, pos + 1);
+		pos = Texto.posicaoString(Data1, car, pos + 1, true);
 		if (pos == 0)
 			return false;
 		mes = Data1.substring(posant, pos - 1);

@@ -1,0 +1,10 @@
+package br.com.zenmeren.metric.categoria;
+
+/**
+ * Categorias de métricas.
+ */
+public enum Categoria
+{
+	ENFILEIRAMENTO,
+	WEBSERVICE
+}
