@@ -120,10 +120,12 @@ public class BufferMensagensAntigasFila extends TimerTask
 
         Consumidor consumidor = null;
         Consumidor consumidorbuf = null;
+        Enfileirador enf = null;
+        Enfileirador enfbuf = null;
 
         try
         {
-            Enfileirador enf = new EnfileiradorInsistente(mecanismo, nomeFila);
+            enf = new EnfileiradorInsistente(mecanismo, nomeFila);
             int count = enf.contarMensagens();
             LOG.debug(count + "mensagens na fila " + nomeFila);
             String nomeFilaBuffer = nomeFila + SUFIXO_FILA_BUFFER;
@@ -134,7 +136,7 @@ public class BufferMensagensAntigasFila extends TimerTask
                 // suffix makes the literal a long.
                 consumidor = FilaFactory.getInstance(mecanismo).getConsumidor(nomeFila, true, "JMSTimestamp <= " + dataExpiracao + "L");
 
-                Enfileirador enfbuf = new EnfileiradorInsistente(mecanismo, nomeFilaBuffer);
+                enfbuf = new EnfileiradorInsistente(mecanismo, nomeFilaBuffer);
                 Message msg;
 
                 do
@@ -158,7 +160,8 @@ public class BufferMensagensAntigasFila extends TimerTask
                             {
                                 LOG.info("Exclui 1 mensagem muito antiga da fila " + nomeFila);
                                 // The message was consumed and is not enqueued again, so it is
-                                // dropped. continue jumps to the loop test, skipping count--.
+                                // dropped; it counts as one message fewer in the queue.
+                                count--;
                                 continue;
                             }
                         }
@@ -219,6 +222,14 @@ public class BufferMensagensAntigasFila extends TimerTask
                 if (consumidorbuf != null)
                 {
                     consumidorbuf.fechar();
+                }
+                if (enf != null)
+                {
+                    enf.fechar();
+                }
+                if (enfbuf != null)
+                {
+                    enfbuf.fechar();
                 }
             }
             catch (EnfileiramentoException ex)

@@ -232,7 +232,7 @@ public class ConsumidorNotificanteMessageListener implements Runnable, FilaIdleL
 	 * @param delayIfEmpty
 	 */
 	public ConsumidorNotificanteMessageListener(String idFila, String tipoFila, ConsumidorListener listener, boolean commitAssincrono, long timeout, long delayIfEmpty) {
-		this(idFila, tipoFila, listener, timeout, delayIfEmpty, (String) null);
+		this(idFila, tipoFila, listener, commitAssincrono, timeout, delayIfEmpty, (String) null);
 	}
 	
 	/**
@@ -712,7 +712,7 @@ public class ConsumidorNotificanteMessageListener implements Runnable, FilaIdleL
 		if (enfileirador == null) {
 			synchronized (this) {
 				if (enfileirador == null) {
-					enfileirador = new EnfileiradorInsistente(idFila);
+					enfileirador = new EnfileiradorInsistente(tipoFila, idFila);
 				}
 			}
 		}

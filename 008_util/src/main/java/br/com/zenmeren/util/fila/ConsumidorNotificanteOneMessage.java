@@ -436,14 +436,15 @@ public class ConsumidorNotificanteOneMessage implements
   {
     String messageID = obj.getJMSMessageID();
 
-    this.currentMessage = obj;
     if (setIdsProcessados.contains(messageID))
     {
       LOG.info("Mensagem ja havia sido processada em rodada anterior e sera descartada (provavelmente falha no commit)");
       consumidor.commit();
       setIdsProcessados.remove(messageID);
+      return;
     }
 
+    this.currentMessage = obj;
     listener.novaMensagem(idFila, obj);
     this.sinalCommit = null;
     // A new random ID for this message. Callers of commit(Long) and rollback(Long) must pass it,
@@ -556,7 +557,7 @@ public class ConsumidorNotificanteOneMessage implements
         {
           // Under AUTO_ACKNOWLEDGE, JMS acknowledges the message on receipt, so any failure sends
           // a copy back. Under CLIENT_ACKNOWLEDGE, only a ReenfileirarException does.
-          if (ackMode == Session.AUTO_ACKNOWLEDGE)
+          if (ackMode == Session.AUTO_ACKNOWLEDGE && obj != null)
             {
               LOG.debug("Ocorreu um erro, tentarei reenfileirar a mensagem.");
               reenfileirar(obj);
@@ -789,7 +790,7 @@ public class ConsumidorNotificanteOneMessage implements
       synchronized (this)
         {
           if(this.enfileirador == null)
-            this.enfileirador = new EnfileiradorInsistente(this.idFila);
+            this.enfileirador = new EnfileiradorInsistente(this.tipoFila, this.idFila);
         }
     }
     return this.enfileirador;

@@ -278,7 +278,7 @@ public class PoolConsumidoresPriorizados implements Runnable {
             synchronized (this) {
                 enf = enfileiradores.get(idFila);
                 if (enf == null) {
-                    enf = new EnfileiradorInsistente(idFila);
+                    enf = new EnfileiradorInsistente(mecanismo, idFila);
                     enfileiradores.put(idFila, enf);
                 }
             }

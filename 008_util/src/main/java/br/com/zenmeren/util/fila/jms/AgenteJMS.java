@@ -52,8 +52,6 @@ abstract class AgenteJMS {
 
     private int ackmode = Session.AUTO_ACKNOWLEDGE;
 
-    private QueueBrowser browser;
-
     AgenteJMS(String idMecanismo, String pNomeFila, boolean autoCommit, int ackmode, String messageSelector) throws JMSException, EnfileiramentoException {
     	this(idMecanismo, pNomeFila, autoCommit, messageSelector);
     	
@@ -172,11 +170,13 @@ abstract class AgenteJMS {
 
     public boolean hasNext() throws EnfileiramentoException {
         try {
-            // The browser is created once and reused; each call asks it for a fresh enumeration.
-            if (browser == null) {
-                browser = session.createBrowser(queue);
+            // A browser's enumeration is read once, so each call browses anew and closes the browser.
+            QueueBrowser browser = session.createBrowser(queue);
+            try {
+                return browser.getEnumeration().hasMoreElements();
+            } finally {
+                browser.close();
             }
-			return browser.getEnumeration().hasMoreElements();
 		} catch (JMSException e) {
 			LOG.warn("Tentando reconectar...");
 			try {
@@ -297,7 +297,7 @@ abstract class AgenteJMS {
     		} catch (JMSException ex) {
     			LOG.error(ex.getMessage(), ex);
     			if(i==TENTATIVAS_COMMIT_ROLLBACK-1){
-    				throw new EnfileiramentoException("Erro ao comitar a transacao", ex);
+    				throw new EnfileiramentoException("Erro ao fazer rollback da transacao", ex);
     			} else {
     				LOG.info("Tentando rollback novamente");
     			}

@@ -14,7 +14,8 @@ public class ActiveMQEmbeddedJmsAdminAdapter extends ActiveMQJmsAdminAdapter {
 
 	@Override
 	public ConnectionFactory getConnectionFactory() throws EnfileiramentoException {
-		ConnectionFactory connectionFactory = new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false");
+		ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false");
+		connectionFactory.setTrustAllPackages(true);
 		return connectionFactory;
 	}
 }

@@ -176,7 +176,7 @@ public class ActiveMQJmsAdminAdapter implements JmsAdmin {
 			}
 			return numMsgs;
 		} catch (JMSException e) {
-			throw new EnfileiramentoException("Erro ao executar a contagem de mensagens da fila "+nomeFila+" no adaptador JMS "+this.getClass().getName());
+			throw new EnfileiramentoException("Erro ao executar a contagem de mensagens da fila "+nomeFila+" no adaptador JMS "+this.getClass().getName(), e);
 		} finally {
 			if (conn != null) {
 				try {

@@ -68,9 +68,9 @@ class HornetQJmsAdminAdapter extends AbstractJmsAdmin {
 					try {
 						String[] queueNames = getServerControl().getQueueNames();
 						boolean created = false;
-						if (!ArrayUtils.contains(queueNames, nomeCompleto)) {
+						if (!ArrayUtils.contains(queueNames, nomeFila)) {
 							try {
-								created = getServerControl().createQueue(nomeCompleto, nomeCompleto);
+								created = getServerControl().createQueue(nomeFila, nomeCompleto);
 							} catch (HornetQException e) {
 								if (e.getCode() == 101) {
 									// Fila ja existente
@@ -101,7 +101,7 @@ class HornetQJmsAdminAdapter extends AbstractJmsAdmin {
 		if (serverControl == null) {
 			synchronized(this) {
 				if (serverControl == null) {
-					ObjectName on = ObjectNameBuilder.DEFAULT.getHornetQServerObjectName();
+					ObjectName on = ObjectNameBuilder.DEFAULT.getJMSServerObjectName();
 					
 					//Step 1. Create an RMI JMX connector client
 					JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(getProperty("jmx.url")), new HashMap());
