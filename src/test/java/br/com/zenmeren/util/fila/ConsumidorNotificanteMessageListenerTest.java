@@ -1,0 +1,68 @@
+package br.com.zenmeren.util.fila;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.jms.Message;
+import javax.jms.TextMessage;
+
+import br.com.zenmeren.util.fila.exception.ReenfileirarException;
+
+import org.junit.jupiter.api.Test;
+
+class ConsumidorNotificanteMessageListenerTest {
+
+	private static String texto(Message m) {
+		try {
+			return ((TextMessage) m).getText();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void esperar(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	@Test
+	void sincronoConsomeEReenfileiraNoProprioMecanismo() throws Exception {
+		List<String> recebidas = new CopyOnWriteArrayList<>();
+		ConsumidorNotificanteMessageListener c = new ConsumidorNotificanteMessageListener("listener-sinc", "memoria", (fila, m) -> {
+			recebidas.add(texto(m));
+			if (recebidas.size() == 1) {
+				throw new ReenfileirarException("depois");
+			}
+			return true;
+		}, 200L, 0L);
+		new Thread(c).start();
+		EnfileiradorInsistente enf = new EnfileiradorInsistente("memoria", "listener-sinc");
+		enf.enfileirar("m");
+		esperar(() -> recebidas.size() == 2);
+		c.parar();
+		assertEquals(List.of("m", "m"), recebidas);
+		assertEquals(0, enf.contarMensagens());
+	}
+
+	@Test
+	void assincronoEsperaOCommit() throws Exception {
+		List<String> recebidas = new CopyOnWriteArrayList<>();
+		ConsumidorNotificanteMessageListener c = new ConsumidorNotificanteMessageListener("listener-assinc", null,
+				(fila, m) -> recebidas.add(texto(m)), true, 200L, 0L);
+		EnfileiradorInsistente enf = new EnfileiradorInsistente("listener-assinc");
+		enf.enfileirar("a");
+		enf.enfileirar("b");
+		new Thread(c).start();
+		esperar(() -> recebidas.size() == 1);
+		Thread.sleep(300);
+		assertEquals(1, recebidas.size());
+		assertEquals("a", texto(c.fetchCurrent(true)));
+		esperar(() -> recebidas.size() == 2);
+		c.commitAndStop(c.getIdCommit());
+	}
+}

@@ -1,0 +1,106 @@
+package br.com.zenmeren.util.fila;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Message;
+import javax.jms.TextMessage;
+
+import br.com.zenmeren.util.fila.exception.ReenfileirarException;
+
+import org.junit.jupiter.api.Test;
+
+class ConsumidorNotificanteOneMessageTest {
+
+	private static String texto(Message m) {
+		try {
+			return ((TextMessage) m).getText();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void esperar(java.util.function.BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	@Test
+	void commitSincronoEntregaCadaMensagemUmaVez() throws Exception {
+		List<String> recebidas = new CopyOnWriteArrayList<>();
+		ConsumidorNotificante c = new ConsumidorNotificanteBuilder("sincrona", (fila, m) -> recebidas.add(texto(m)))
+				.withTimeout(200).build();
+		new Thread(c).start();
+		EnfileiradorInsistente enf = new EnfileiradorInsistente("sincrona");
+		enf.enfileirar("a");
+		enf.enfileirar("b");
+		esperar(() -> recebidas.size() == 2);
+		c.parar();
+		assertEquals(List.of("a", "b"), recebidas);
+		assertEquals(0, enf.contarMensagens());
+	}
+
+	@Test
+	void commitAssincronoSoPegaAProximaDepoisDoCommit() throws Exception {
+		List<String> recebidas = new CopyOnWriteArrayList<>();
+		ConsumidorNotificanteOneMessage c = (ConsumidorNotificanteOneMessage) new ConsumidorNotificanteBuilder("assincrona",
+				(fila, m) -> recebidas.add(texto(m))).withTimeout(200).withAssincrono(true).build();
+		EnfileiradorInsistente enf = new EnfileiradorInsistente("assincrona");
+		enf.enfileirar("a");
+		enf.enfileirar("b");
+		new Thread(c).start();
+		esperar(() -> recebidas.size() == 1);
+		Thread.sleep(300);
+		assertEquals(1, recebidas.size());
+		assertTrue(c.hasMessage());
+		assertEquals("a", texto(c.fetchCurrent(false)));
+		assertThrows(IllegalStateException.class, () -> c.commit(c.getIdCommit() + 1));
+		c.commit(c.getIdCommit());
+		esperar(() -> recebidas.size() == 2);
+		c.rollbackAndStop();
+	}
+
+	@Test
+	void reenfileiraNoProprioMecanismo() throws Exception {
+		List<String> recebidas = new CopyOnWriteArrayList<>();
+		ConsumidorNotificante c = new ConsumidorNotificanteBuilder("reenfileirar", "memoria", (fila, m) -> {
+			recebidas.add(texto(m));
+			if (recebidas.size() == 1) {
+				throw new ReenfileirarException("depois");
+			}
+			return true;
+		}).withTimeout(200).build();
+		new Thread(c).start();
+		new EnfileiradorInsistente("memoria", "reenfileirar").enfileirar("x");
+		esperar(() -> recebidas.size() == 2);
+		c.parar();
+		assertEquals(List.of("x", "x"), recebidas);
+		assertEquals(0, new EnfileiradorInsistente("reenfileirar").contarMensagens());
+	}
+
+	@Test
+	void autocommitReenfileiraQuandoOListenerPede() throws Exception {
+		List<String> recebidas = new CopyOnWriteArrayList<>();
+		ConsumidorNotificante c = new ConsumidorNotificanteBuilder("autocommit", "memoria", (fila, m) -> {
+			recebidas.add(texto(m));
+			if (recebidas.size() == 1) {
+				throw new ReenfileirarException("depois");
+			}
+			return true;
+		}).withTimeout(200).withAutoCommit(true).build();
+		Thread t = new Thread(c);
+		t.start();
+		EnfileiradorInsistente enf = new EnfileiradorInsistente("memoria", "autocommit");
+		enf.enfileirar("y");
+		esperar(() -> recebidas.size() == 2);
+		c.parar();
+		t.join(TimeUnit.SECONDS.toMillis(2));
+		assertEquals(List.of("y", "y"), recebidas);
+		assertEquals(0, enf.contarMensagens());
+	}
+}
