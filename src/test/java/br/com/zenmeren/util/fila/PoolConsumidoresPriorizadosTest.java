@@ -1,35 +1,18 @@
 package br.com.zenmeren.util.fila;
 
+import static br.com.zenmeren.util.fila.FilaTestUtil.esperar;
+import static br.com.zenmeren.util.fila.FilaTestUtil.texto;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-
-import javax.jms.Message;
-import javax.jms.TextMessage;
 
 import br.com.zenmeren.util.fila.exception.ReenfileirarException;
 
 import org.junit.jupiter.api.Test;
 
 class PoolConsumidoresPriorizadosTest {
-
-	private static String texto(Message m) {
-		try {
-			return ((TextMessage) m).getText();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static void esperar(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(cond.getAsBoolean());
-	}
 
 	@Test
 	void consomePrimeiroAFilaDeMaiorPrioridadeEReenfileiraNoMecanismo() throws Exception {
