@@ -46,6 +46,6 @@ class ConsumidorNotificanteMessageListenerTest {
 		assertEquals(1, recebidas.size());
 		assertEquals("a", texto(c.fetchCurrent(true)));
 		esperar(() -> recebidas.size() == 2);
-		c.commitAndStop(c.getIdCommit());
+		c.commitAndStop();
 	}
 }
