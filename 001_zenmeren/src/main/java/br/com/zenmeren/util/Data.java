@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.apache.commons.pool.BaseKeyedPoolableObjectFactory;
 import org.apache.commons.pool.impl.GenericKeyedObjectPool;
@@ -459,11 +460,11 @@ public class Data
 		// The order of the arguments does not matter: "01012020" and "01032020" give 60 (31 + 29,
 		// since 2020 is a leap year). The year is read from index 4 to the end.
 		if (gc1.after(gc2))
-			return (int) ((gc1.getTime().getTime() - gc2.getTime().getTime())
-					/ 1000 / 60 / 60 / 24);
+			return (int) Math.round((gc1.getTime().getTime() - gc2.getTime().getTime())
+					/ (double) DAY);
 		else
-			return (int) ((gc2.getTime().getTime() - gc1.getTime().getTime())
-					/ 1000 / 60 / 60 / 24);
+			return (int) Math.round((gc2.getTime().getTime() - gc1.getTime().getTime())
+					/ (double) DAY);
 	}
 	
 	
@@ -496,7 +497,7 @@ public class Data
 			d1 = sdf.parse(dataInicial);
 			d2 = sdf.parse(dataFinal);
 			// The result is signed: it is negative when dataFinal is earlier.
-			int dif = (int) ((d2.getTime() - d1.getTime()) / DAY);
+			int dif = (int) Math.round((d2.getTime() - d1.getTime()) / (double) DAY);
 			return dif;
 		}
 		catch (ParseException e)
@@ -537,9 +538,11 @@ public class Data
 	public static int calculaDiasDiferencaEntreDatas(Date dataInicial,
 		Date dataFinal)
 	{
-		// Truncates toward zero: dates 47 hours apart give 1, and -47 hours gives -1.
-		int dif = (int) ((dataFinal.getTime() - dataInicial.getTime())
-				/ DAY);
+		// Truncates toward zero: dates 47 hours apart give 1, and -47 hours gives -1. The clock
+		// times are compared in the default time zone, so a daylight-saving change adds no hour.
+		TimeZone tz = TimeZone.getDefault();
+		int dif = (int) ((dataFinal.getTime() + tz.getOffset(dataFinal.getTime())
+				- dataInicial.getTime() - tz.getOffset(dataInicial.getTime())) / DAY);
 		return dif;
 	}
 	
@@ -609,7 +612,7 @@ public class Data
 		Calendar calendario = new GregorianCalendar();
 		calendario.setTime(data);
 		int julDia = calendario.get(Calendar.DAY_OF_MONTH);
-		int julMes = calendario.get(Calendar.MONTH);
+		int julMes = calendario.get(Calendar.MONTH) + 1;
 		int julAno = calendario.get(Calendar.YEAR);
 		long julC = 0, julD = 0, julE = 0;
 
@@ -629,7 +632,7 @@ public class Data
 		if (!data.before(dataGregoriana))
 		{
 			//Gregorian calendar starting from 15 Oct 1582
-			julC = 2L - julAno / 100L + julAno / 4L;
+			julC = 2L - julAno / 100L + julAno / 400L;
 		}
 		else
 		{
@@ -641,10 +644,10 @@ public class Data
 		}
 
 		//Calculo do fator "d"
-		julD = 365L * (julAno + 4716);
+		julD = (long) (365.25 * (julAno + 4716));
 
 		//Calculo do fator "e"
-		julE = 30L * (julMes + 1);
+		julE = (long) (30.6001 * (julMes + 1));
 
 		//Dia juliano
 		return julD + julE + julDia + julC - 1524L;

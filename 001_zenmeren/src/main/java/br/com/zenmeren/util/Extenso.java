@@ -25,7 +25,7 @@ public class Extenso {
 	public String dataExtenso(String data) {
 		String[] diaAux = { "zero", "um", "dois", "três", "quatro", "cinco",
 				"seis", "sete", "oito", "nove", "dez", "onze", "doze", "treze",
-				"quatorze", "quinze", "dezeseis", "dezesete", "dezoito",
+				"quatorze", "quinze", "dezesseis", "dezessete", "dezoito",
 				"dezenove", "vinte", "vinte e um", "vinte e dois",
 				"vinte e tres", "vinte e quatro", "vinte e cinco",
 				"vinte e seis", "vinte e sete", "vinte e oito",
@@ -51,18 +51,17 @@ public class Extenso {
 		} else if (dataAnoDezena == 1 && dataAnoUnidade == 0) {
 			dataExt = anoAuxDezena[dataAnoDezena];
 		} else if (dataAnoDezena > 0) {
-			dataExt = anoAuxDezena[dataAnoDezena] + " e "
-					+ diaAux[dataAnoUnidade];
+			dataExt = anoAuxDezena[dataAnoDezena]
+					+ (dataAnoUnidade == 0 ? "" : " e " + diaAux[dataAnoUnidade]);
 		} else
 			dataExt = diaAux[dataAnoUnidade];
 
+		String ano = anoAuxMilhar[dataAnoMilhar] + (dataAnoDezena + dataAnoUnidade == 0 ? "" : " e " + dataExt);
 		// Day 1 takes the singular "ao primeiro dia" wording.
 		if (diaAux[dataDia].equals("um"))
-			dataExt = "ao primeiro dia de " + mesAux[dataMes] + " de "
-					+ anoAuxMilhar[dataAnoMilhar] + " e " + dataExt;
+			dataExt = "ao primeiro dia de " + mesAux[dataMes] + " de " + ano;
 		else
-			dataExt = "aos " + diaAux[dataDia] + " dias de " + mesAux[dataMes]
-					+ " de " + anoAuxMilhar[dataAnoMilhar] + " e " + dataExt;
+			dataExt = "aos " + diaAux[dataDia] + " dias de " + mesAux[dataMes] + " de " + ano;
 		return dataExt;
 	}
 
@@ -143,7 +142,7 @@ public class Extenso {
 										break;
 									case 15:
 										Decrementa = 3;
-										if (Integer.parseInt(Valor) == 0) {
+										if (Integer.parseInt(Valor.substring(0, 3)) == 0) {
 											extenso = Extenso
 													.CalculaCentena(Valor
 															.substring(0, 3));
@@ -181,7 +180,7 @@ public class Extenso {
 										break;
 									case 12:
 										Decrementa = 3;
-										if (Integer.parseInt(Valor) == 0) {
+										if (Integer.parseInt(Valor.substring(0, 3)) == 0) {
 											extenso = extenso
 													+ Extenso
 															.CalculaCentena(Valor
@@ -224,7 +223,7 @@ public class Extenso {
 										break;
 									case 9:
 										Decrementa = 3;
-										if (Integer.parseInt(Valor) == 0) {
+										if (Integer.parseInt(Valor.substring(0, 3)) == 0) {
 											extenso = extenso
 													+ Extenso
 															.CalculaCentena(Valor
@@ -267,8 +266,8 @@ public class Extenso {
 										break;
 									case 6:
 										Decrementa = 3;
-										// A remainder of all zeros omits the scale word.
-										if (Integer.parseInt(Valor) == 0) {
+										// A group of three zeros omits the scale word.
+										if (Integer.parseInt(Valor.substring(0, 3)) == 0) {
 											extenso = extenso
 													+ Extenso
 															.CalculaCentena(Valor
@@ -455,7 +454,7 @@ public class Extenso {
 				&& (Integer.parseInt(Valor.substring(1, 2)) == 0))
 			centavos = "";
 		else
-			centavos = Extenso.CalculaDezena(Valor) + " centavos";
+			centavos = Extenso.CalculaDezena(Valor) + (Valor.equals("01") ? " centavo" : " centavos");
 
 		return centavos;
 	}
@@ -481,7 +480,7 @@ public class Extenso {
 					(Aux.trim().equals("bilhão")) || (Aux.trim().equals("bilhões")) ||
 					(Aux.trim().equals("milhão")) || (Aux.trim().equals("milhões")) ||
 					(Aux.trim().equals("mil")) || (Aux.trim().equals("reais")) ||
-					(Aux.trim().equals("real")) || (Aux.trim().equals("centavos"))) {
+					(Aux.trim().equals("real")) || (Aux.trim().equals("centavos")) || (Aux.trim().equals("centavo"))) {
 				if (((Ant.trim().equals("trilhão")) || (Ant.trim().equals("trilhões")) ||
 						(Ant.trim().equals("bilhão")) || (Ant.trim().equals("bilhões")) ||
 						(Ant.trim().equals("milhão")) || (Ant.trim().equals("milhões"))) &&

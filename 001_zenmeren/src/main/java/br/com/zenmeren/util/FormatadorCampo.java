@@ -269,7 +269,7 @@ public class FormatadorCampo {
             // fraction is not rounded into it.
             if (decimal != 0 && maxDecimais > 0) {
                 decimal *= Math.pow(10, maxDecimais);
-                String strDec = "" + Math.round(Math.abs(decimal));
+                String strDec = StringUtils.leftPad("" + Math.round(Math.abs(decimal)), maxDecimais, '0');
 
                 while (strDec.charAt(strDec.length()-1) == '0') {
                     strDec = strDec.substring(0, strDec.length()-1);

@@ -150,6 +150,7 @@ public final class Version {
 			} catch (Exception e) {
 				LOGGER.error("Exception: ", e);
 			}
+			initialized = true;
 		}
 	}
 

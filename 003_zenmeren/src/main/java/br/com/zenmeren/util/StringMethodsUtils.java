@@ -12,7 +12,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class StringMethodsUtils {
 
-    private static final String INVALID_C0_CONTROLS_REGEX = "[\\u0000-\\u0008\\u0011\\u0012\\u0014-\\u001F]"; //Esta regex não contempla o caracter de controle C0 TAB que está entre os codigos \u0009 e \u0011
+    private static final String INVALID_C0_CONTROLS_REGEX = "[\\u0000-\\u0008\\u000B\\u000C\\u000E-\\u001F]"; //Esta regex não contempla os caracteres de controle C0 TAB, LF e CR, válidos em XML
 
 	private StringMethodsUtils() {
 

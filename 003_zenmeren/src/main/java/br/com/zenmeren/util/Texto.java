@@ -523,9 +523,9 @@ public final class Texto {
             // The candidate is cut back only when it still fills the limit after trailing
             // whitespace is stripped, more text remains, and the next character is not a space.
             if (linhaCandidata.length() == tamanhoMaximoLinha && remanescente.length() > tamanhoMaximoLinha && remanescente.charAt(tamanhoMaximoLinha) != CHAR_SPACE) {
-                i = linhaCandidata.indexOf(CHAR_SPACE);
-                // A candidate with no space is kept whole, so a long word is split at exactly
-                // tamanhoMaximoLinha characters.
+                i = linhaCandidata.trim().indexOf(CHAR_SPACE);
+                // A candidate with no space between words is kept whole, so a long word is split at
+                // exactly tamanhoMaximoLinha characters.
                 if (i >= 0) {
                     // Back up to the last space in the candidate, then move i to the last
                     // non-space before it. corte then points just past that space, where the

@@ -1,7 +1,7 @@
 package br.com.zenmeren.util.exception;
 
 /**
- * The no-arg form has its own message. The item constructor uses the not-found message instead.
+ * The no-arg form has its own message; the item constructor appends the item to it.
  */
 public class ChaveAcessoInvalidaException extends ErroException
 {
@@ -26,7 +26,7 @@ public class ChaveAcessoInvalidaException extends ErroException
     public ChaveAcessoInvalidaException(final Object item)
     {
         // item.toString() runs before super, so a null item throws NullPointerException.
-        super(MSG_DEFAULT_NAOENCONTRADO + ": " + item.toString());
+        super("Chave Acesso Invalida: " + item.toString());
         this.item = item;
     }
 

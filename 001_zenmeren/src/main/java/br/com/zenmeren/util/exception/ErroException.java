@@ -21,9 +21,9 @@ public class ErroException extends Exception {
      */
     private String sistema = "*";
     private Throwable e = null;
-    private static String classe = "";
-    private static String metodo = "";
-    private static String mensagem = "";
+    private String classe = "";
+    private String metodo = "";
+    private String mensagem = "";
     private String nivel = NIVEL_ERROR;
 
     public ErroException(String msg) {
@@ -44,6 +44,9 @@ public class ErroException extends Exception {
         else
             this.nivel = nivel;
         this.sistema = sistema;
+        this.classe = classe;
+        this.metodo = metodo;
+        this.mensagem = msg;
     }
 
     /**

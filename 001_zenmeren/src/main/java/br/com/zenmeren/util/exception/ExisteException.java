@@ -7,7 +7,7 @@ public class ExisteException extends ErroException {
     private Object item = null;
 
     public ExisteException() {
-        super("O item não foi encontrado");
+        super("O item já existe");
     }
 
     public ExisteException(String msg) {
@@ -18,7 +18,7 @@ public class ExisteException extends ErroException {
      * item must be non-null, because its toString is appended to the message.
      */
     public ExisteException(Object item) {
-        super("O item não foi encontrado: " + item.toString());
+        super("O item já existe: " + item.toString());
         this.item = item;
     }
 

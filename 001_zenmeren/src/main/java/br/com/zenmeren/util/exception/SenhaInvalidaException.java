@@ -7,7 +7,7 @@ public class SenhaInvalidaException extends ErroException {
     private Object item = null;
 
     public SenhaInvalidaException() {
-        super("O item não foi encontrado");
+        super("Senha inválida");
     }
 
     public SenhaInvalidaException(String msg) {
@@ -18,7 +18,7 @@ public class SenhaInvalidaException extends ErroException {
      * item must be non-null, because its toString is appended to the message.
      */
     public SenhaInvalidaException(Object item) {
-        super("O item não foi encontrado: " + item.toString());
+        super("Senha inválida: " + item.toString());
         this.item = item;
     }
 
