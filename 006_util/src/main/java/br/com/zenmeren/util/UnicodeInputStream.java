@@ -16,6 +16,7 @@ public class UnicodeInputStream extends InputStream
 	private final PushbackInputStream in;
 	private final String defaultEnc;
 	private String encoding;
+	private boolean iniciado;
 
 	public UnicodeInputStream(InputStream in, String defaultEnc)
 	{
@@ -36,10 +37,11 @@ public class UnicodeInputStream extends InputStream
 
 	private void init() throws IOException
 	{
-		if (encoding != null)
+		if (iniciado)
 		{
 			return;
 		}
+		iniciado = true;
 		byte[] bom = new byte[TAMANHO_BOM];
 		int n = 0;
 		int lidos;
