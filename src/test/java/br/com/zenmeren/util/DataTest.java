@@ -19,6 +19,7 @@ class DataTest {
 		assertTrue(Data.Ok("29/02/2020"));
 		assertFalse(Data.Ok("29-02-2019"));
 		assertFalse(Data.Ok("31/04/2020"));
+		assertFalse(Data.Ok("29/02/1900"));
 		assertEquals("29/02/2020", Data.formatar(Data.Adicionar(d, 1, "M"), Data.DATA_PADRAO));
 		assertEquals("01/02/2020", Data.formatar(Data.Adicionar(d, 1, "D"), Data.DATA_PADRAO));
 		assertEquals("31/01/2021", Data.formatar(Data.Adicionar(d, 1, "A"), Data.DATA_PADRAO));

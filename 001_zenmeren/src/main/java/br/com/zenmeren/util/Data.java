@@ -255,7 +255,7 @@ public class Data
 		{
 			return false;
 		}
-		bissexto = (ano % 4 == 0);
+		bissexto = (ano % 4 == 0 && ano % 100 != 0) || ano % 400 == 0;
 		// Only years from 1 to 2100 are accepted.
 		if (ano <= 0 || ano > 2100)
 			return resp;
