@@ -3,7 +3,9 @@ package br.com.zenmeren.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
@@ -40,7 +42,8 @@ class DataTest {
 		try {
 			assertEquals(9, Data.calculaDiferencaEntreDatas("01112018", "10112018"));
 			assertEquals(9, Data.calculaDiferencaAbsolutaEntreDatas("10112018", "01112018"));
-			assertEquals(9, Data.calculaDiasDiferencaEntreDatas(Data.asDate("01/11/2018"), Data.asDate("10/11/2018")));
+			assertEquals(9, Data.calculaDiasDiferencaEntreDatas(new GregorianCalendar(2018, Calendar.NOVEMBER, 1).getTime(),
+				new GregorianCalendar(2018, Calendar.NOVEMBER, 10).getTime()));
 		} finally {
 			TimeZone.setDefault(padrao);
 		}
