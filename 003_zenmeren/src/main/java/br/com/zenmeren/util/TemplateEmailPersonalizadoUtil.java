@@ -161,7 +161,7 @@ public class TemplateEmailPersonalizadoUtil {
 	 */
 	private static String modificarHref(String href) {
 		String hrefModificado = href.replace("href=\"", "th:href=\"@{")
-				  .replace("<span th:text=\"", "").replace("\"/>", "}");
+				  .replace("<span th:text=\"", "").replace("\"/>", "");
 		// The matcher is bound to the text before the $ signs are stripped, so it still sees each
 		// ${name}.
 		Matcher matcherHrefConteudo = Pattern.compile(REGEX_HREF_CONTEUDO).matcher(hrefModificado);
@@ -181,7 +181,7 @@ public class TemplateEmailPersonalizadoUtil {
 		
 		thParam.append(")");
 		
-		hrefModificado = hrefModificado.replace("}\">", thParam + "}\">"); 
+		hrefModificado = hrefModificado.replace("\">", thParam + "}\">"); 
 		
 		return hrefModificado;
 		

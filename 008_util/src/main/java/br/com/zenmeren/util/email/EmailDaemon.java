@@ -86,7 +86,10 @@ public class EmailDaemon implements Runnable, IEmailDaemon {
 			}
 			try {
 				synchronized (this) {
-					this.wait();
+					// Rechecked under the lock, so an email added after the copy loop is not missed.
+					if (emails.isEmpty()) {
+						this.wait();
+					}
 				}
 			} catch (InterruptedException e) {
 				LOGGER.error(e.getMessage(), e);
@@ -117,9 +120,9 @@ public class EmailDaemon implements Runnable, IEmailDaemon {
 	}
 
 	private void enviarEmailsCopia() throws FalhaEmailException {
-		boolean especificouSimpleMail = false;
 		for (Iterator<IEmail> iter = emailsCopia.iterator(); iter.hasNext();) {
 			IEmail iemail = iter.next();
+			boolean especificouSimpleMail = false;
 			try {
 				SimpleMail sm = iemail.getSimpleMail() != null ? iemail.getSimpleMail() : iemail.getSimpleMailConta();
 				if (sm == null) {

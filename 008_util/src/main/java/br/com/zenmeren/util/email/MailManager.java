@@ -46,9 +46,12 @@ public class MailManager {
 		// unchanged.
 		iemail.setAssunto(getTitulo(iemail.getAssunto()));
 
-		// Any mode other than SINCRONO, null included, goes to the daemon. setModoEnvioEmail must
-		// therefore have created one first.
+		// Any mode other than SINCRONO, null included, goes to the daemon. With no mode set, the
+		// ASSINCRONO_FILA daemon is created on the first send.
 		if (modoEnvioEmail != ModoEnvioEmail.SINCRONO) {
+			if (daemon == null) {
+				setModoEnvioEmail(ModoEnvioEmail.ASSINCRONO_FILA);
+			}
 			daemon.adicionarEmail(iemail);
 		} else {
 			boolean especificouSm = false;

@@ -108,17 +108,19 @@ public class MailMessageUtils {
 			log.debug("Recuperando todos os destinatarios copiados (cc, cco, bco)");
 			StringBuilder demaisCopiados = new StringBuilder();
 			try {
-				demaisCopiados.append(((MimeMessage) message).getHeader("To", ","));
-				demaisCopiados.append(",");
-				demaisCopiados.append(((MimeMessage) message).getHeader("Cc", ","));
-				demaisCopiados.append(",");
-				demaisCopiados.append(((MimeMessage) message).getHeader("Bcc", ","));
+				// Absent headers are skipped.
+				for (String cabecalho : new String[] { "To", "Cc", "Bcc" }) {
+					String enderecos = ((MimeMessage) message).getHeader(cabecalho, ",");
+					if (enderecos != null) {
+						demaisCopiados.append(demaisCopiados.length() > 0 ? "," : "").append(enderecos);
+					}
+				}
 			} catch (MessagingException e1) {
 				log.error("Falha ao obter demais destinatarios: ", e1);
 			}
+			// The To header already holds the first recipient, so the full listing replaces it.
 			if (StringUtils.isNotBlank(demaisCopiados.toString())) {
-				to.append(",");
-				to.append(demaisCopiados.toString());
+				to = demaisCopiados;
 			}
 		}
 		log.debug("Destinatario(s): " + to);

@@ -258,7 +258,6 @@ public class SimpleMail implements Serializable {
 			email.setCharset("utf-8");
 			email.setHostName(this.hostName);
 			email.setSmtpPort(this.porta);
-			email.setAuthentication(this.username, this.password);
 			if (this.isUsarSSL()) {
 				email.setSSLOnConnect(this.usarSSL);
 				// With SSL the configured port is also used as the SSL port, so one port serves
@@ -349,7 +348,9 @@ public class SimpleMail implements Serializable {
 						e);
 				SMTPAddressFailedException ex = (SMTPAddressFailedException) cause;
 				List<Address> listaInvalidos = new ArrayList<Address>();
-				Address[] invalidos = ex.getInvalidAddresses();
+				// The refused address is the one this exception carries; the address lists are
+				// filled only on the enclosing SendFailedException.
+				Address[] invalidos = ex.getAddress() != null ? new Address[] { ex.getAddress() } : null;
 				if (invalidos != null) {
 					listaInvalidos.addAll(Arrays.asList(invalidos));
 				}

@@ -10,6 +10,8 @@ import com.sun.mail.handlers.multipart_mixed;
 import com.sun.mail.pop3.POP3Message;
 import com.thoughtworks.xstream.XStream;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -81,15 +84,6 @@ public class XStreamEmailSerializer implements IEmailSerializer {
 			}
 
 			String nomeArquivo = caminhoArquivo.replaceAll(" ", "_");
-			File fdest = new File(dirBase, nomeArquivo + ".zip");
-			fdest = Arquivo.garantirNaoConflito(fdest, "_");
-			Arquivo.garantirExistencia(fdest);
-
-			// Criando o stream do arquivo compactado
-			zos = new ZipOutputStream(new FileOutputStream(fdest));
-			// The entry uses the name from before the conflict check, so it can differ from the
-			// zip file name.
-			zos.putNextEntry(new ZipEntry(nomeArquivo + ".xml"));
 
 			XStream xstream = new XStream();
 			// These fields are left out of the XML, so folder and session links are not written.
@@ -99,7 +93,23 @@ public class XStreamEmailSerializer implements IEmailSerializer {
 			xstream.omitField(Object.class, "class");
 			xstream.omitField(multipart_mixed.class, "myDF");
 
-			String xml = xstream.toXML(email);
+			// A message read from a server (POP3Message) or backed by a shared stream holds fields
+			// of java.io and java.lang.ref that XStream cannot convert on Java 17, so its bytes are
+			// converted as a plain MimeMessage. The XML is made before the zip, so a failure
+			// leaves no file.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			email.writeTo(bytes);
+			String xml = xstream.toXML(new MimeMessage(null, new ByteArrayInputStream(bytes.toByteArray())));
+
+			File fdest = new File(dirBase, nomeArquivo + ".zip");
+			fdest = Arquivo.garantirNaoConflito(fdest, "_");
+			Arquivo.garantirExistencia(fdest);
+
+			// Criando o stream do arquivo compactado
+			zos = new ZipOutputStream(new FileOutputStream(fdest));
+			// The entry uses the name from before the conflict check, so it can differ from the
+			// zip file name.
+			zos.putNextEntry(new ZipEntry(nomeArquivo + ".xml"));
 
 			IOUtils.write(xml, zos, StandardCharsets.UTF_8);
 			zos.closeEntry();
