@@ -42,7 +42,7 @@ final class ServidorEmailTeste {
 						return rcpt.getEmail().startsWith("recusado") ? "550 Destinatario recusado" : null;
 					}
 				};
-				return super.createServices(config, new Managers() {
+				Managers substituto = new Managers() {
 					@Override
 					public SmtpManager getSmtpManager() {
 						return recusador;
@@ -57,7 +57,10 @@ final class ServidorEmailTeste {
 					public ImapHostManager getImapHostManager() {
 						return managers.getImapHostManager();
 					}
-				});
+				};
+				// Kept as GreenMail's own managers too, so waitForIncomingEmail counts what it delivers.
+				this.managers = substituto;
+				return super.createServices(config, substituto);
 			}
 		};
 		greenMail.start();
