@@ -22,12 +22,12 @@ import javax.net.ssl.TrustManagerFactory;
  * whose address starts with "recusado". The JVM's default SSL context trusts GreenMail's own
  * certificate, so SMTPS and POP3S connect as the code does against a real server.
  */
-final class ServidorEmailTeste {
+public final class ServidorEmailTeste {
 
 	private ServidorEmailTeste() {
 	}
 
-	static GreenMail iniciar(String... protocolos) throws Exception {
+	public static GreenMail iniciar(String... protocolos) throws Exception {
 		confiarCertificadoGreenMail();
 		ServerSetup[] setups = new ServerSetup[protocolos.length];
 		for (int i = 0; i < protocolos.length; i++) {

@@ -1,12 +1,13 @@
 package br.com.zenmeren.util.email.serializacao.impl;
 
+import br.com.zenmeren.util.email.ServidorEmailTeste;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -27,10 +28,7 @@ class XStreamEmailSerializerTest {
 
 	@Test
 	void arquivaEmailRecebidoPorPop3EmZipELeDeVolta(@TempDir Path pasta) throws Exception {
-		GreenMail greenMail = new GreenMail(new ServerSetup[] {
-				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort(),
-				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3).dynamicPort() });
-		greenMail.start();
+		GreenMail greenMail = ServidorEmailTeste.iniciar(ServerSetup.PROTOCOL_SMTP, ServerSetup.PROTOCOL_POP3);
 		try {
 			greenMail.setUser("caixa@teste.example", "caixa", "senha");
 			ServerSetup smtp = greenMail.getSmtp().getServerSetup();
