@@ -215,7 +215,7 @@ public class Arquivo implements FilenameFilter
 
     public static boolean moverDiretorioBackup(File dir)
     {
-        String sufix = "_bak" + Data.formatar(new Date(), "yyyyMMddTHH-mm-ss");
+        String sufix = "_bak" + Data.formatar(new Date(), "yyyyMMdd'T'HH-mm-ss");
         String sufix2 = "";
         int i = 1;
 
@@ -437,9 +437,9 @@ public class Arquivo implements FilenameFilter
         }
 
         char[] chars = new char[(int)length];
-        reader.read(chars);
+        int lidos = IOUtils.read(reader, chars);
 
-        return new String(chars);
+        return new String(chars, 0, lidos);
     }
 
     public static String getConteudos(byte[] aByte)
@@ -735,8 +735,8 @@ public class Arquivo implements FilenameFilter
         {
             out = new FileOutputStream(file);
             write = new OutputStreamWriter(out, charset);
-            write.flush();
             write.write(conteudo);
+            write.flush();
 
             if (tmpFile != null)
                 renomear(file, destFile);
@@ -1303,7 +1303,7 @@ public class Arquivo implements FilenameFilter
             final int max = 10000;
             for (int i = 1; i <= max; i++)
             {
-                File f2 = new File(dir, MessageFormat.format("{0}{1}{2}{3}", prefixo, separadorIncremento, i, extensao));
+                File f2 = new File(dir, prefixo + separadorIncremento + i + extensao);
                 if (!f2.exists())
                 {
                     return f2;

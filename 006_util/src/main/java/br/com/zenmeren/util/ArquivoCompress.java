@@ -80,12 +80,13 @@ public final class ArquivoCompress {
                  ZipOutputStream saida = new ZipOutputStream(new BufferedOutputStream(destino));) {
                 // Encapsula o diretório especificado
                 final File f = new File(caminhoArq);
+                final String caminho = Arquivo.garantirBarraFim(caminhoArq);
                 // Le o conteudo do diretorio e coloca em um array de String. Pega cada elemento
                 // individualmente para ser compactado
                 final String[] arquivos = f.list();
                 if (arquivos != null) {
                     for (int i = 0; i < arquivos.length; i++) {
-                        final File arquivo = new File(caminhoArq + arquivos[i]);
+                        final File arquivo = new File(caminho + arquivos[i]);
                         // Verifica se é um arquivo
                         if (arquivo.isFile()) {
                             LOG.debug("Compactando: " + arquivos[i]);
@@ -94,7 +95,7 @@ public final class ArquivoCompress {
                             origem = new BufferedInputStream(streamDeEntrada, TAMANHO_BUFFER_2KB);
 
                             // Cria uma entrada no zip contendo o arquivo que se deseja compactar
-                            final ZipEntry entry = new ZipEntry(caminhoArq + arquivos[i]);
+                            final ZipEntry entry = new ZipEntry(caminho + arquivos[i]);
                             // Grava a entrada no zip
                             saida.putNextEntry(entry);
                             // Grava no zip o arquivo em blocos do tamanho do buffer

@@ -84,6 +84,7 @@ public class Boleto {
 	
 	/**
 	 * Due factor: the number of whole days since 07/10/1997. For example, 17/10/1997 gives "0010".
+	 * After 9999 (21/02/2025) the factor restarts at 1000 (22/02/2025).
 	 */
 	public static String calculaFatorVencimento(String ddMMyyyyVencimento) {
 		// Non-digits are stripped, so "05/02/2024" and "05022024" are equivalent. Midnight at the
@@ -91,6 +92,9 @@ public class Boleto {
 		Date dataVenc = Data.toDate(ddMMyyyyVencimento.replaceAll("[^0-9]", "")+"000000 -0300", "ddMMyyyyHHmmss Z");
 		long elapsed = dataVenc.getTime() - getMsZeroVencimento();
 		long fv = Math.round(elapsed / (24d*60*60*1000));
+		if (fv > 9999) {
+			fv = (fv - 1000) % 9000 + 1000;
+		}
 		String strfv = Numero.formatarGenerico(fv, "0000");
 		log.debug(String.format("Fator de venc da data '%s': %s", ddMMyyyyVencimento, strfv));
 		return strfv;

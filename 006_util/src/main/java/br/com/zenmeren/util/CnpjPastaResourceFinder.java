@@ -59,9 +59,7 @@ public class CnpjPastaResourceFinder {
 	}
 
 	public File getResourcePadrao(UCpfCnpj cnpj) throws FileNotFoundException {
-		// Because && binds tighter than ||, this throws only for a null default or an existing
-		// path that is not a regular file. A default that does not exist is returned as is.
-		if (resourcePadrao == null || ! resourcePadrao.isFile() && resourcePadrao.exists()) {
+		if (resourcePadrao == null || ! resourcePadrao.isFile()) {
 			throw new FileNotFoundException(String.format("Nao encontrei o arquivo com prefixo '%s' e sufixo '%s' para o CPF/CNPJ '%s' nem existe um arquivo padrao configurado '%s'.", prefix, sufix,
 											cnpj != null ? cnpj.getNoMask() : "", resourcePadrao == null ? "null" : resourcePadrao.getAbsolutePath()));
 		} 

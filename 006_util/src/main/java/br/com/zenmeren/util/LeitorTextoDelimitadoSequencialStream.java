@@ -106,7 +106,7 @@ public class LeitorTextoDelimitadoSequencialStream
             if (ignorarDelimitadorInicial && StringUtils.isBlank(campos[0]))
                 c = 1;
 
-            if (idUltimoGrupo != null && consecutivo && !idUltimoGrupo.equals(campos[c]))
+            if (idUltimoGrupo != null && consecutivo && !idUltimoGrupo.equals(campos[c].trim()))
             {
                 linhaPendente = linha;
                 return null;

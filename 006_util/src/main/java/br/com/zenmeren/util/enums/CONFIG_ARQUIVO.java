@@ -53,13 +53,19 @@ public enum CONFIG_ARQUIVO {
 
 	/**
 	 * Tries the files in the listed order and keeps the first non-null parent, which is then never
-	 * recomputed. If every parent is null the result is null, and the search runs again on the
-	 * next call.
+	 * recomputed. A missing file passes on to the next one; only when the last is missing too is
+	 * FileNotFoundException thrown.
 	 */
 	public File getParentDir() throws FileNotFoundException {
 		/* tenta encontrar um arquivo que possa ser usado pra obter o parentDir */
 		for (int i = 0; parentDir == null && i < configsParentDir.length; i++) {
-			parentDir = Arquivo.getArquivoRelativoClasspath(configsParentDir[i]).getParentFile();
+			try {
+				parentDir = Arquivo.getArquivoRelativoClasspath(configsParentDir[i]).getParentFile();
+			} catch (FileNotFoundException e) {
+				if (i == configsParentDir.length - 1) {
+					throw e;
+				}
+			}
 		}
 		return (parentDir);
 	}
