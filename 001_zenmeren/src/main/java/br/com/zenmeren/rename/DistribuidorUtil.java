@@ -23,6 +23,7 @@ public class DistribuidorUtil {
 		XSTREAM.alias("distribuidor", Distribuidor.class);
 		XSTREAM.alias("diretorioInicial", DiretorioInicial.class);
 		XSTREAM.alias("diretorioFinal", DiretorioFinal.class);
+		XSTREAM.allowTypes(new Class[] { Distribuidor.class, DiretorioInicial.class, DiretorioFinal.class });
 	}
 	
 	/**
