@@ -1,0 +1,44 @@
+package br.com.zenmeren.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import br.com.zenmeren.util.json.JsonUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CnpjPastaResourceFinderTest {
+
+	@TempDir
+	File dir;
+
+	@Test
+	void figuraPorCnpjBaseOuPadrao() throws Exception {
+		File padrao = new File(dir, "padrao.png");
+		File origem = new File(dir, "origem.png");
+		Arquivo.salvarArquivo(origem, "png");
+		CnpjPastaResourceFinder finder = new CnpjPastaResourceFinder(dir, "logo_", ".png", padrao);
+		finder.saveResource(origem, new UCpfCnpj("12345678"));
+		assertEquals("logo_12345678.png", finder.getResource(new UCpfCnpj("12345678000195")).getName());
+		// the default file does not exist
+		assertThrows(FileNotFoundException.class, () -> finder.getResource(new UCpfCnpj("98765432000198")));
+		Arquivo.salvarArquivo(padrao, "png");
+		assertEquals(padrao, finder.getResource(new UCpfCnpj("98765432000198")));
+
+		FileResourceFinder arquivo = new FileResourceFinder(dir, "cert", ".pfx", padrao);
+		assertEquals(new File(dir, "cert.pfx"), arquivo.saveResource("x".getBytes()));
+		assertEquals(padrao, arquivo.getResource());
+	}
+
+	@Test
+	void hashEJson() {
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", HashUtil.gerarHashMD5("abc"));
+		Map<String, String> mapa = JsonUtils.mapStringFromJson(JsonUtils.toJson(Map.of("a", "1")));
+		assertEquals("1", mapa.get("a"));
+		assertEquals("x", JsonUtils.fromJson("\"x\"", String.class));
+	}
+}
