@@ -1,0 +1,92 @@
+package br.com.zenmeren.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Needs a display (Xvfb in CI); a thread stands in for the person who picks the file. */
+class ProcurarListenerTest {
+
+	@TempDir
+	File dir;
+
+	@Test
+	void escolheArquivoFiltradoEPreencheOCampo() throws Exception {
+		File nota = new File(dir, "nota.xml");
+		nota.createNewFile();
+		JTextField campo = new JTextField();
+		List<File> notificados = new ArrayList<>();
+		ProcurarListener listener = new ProcurarListener(null, "Notas", new String[] { ".xml" }, campo);
+		listener.addArquivoSelecionadoListener(notificados::add);
+
+		List<JFileChooser> vistos = new ArrayList<>();
+		responder(vistos, c -> {
+			c.setSelectedFile(nota);
+			c.approveSelection();
+		});
+		SwingUtilities.invokeAndWait(() -> listener.actionPerformed(new ActionEvent(this, 0, "procurar")));
+		assertEquals(nota.getAbsolutePath(), campo.getText());
+		assertEquals(List.of(nota), notificados);
+		assertTrue(vistos.get(0).getFileFilter() instanceof FiltraArquivo);
+		assertEquals("Notas", vistos.get(0).getFileFilter().getDescription());
+
+		// the next dialog opens in the folder of the last choice; cancelling leaves the field as it was
+		responder(vistos, JFileChooser::cancelSelection);
+		SwingUtilities.invokeAndWait(() -> listener.actionPerformed(new ActionEvent(this, 0, "procurar")));
+		assertEquals(dir.getCanonicalFile(), vistos.get(1).getCurrentDirectory().getCanonicalFile());
+		assertEquals(nota.getAbsolutePath(), campo.getText());
+	}
+
+	/** Waits for the open chooser dialog and acts on it in the event thread. */
+	private static void responder(List<JFileChooser> vistos, Consumer<JFileChooser> acao) {
+		int jaVistos = vistos.size();
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 200 && vistos.size() == jaVistos; i++) {
+				for (Window w : Window.getWindows()) {
+					JFileChooser c = w.isShowing() ? procurar(w) : null;
+					if (c != null && !vistos.contains(c)) {
+						vistos.add(c);
+						SwingUtilities.invokeLater(() -> acao.accept(c));
+						return;
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static JFileChooser procurar(Component c) {
+		if (c instanceof JFileChooser) {
+			return (JFileChooser) c;
+		}
+		if (c instanceof Container) {
+			for (Component filho : ((Container) c).getComponents()) {
+				JFileChooser achado = procurar(filho);
+				if (achado != null) {
+					return achado;
+				}
+			}
+		}
+		return null;
+	}
+}
