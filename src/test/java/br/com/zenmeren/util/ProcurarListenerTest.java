@@ -44,11 +44,20 @@ class ProcurarListenerTest {
 		assertTrue(vistos.get(0).getFileFilter() instanceof FiltraArquivo);
 		assertEquals("Notas", vistos.get(0).getFileFilter().getDescription());
 
-		// the next dialog opens in the folder of the last choice; cancelling leaves the field as it was
-		responder(vistos, JFileChooser::cancelSelection);
-		SwingUtilities.invokeAndWait(() -> listener.actionPerformed(new ActionEvent(this, 0, "procurar")));
+		// as A3GuiUtil calls it: no extensions, a null event, the path back in a StringBuilder; the
+		// dialog opens in the folder of the last choice
+		File lib = new File(dir, "lib.so");
+		lib.createNewFile();
+		StringBuilder sb = new StringBuilder("antigo");
+		ProcurarListener semFiltro = new ProcurarListener(null, "Arquivos de biblioteca", null, sb);
+		responder(vistos, c -> {
+			c.setSelectedFile(lib);
+			c.approveSelection();
+		});
+		SwingUtilities.invokeAndWait(() -> semFiltro.actionPerformed(null));
+		assertEquals(lib.getAbsolutePath(), sb.toString());
 		assertEquals(dir.getCanonicalFile(), vistos.get(1).getCurrentDirectory().getCanonicalFile());
-		assertEquals(nota.getAbsolutePath(), campo.getText());
+		assertTrue(vistos.get(1).getFileFilter().accept(lib));
 	}
 
 	/** Waits for the open chooser dialog and acts on it in the event thread. */
