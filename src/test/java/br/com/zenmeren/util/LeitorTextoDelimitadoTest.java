@@ -27,6 +27,8 @@ class LeitorTextoDelimitadoTest {
 		assertEquals("1", leitor.getProximoGrupo("B").getCampo(0));
 		assertEquals("2", leitor.getProximoGrupoConsecutivo("B").getCampo(0));
 		assertNull(leitor.getProximoGrupoConsecutivo("B"));
+		// the line held back by the consecutive read is the next one read
+		assertEquals("3", leitor.getProximoGrupo("C").getCampo(0));
 		leitor.close();
 	}
 }

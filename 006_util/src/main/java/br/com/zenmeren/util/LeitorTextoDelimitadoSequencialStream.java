@@ -39,30 +39,7 @@ public class LeitorTextoDelimitadoSequencialStream
      */
     public LeitorTextoDelimitado.Grupo getProximoGrupo(String idGrupo) throws IOException
     {
-        String linha = "";
-        while ((linha = br.readLine()) != null)
-        {
-            if (StringUtils.isBlank(linha))
-                continue;
-
-            String[] campos = linha.split(delim, 3); // so serve para ver o nome
-                                                     // do grupo
-            if (campos == null || campos.length == 0 || (campos.length == 1 && StringUtils.isBlank(campos[0])))
-                continue;
-
-            int c = 0;
-            if (ignorarDelimitadorInicial && StringUtils.isBlank(campos[0]))
-                c = 1;
-            String grupoLinha = campos[c].trim();
-
-            if (grupoLinha.equals(idGrupo))
-            {
-                idUltimoGrupo = idGrupo;
-                return leitorOuterClass.new Grupo(linha);
-            }
-        }
-
-        return null;
+        return getProximoGrupo(idGrupo, false);
     }
 
     public LeitorTextoDelimitado.Grupo getProximoGrupoConsecutivo(String idGrupo) throws IOException
