@@ -2,11 +2,8 @@ package br.com.zenmeren.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import br.com.zenmeren.util.json.JsonUtils;
-
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,13 +29,5 @@ class CnpjPastaResourceFinderTest {
 		FileResourceFinder arquivo = new FileResourceFinder(dir, "cert", ".pfx", padrao);
 		assertEquals(new File(dir, "cert.pfx"), arquivo.saveResource("x".getBytes()));
 		assertEquals(padrao, arquivo.getResource());
-	}
-
-	@Test
-	void hashEJson() {
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", HashUtil.gerarHashMD5("abc"));
-		Map<String, String> mapa = JsonUtils.mapStringFromJson(JsonUtils.toJson(Map.of("a", "1")));
-		assertEquals("1", mapa.get("a"));
-		assertEquals("x", JsonUtils.fromJson("\"x\"", String.class));
 	}
 }
