@@ -126,6 +126,14 @@ public abstract class AgenteHttpBase {
 		return timeout;
 	}
 
+	/**
+	 * The server-side wait sent by consumir() without a timeout: half the socket timeout, so the
+	 * server answers TIMEOUT before the client gives up on the socket.
+	 */
+	protected long getTimeoutEspera() {
+		return getTimeout() / 2;
+	}
+
 	RequestBuilder preparePost() {
 		// The token is read on every call, so a token refreshed after a 401, 429 or 498 goes out
 		// with the next request.
@@ -210,7 +218,7 @@ public abstract class AgenteHttpBase {
 			// Waits 5 s and then refreshes the token. An interrupt skips the refresh and restores
 			// the interrupt flag.
 			Thread.sleep(TIMEOUT_PADRAO_MS);
-			Autenticador.getInstance(config).refreshToken();
+			autenticador.refreshToken();
 		} catch (InterruptedException e) {
 			LOG.error("Falha ao colocar a thread para dormir", e);
 			Thread.currentThread().interrupt();
@@ -222,7 +230,7 @@ public abstract class AgenteHttpBase {
 		LOG.warn("Token expirado/inválido");
 		LOG.warn("Vou renovar o Token.");
 		// Refreshes the token at once, without the wait used for 401 and 429.
-		Autenticador.getInstance(config).refreshToken();
+		autenticador.refreshToken();
 
 	}
 
@@ -232,7 +240,7 @@ public abstract class AgenteHttpBase {
 		LOG.warn("Colocando a Thread para dormir por 5000MS");
 		try {
 			Thread.sleep(TIMEOUT_PADRAO_MS);
-			Autenticador.getInstance(config).refreshToken();
+			autenticador.refreshToken();
 		} catch (InterruptedException e) {
 			LOG.error("Falha ao colocar a thread para dormir", e);
 			Thread.currentThread().interrupt();

@@ -101,7 +101,7 @@ public class Autenticador {
     if (StringUtils.isBlank(token)) {
       refreshToken();
     } else {
-      if (autenticador.isTokenExpirado()) {
+      if (isTokenExpirado()) {
         LOGGER.info("Token expirado, vou buscar um novo!");
         refreshToken();
       }

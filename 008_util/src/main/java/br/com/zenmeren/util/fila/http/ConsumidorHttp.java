@@ -58,7 +58,7 @@ public class ConsumidorHttp extends AgenteHttpBase implements Consumidor {
 
   @Override
   public Message consumir() throws EnfileiramentoException {
-    return consumir(getTimeout());
+    return consumir(getTimeoutEspera());
   }
 
   @Override
@@ -68,7 +68,7 @@ public class ConsumidorHttp extends AgenteHttpBase implements Consumidor {
 
   @Override
   public String consumirString() throws EnfileiramentoException {
-    return consumirString(getTimeout());
+    return consumirString(getTimeoutEspera());
   }
 
   @Override

@@ -45,7 +45,7 @@ public class ConsumidorHttpEmBatch extends AgenteHttpBase implements ConsumidorE
 
   @Override
   public List<Message> consumir() throws EnfileiramentoException {
-    return consumir(getTimeout());
+    return consumir(getTimeoutEspera());
   }
 
   @Override

@@ -369,7 +369,7 @@ class ConsumoSincronoDireto {
 						
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(dateentry.getKey());
-						cal.add(Calendar.MINUTE, TEMPO_EXPIRACAO_CONSUMIDOR_SEG);
+						cal.add(Calendar.SECOND, TEMPO_EXPIRACAO_CONSUMIDOR_SEG);
 						
 						Date expireTime = cal.getTime();
 						if (now.after(expireTime)) {

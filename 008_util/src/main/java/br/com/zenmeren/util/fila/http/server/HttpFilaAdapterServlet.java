@@ -10,6 +10,7 @@ import br.com.zenmeren.util.fila.http.EnfileiradorHttp;
 import br.com.zenmeren.util.fila.http.STATUS_CONSUMO;
 import br.com.zenmeren.util.fila.http.server.exception.TimeoutException;
 
+import com.google.gson.Gson;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
@@ -19,11 +20,14 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletConfig;
@@ -53,6 +57,11 @@ public class HttpFilaAdapterServlet extends HttpServlet {
     private static Map<String, FilaValidada> mapEnfValidado = new HashMap<String, FilaValidada>();
 
     private static ConsumoSincronoDireto consumoSincrono;
+
+    /**
+     * In a batch, the longest wait for each message after the first.
+     */
+    private static final long ESPERA_MENSAGEM_LOTE_MS = 200L;
 
     static {
         consumoSincrono = ConsumoSincronoDireto.getInstance();
@@ -192,7 +201,25 @@ public class HttpFilaAdapterServlet extends HttpServlet {
                 break;
             }
             case ENFILEIRAR: {
-                enfileirar(req, resp, acao, nomeFila, user);
+                enfileirar(req, resp, acao, nomeFila, user, naoCompactar);
+                break;
+            }
+            case CONSUMIR_BATCH: {
+                consumirBatch(req, resp, acao, nomeFila, user);
+                break;
+            }
+            case COMMIT_BATCH:
+            case ROLLBACK_BATCH: {
+                String selector = req.getParameter("jha_s");
+                // jha_i holds the batch's ids as one JSON array, e.g. ["1","2"].
+                String[] idsCommit = new Gson().fromJson(getParamObrigatorio(req, "jha_i"), String[].class);
+                for (String idCommit : idsCommit) {
+                    if (acao == ConstantesFilaHttp.ACAO.COMMIT_BATCH) {
+                        consumoSincrono.commit(nomeFila, user, selector, Long.parseLong(idCommit));
+                    } else {
+                        consumoSincrono.rollback(nomeFila, user, selector, Long.parseLong(idCommit));
+                    }
+                }
                 break;
             }
             case COMMIT: {
@@ -323,20 +350,59 @@ public class HttpFilaAdapterServlet extends HttpServlet {
         printResponse(acao.name(), new String(payloadByte), nomeFila);
     }
 
+    /**
+     * One message per idCommit, as in consumir, all in one RespostaConsumoBatch. The first message
+     * waits up to jha_t; each next one up to ESPERA_MENSAGEM_LOTE_MS, never past jha_t. The batch
+     * ends at the first wait with no message. The batch client reads the body as plain UTF-8 XML.
+     */
+    @Metric(categoria=Categoria.WEBSERVICE, nome="SERVLET_CONSUMIR_BATCH")
+    private void consumirBatch(final HttpServletRequest req, final HttpServletResponse resp, final ConstantesFilaHttp.ACAO acao,
+        final String nomeFila, final String user)
+        throws ServletException, IOException
+    {
+        long timeout = Long.parseLong(getParamObrigatorio(req, "jha_t"));
+        String selector = req.getParameter("jha_s");
+        long limite = System.currentTimeMillis() + timeout;
+        List<MensagemTransacionada> mensagens = new ArrayList<>();
+        RespostaConsumoBatch respConsumo = new RespostaConsumoBatch();
+        try {
+            for (long espera = timeout; espera > 0; espera = Math.min(ESPERA_MENSAGEM_LOTE_MS, limite - System.currentTimeMillis())) {
+                mensagens.add(consumoSincrono.consumir(nomeFila, user, selector, false, espera, MensagemTransacionadaSlim.class));
+            }
+        } catch (TimeoutException e) {
+            log.debug("Timeout - lote na fila " + nomeFila + " com " + mensagens.size() + " mensagens");
+        } catch (ValidacaoAcessoFilaException e) {
+            log.error(e.getMessage());
+            respConsumo.setCStat(STATUS_CONSUMO.ERRO_VALIDACAO);
+            respConsumo.setXMotivo(STATUS_CONSUMO.ERRO_VALIDACAO.getDescricao() + ": " + e.getMessage());
+        }
+        if (respConsumo.getCStat() == null) {
+            STATUS_CONSUMO status = mensagens.isEmpty() ? STATUS_CONSUMO.TIMEOUT : STATUS_CONSUMO.NOVA_MENSAGEM;
+            respConsumo.setCStat(status);
+            respConsumo.setXMotivo(status.getDescricao());
+            respConsumo.setMensagens(mensagens);
+        }
+        String xml = new XStream().toXML(respConsumo);
+        makeResponse(resp, makePayload(resp, xml));
+        printResponse(acao.name(), xml, nomeFila);
+    }
+
   @Metric(categoria=Categoria.WEBSERVICE, nome="SERVLET_ENFILEIRAR")
     private void enfileirar(final HttpServletRequest req, final HttpServletResponse resp, final ConstantesFilaHttp.ACAO acao,
-        final String nomeFila, final String user)
+        final String nomeFila, final String user, final boolean naoCompactar)
         throws ServletException, IOException
     {
         String msg = getParamObrigatorio(req, "jha_m");
 
-        try {
-            // Compressed messages arrive as Base64 of a zip. If decoding or unzipping fails, msg
-            // keeps the raw parameter value.
-            msg = Arquivo.unzipString(Base64.decodeString(msg));
-            log.debug("enfileirando mensagem; tamanho: " + msg.length());
-        } catch (Exception e) {
-            // mensagem nao compactada: segue com o valor recebido
+        // Compressed messages (jha_c not "false") arrive as Base64 of a zip. If decoding or
+        // unzipping fails, msg keeps the raw parameter value.
+        if (!naoCompactar) {
+            try {
+                msg = Arquivo.unzipString(Base64.decodeString(msg));
+                log.debug("enfileirando mensagem; tamanho: " + msg.length());
+            } catch (Exception e) {
+                // mensagem nao compactada: segue com o valor recebido
+            }
         }
         
         String p_props = req.getParameter("jha_p");
@@ -371,7 +437,7 @@ public class HttpFilaAdapterServlet extends HttpServlet {
         String payload = new XStream().toXML(re);
         printResponse(acao.name(), payload, nomeFila);
 
-        resp.setContentType("text/plain");
+        resp.setContentType("text/plain; charset=UTF-8");
 
         PrintWriter wri = resp.getWriter();
         wri.print(payload);
@@ -462,7 +528,7 @@ public class HttpFilaAdapterServlet extends HttpServlet {
         resp.setCharacterEncoding("UTF-8");
         resp.setContentType("text/xml");
 
-        return xml.getBytes();
+        return xml.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
