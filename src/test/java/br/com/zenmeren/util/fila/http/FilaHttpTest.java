@@ -1,0 +1,57 @@
+package br.com.zenmeren.util.fila.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import br.com.zenmeren.util.fila.Consumidor;
+import br.com.zenmeren.util.fila.Enfileirador;
+import br.com.zenmeren.util.fila.FilaFactory;
+import br.com.zenmeren.util.fila.memoria.FilaMemoriaLocalFactory;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.jms.TextMessage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Send: FilaFactory.getInstance("http") gives FilaHttp, whose EnfileiradorHttp posts to the servlet,
+ * which queues on the in-memory queue that fila.properties names.
+ */
+class FilaHttpTest {
+
+	private static ServidorFilaHttp servidor;
+
+	@BeforeAll
+	static void iniciar(@TempDir Path pasta) throws Exception {
+		ServidorFilaHttp.configurar(pasta, "fila.classe=" + FilaMemoriaLocalFactory.class.getName());
+		servidor = new ServidorFilaHttp(3600_000L);
+	}
+
+	@AfterAll
+	static void parar() throws Exception {
+		servidor.close();
+	}
+
+	@Test
+	void enfileiraSimplesCompactadoEComPropriedades() throws Exception {
+		Enfileirador enfileirador = FilaFactory.getInstance("http").getEnfileirador("pedidos");
+		Consumidor filaDoServidor = FilaFactory.getInstance().getConsumidor("pedidos");
+
+		// plain; "TEST" is also valid Base64, and must not be taken for a zip
+		enfileirador.enfileirar("TEST");
+		TextMessage simples = (TextMessage) filaDoServidor.consumir(1000);
+		assertEquals("TEST", simples.getText());
+		assertEquals(ServidorFilaHttp.USUARIO, simples.getStringProperty(ConstantesFilaHttp.PROP_USUARIO_HTTP));
+
+		((EnfileiradorHttp) enfileirador).enfileirar("<nota>ação</nota>", new HashMap<>(Map.of("tipo", "nfe")), true);
+		TextMessage compactada = (TextMessage) filaDoServidor.consumir(1000);
+		assertEquals("<nota>ação</nota>", compactada.getText());
+		assertEquals("nfe", compactada.getStringProperty("tipo"));
+		assertEquals(ServidorFilaHttp.USUARIO, compactada.getStringProperty(ConstantesFilaHttp.PROP_USUARIO_HTTP));
+	}
+}
