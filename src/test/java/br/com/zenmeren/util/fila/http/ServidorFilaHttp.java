@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.servlet.DispatcherType;
 
@@ -49,7 +50,7 @@ public class ServidorFilaHttp implements AutoCloseable {
 	/**
 	 * Writes fila.properties (the queue behind the servlet: the given lines), fila-http.properties
 	 * (the client side, FilaFactory.getInstance("http")), filahttp.properties and versao.properties
-	 * into pasta, and loads them. ConfigPool looks up "/id.properties" on the context class loader.
+	 * into pasta, and loads every file there. ConfigPool looks up "/id.properties" on the context class loader.
 	 */
 	static void configurar(Path pasta, String... fila) throws Exception {
 		escrever(pasta, "fila", fila);
@@ -64,12 +65,15 @@ public class ServidorFilaHttp implements AutoCloseable {
 				return url != null ? url : super.getResource(nome);
 			}
 		});
-		for (String id : new String[] { "fila", "fila-http", "filahttp", "versao" }) {
-			ConfigPool.getConfig(id);
+		try (Stream<Path> arquivos = Files.list(pasta)) {
+			arquivos.forEach(arquivo -> ConfigPool.getConfig(arquivo.getFileName().toString().replace(".properties", "")));
 		}
 	}
 
-	private static void escrever(Path pasta, String id, String... linhas) throws Exception {
+	/**
+	 * Writes another settings file for configurar to load.
+	 */
+	static void escrever(Path pasta, String id, String... linhas) throws Exception {
 		Files.write(pasta.resolve(id + ".properties"), String.join("\n", linhas).getBytes(StandardCharsets.ISO_8859_1));
 	}
 
