@@ -45,14 +45,14 @@ public class ServidorFilaHttp implements AutoCloseable {
 	}
 
 	private final Server server;
-	final String url;
+	public final String url;
 
 	/**
 	 * Writes fila.properties (the queue behind the servlet: the given lines), fila-http.properties
 	 * (the client side, FilaFactory.getInstance("http")), filahttp.properties and versao.properties
 	 * into pasta, and loads every file there. ConfigPool looks up "/id.properties" on the context class loader.
 	 */
-	static void configurar(Path pasta, String... fila) throws Exception {
+	public static void configurar(Path pasta, String... fila) throws Exception {
 		escrever(pasta, "fila", fila);
 		escrever(pasta, "fila-http", "fila.classe=" + FilaHttp.class.getName());
 		escrever(pasta, "filahttp", "config.provider.class=" + Provedor.class.getName());
@@ -73,11 +73,11 @@ public class ServidorFilaHttp implements AutoCloseable {
 	/**
 	 * Writes another settings file for configurar to load.
 	 */
-	static void escrever(Path pasta, String id, String... linhas) throws Exception {
+	public static void escrever(Path pasta, String id, String... linhas) throws Exception {
 		Files.write(pasta.resolve(id + ".properties"), String.join("\n", linhas).getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	ServidorFilaHttp(long validadeTokenMs) throws Exception {
+	public ServidorFilaHttp(long validadeTokenMs) throws Exception {
 		ServicoToken token = new ServicoToken(REALM, Map.of(USUARIO, SENHA), validadeTokenMs);
 		server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		ServletContextHandler contexto = new ServletContextHandler();
@@ -91,7 +91,7 @@ public class ServidorFilaHttp implements AutoCloseable {
 		config = novaConfig(SENHA, false);
 	}
 
-	EnfileiradorConnectionConfig novaConfig(String senha, boolean compactar) {
+	public EnfileiradorConnectionConfig novaConfig(String senha, boolean compactar) {
 		EnfileiradorConnectionConfig c = new EnfileiradorConnectionConfig();
 		c.setUrl(url);
 		c.setRealm(REALM);

@@ -153,12 +153,12 @@ class ConsumoSincrono implements ConsumidorListener {
 		// created.
 		HashMap<String, Object> contextoValidacao = new HashMap<>();
 		for (ValidadorConsumoFila val : setValidadoresGlobais) {
-		    val.validar(null, usuario, fila, selector, contextoValidacao);
+		    val.validar(fila, usuario, selector, null, contextoValidacao);
 		}
 		Set<ValidadorConsumoFila> setValidadoresFila = mapValidadoresFila.get(fila);
 		if (setValidadoresFila != null) {
 		    for (ValidadorConsumoFila val : setValidadoresFila) {
-		    	val.validar(null, usuario, fila, selector, contextoValidacao);
+		    	val.validar(fila, usuario, selector, null, contextoValidacao);
 		    }
 		}
 	

@@ -188,7 +188,7 @@ class ConsumoSincronoDireto {
 			valArray = setValidadoresGlobais.toArray(valArray);
 		}
 		for (int i = 0; i < valArray.length; i++) {
-		    valArray[i].validar(null, usuario, fila, selector, contextoValidacao);
+		    valArray[i].validar(fila, usuario, selector, null, contextoValidacao);
 		}
 		// Reset so the loop below runs again only if this queue has its own set, instead of
 		// repeating the global validators.
@@ -205,7 +205,7 @@ class ConsumoSincronoDireto {
 		}
 		if (valArray != null) {
 			for (int i = 0; i < valArray.length; i++) {
-				valArray[i].validar(null, usuario, fila, selector, contextoValidacao);
+				valArray[i].validar(fila, usuario, selector, null, contextoValidacao);
 			}
 		}
 

@@ -67,11 +67,11 @@ class FilaValidada {
 		// can read what earlier ones stored.
 		HashMap<String, Object> contexto = new HashMap<>();
 		for (ValidadorAcessoFila validador : validadoresGlobais) {
-			validador.validar(msg, user, nomeFila, props, contexto);
+			validador.validar(nomeFila, user, msg, props, contexto);
 		}
 		
 		for (ValidadorAcessoFila validador : validadores) {
-			validador.validar(msg, user, nomeFila, props, contexto);
+			validador.validar(nomeFila, user, msg, props, contexto);
 		}
 	}
 }
