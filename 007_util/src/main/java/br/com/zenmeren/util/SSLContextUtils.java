@@ -16,7 +16,7 @@ public final class SSLContextUtils {
 	public static final String SSL = "SSL";
 	public static final String TLS = "TLS";
 	public static final String TLSV1 = "TLSv1";
-	public static final String TLSV12 = "TLSv12";
+	public static final String TLSV12 = "TLSv1.2";
 
 	private SSLContextUtils() {
 	}
