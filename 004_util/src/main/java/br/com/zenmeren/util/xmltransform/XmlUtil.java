@@ -25,7 +25,7 @@ public class XmlUtil {
 	private static final Pattern PATTERN_VERSAO_INFDFE = Pattern.compile(
 			"<(?:\\w+:)?inf(?:" + TIPOS_DFE + "){1}(?:[ \\t\\r\\n]+Id=\"(?:" + TIPOS_DFE + "){1}\\d*\")?[ \\t\\r\\n]+versao=[\\\"|\\'](?:[\\s]*)([0-9.]+)(?:[\\s]*)[\\\"|\\']");
 	private static final Pattern PATTERN_VERSAO = Pattern.compile("versao=[\"']([0-9.]+)");
-	private static final Pattern PATTERN_CHAVE_ACESSO_FROM_ID = Pattern.compile("(?<=Id=\"" + TIPOS_DFE + ")(\\d{44})");
+	private static final Pattern PATTERN_CHAVE_ACESSO_FROM_ID = Pattern.compile("(?<=Id=\"(?:" + TIPOS_DFE + "))(\\d{44})");
 	private static final Pattern PATTERN_MODELO = Pattern.compile("<[\\w:]*mod>(\\d+)</[\\w:]*mod>");
 	/**
 	 * Reads the model from a ch<type> tag holding exactly 44 digits. It skips 20 digits and
