@@ -229,7 +229,7 @@ public class Cripto {
             final Cipher cipher = Cipher.getInstance("RSA");
             cipher.init(Cipher.ENCRYPT_MODE, prk);
             byte[] encrypted = cipher.doFinal(data);
-            return Base64.encodeBytes(encrypted);
+            return Base64.encodeBytes(ArquivoCompress.zip(encrypted, Deflater.BEST_COMPRESSION, "a"));
         } catch (Exception e) {
             throw new RuntimeException(ERRO_INESPERADO + e.getMessage(), e);
         }
