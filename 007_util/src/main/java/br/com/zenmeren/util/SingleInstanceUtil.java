@@ -52,7 +52,7 @@ public class SingleInstanceUtil {
 
 	public String consultarInstancia(int port, String msg) throws IOException {
 
-		Socket socket = new Socket(InetAddress.getLocalHost(), port);
+		Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
 
 		SocketUtil.writeToSocket(socket, msg, "UTF-8");
 
