@@ -1,0 +1,33 @@
+package br.com.zenmeren.util.xml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class UtilTraducaoErrosSchemaTest {
+
+	@Test
+	void traduzPeloArquivoEGravaOsErrosNovos(@TempDir Path dir) throws Exception {
+		Path arquivo = dir.resolve("traducao.xml");
+		Files.write(arquivo, ("<listaErroSchema><listaErros>"
+				+ "<texto>cvc-type.3.1.3: The value '...' of element 'uf' is not valid.</texto>"
+				+ "<traducao>UF inválida</traducao></listaErros></listaErroSchema>").getBytes(StandardCharsets.UTF_8));
+
+		UtilTraducaoErrosSchema util = new UtilTraducaoErrosSchema(arquivo.toString());
+		assertEquals("UF inválida", util.verificarTraducaoErro("cvc-type.3.1.3: The value 'MG' of element 'uf' is not valid."));
+		assertEquals("null", util.verificarTraducaoErro("cvc-enumeration-valid: Value 'MG' is not facet-valid."));
+		util.traduzirMensagem("cvc-minLength-valid: Value 'A' is too short.", "Curto demais");
+		util.gravarArquivo();
+
+		String gravado = new String(Files.readAllBytes(arquivo), StandardCharsets.UTF_8);
+		assertTrue(gravado.contains("<texto>cvc-enumeration-valid: Value '...' is not facet-valid.</texto>"), gravado);
+		assertTrue(gravado.contains("<traducao>UF inválida</traducao>"), gravado);
+		assertTrue(gravado.contains("<texto>cvc-minLength-valid: Value '...' is too short.</texto><traducao>Curto demais</traducao>"), gravado);
+	}
+}
