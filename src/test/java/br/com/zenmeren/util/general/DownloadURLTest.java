@@ -1,0 +1,44 @@
+package br.com.zenmeren.util.general;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DownloadURLTest {
+
+	@Test
+	void baixaParaArquivoEParaBytes(@TempDir Path dir) throws Exception {
+		byte[] conteudo = new byte[20000];
+		new Random(7).nextBytes(conteudo);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/lcr.crl", ex -> {
+			ex.sendResponseHeaders(200, conteudo.length);
+			ex.getResponseBody().write(conteudo);
+			ex.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/lcr.crl";
+			File destino = dir.resolve("lcr.crl").toFile();
+			new DownloadURL(url).download(destino);
+			assertArrayEquals(conteudo, Files.readAllBytes(destino.toPath()));
+			assertArrayEquals(conteudo, DownloadURL.download(url));
+			DownloadURL instancia = new DownloadURL(url, 512);
+			assertArrayEquals(conteudo, instancia.getBytes());
+			assertEquals(url, instancia.getUrlPath());
+		} finally {
+			server.stop(0);
+		}
+	}
+}
