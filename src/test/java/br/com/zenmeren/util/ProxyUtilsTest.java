@@ -6,9 +6,6 @@ import br.com.zenmeren.util.http.ProxyLocal;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -21,13 +18,7 @@ class ProxyUtilsTest {
 
 	@Test
 	void cabecalhoDeAutenticacaoForcadoNoProxy() throws Exception {
-		HttpServer destino = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		destino.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 2);
-			ex.getResponseBody().write("ok".getBytes(StandardCharsets.US_ASCII));
-			ex.close();
-		});
-		destino.start();
+		HttpServer destino = ProxyLocal.destinoOk();
 		try (ProxyLocal proxy = new ProxyLocal("usuario", "senha")) {
 			HttpClientBuilder builder = HttpClientBuilder.create();
 			// no credentials provider: only the forced header can get through the proxy

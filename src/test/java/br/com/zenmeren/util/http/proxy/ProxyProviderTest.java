@@ -9,8 +9,6 @@ import br.com.zenmeren.util.http.ProxyLocal;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -24,13 +22,7 @@ class ProxyProviderTest {
 
 	@Test
 	void alternaOsProxiesDoProxyXmlEConectaPorEles(@TempDir Path dir) throws Exception {
-		HttpServer destino = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		destino.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 2);
-			ex.getResponseBody().write("ok".getBytes(StandardCharsets.US_ASCII));
-			ex.close();
-		});
-		destino.start();
+		HttpServer destino = ProxyLocal.destinoOk();
 		try (ProxyLocal proxy = new ProxyLocal("usuario", "senha")) {
 			Files.write(dir.resolve("proxy.xml"), ("<proxies><proxy><host>127.0.0.1</host><porta>" + proxy.getPorta()
 					+ "</porta><usuario>usuario</usuario><senha>senha</senha></proxy>"
