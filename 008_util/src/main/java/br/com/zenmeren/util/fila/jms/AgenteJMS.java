@@ -52,10 +52,8 @@ abstract class AgenteJMS {
 
     private int ackmode = Session.AUTO_ACKNOWLEDGE;
 
-    AgenteJMS(String idMecanismo, String pNomeFila, boolean autoCommit, int ackmode, String messageSelector) throws JMSException, EnfileiramentoException {
-    	this(idMecanismo, pNomeFila, autoCommit, messageSelector);
-    	
-    	this.ackmode = ackmode;
+    AgenteJMS(String idMecanismo, String pNomeFila, boolean autoCommit, String messageSelector) throws JMSException, EnfileiramentoException {
+    	this(idMecanismo, pNomeFila, autoCommit, Session.AUTO_ACKNOWLEDGE, messageSelector);
     }
 
     /**
@@ -63,8 +61,9 @@ abstract class AgenteJMS {
      * tried once more; a second failure, or any JMSException on the first try, leaves the
      * constructor.
      */
-    AgenteJMS(String idMecanismo, String pNomeFila, boolean autoCommit, String messageSelector) throws JMSException, EnfileiramentoException{
+    AgenteJMS(String idMecanismo, String pNomeFila, boolean autoCommit, int ackmode, String messageSelector) throws JMSException, EnfileiramentoException{
     	this.idMecanismo = idMecanismo;
+    	this.ackmode = ackmode;
         LOG.debug("Construtor - inicio");
         LOG.debug("autocommit = " + autoCommit);
         LOG.debug("nomeFila = "+pNomeFila);

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import br.com.zenmeren.util.config.ConfigPool;
@@ -61,5 +62,17 @@ class ActiveMQEmbeddedJmsAdminAdapterTest {
 		assertEquals("a", m.getStringProperty("tipo"));
 		todos.fechar();
 		enf.fechar();
+	}
+
+	@Test
+	void clientAcknowledgeDevolveMensagemNaoConfirmada() throws Exception {
+		AbstractFilaFactory fila = FilaFactory.getInstance();
+		fila.getEnfileirador("amq-ack").enfileirar("sem ack");
+		Consumidor c = fila.getConsumidor("amq-ack", true, Session.CLIENT_ACKNOWLEDGE, null);
+		assertEquals("sem ack", ((TextMessage) c.consumir(2000)).getText());
+		c.fechar();
+		Consumidor outro = fila.getConsumidor("amq-ack");
+		assertEquals("sem ack", outro.consumirString(2000));
+		outro.fechar();
 	}
 }
