@@ -30,6 +30,7 @@ class RemovedorMensagensAntigasFilaTest {
 
 		Config config = ConfigPool.getConfig("limpador-fila");
 		config.setProperty("ativo", "true");
+		config.setProperty("daemon", "true");
 		config.setProperty("lista.removedores.fila.idadeExpiracaoMinutos.intervaloVerificacaoMinutos", "limpar.1.60");
 		RemovedorMensagensAntigasFila.criarRemovedores(config);
 
