@@ -1,8 +1,6 @@
 package br.com.zenmeren.util.ca;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -19,8 +17,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Registers one SunPKCS11 provider per slot with java.security.Security and caches a loaded
@@ -87,28 +83,21 @@ public class PKCS11Wrapper {
 		}
 	}
 
-	private static SunPKCS11 montarPKCS11Provider(Integer slot, String dll) {
+	private static Provider montarPKCS11Provider(Integer slot, String dll) {
 		return montarPKCS11Provider(montarCfg(slot, dll));
 	}
 
-	private static SunPKCS11 montarPKCS11Provider(String cfg) {
+	private static Provider montarPKCS11Provider(String cfg) {
+		log.debug("Adicionando novo provider com as configuracoes:\n" + cfg);
+		Provider provider = null;
 		try {
-			log.debug("Adicionando novo provider com as configuracoes:\n" + cfg);
-			// UTF-8 is a charset every Java runtime must support, so the catch below is not
-			// expected to run.
-			ByteArrayInputStream bais = new ByteArrayInputStream(cfg.getBytes("UTF-8"));
-			SunPKCS11 provider = null;
-			try {
-				provider = new SunPKCS11(bais);
-			} catch (ProviderException pe) {
-				log.error("Falha ao instanciar o certificado.");
-				// Rethrown after logging, so nothing is registered for this slot.
-				throw pe;
-			}
-			return provider;
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
+			provider = Security.getProvider("SunPKCS11").configure("--" + cfg);
+		} catch (ProviderException pe) {
+			log.error("Falha ao instanciar o certificado.");
+			// Rethrown after logging, so nothing is registered for this slot.
+			throw pe;
 		}
+		return provider;
 	}
 
 	/**
@@ -133,9 +122,7 @@ public class PKCS11Wrapper {
 
 		sb.append("name=SLOT1").append("\r\n").append("library=C:/Windows/SysWOW64/cmP11.dll").append("\r\n").append("slot=1");
 
-		ByteArrayInputStream bais = new ByteArrayInputStream(sb.toString().getBytes("UTF-8"));
-
-		SunPKCS11 provider = new SunPKCS11(bais);
+		Provider provider = Security.getProvider("SunPKCS11").configure("--" + sb);
 
 		Security.addProvider(provider);
 

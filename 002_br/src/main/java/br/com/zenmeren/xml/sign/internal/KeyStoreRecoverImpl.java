@@ -1,5 +1,6 @@
 package br.com.zenmeren.xml.sign.internal;
 
+import br.com.zenmeren.hsm.dinamo.DinamoHsmKeystoreType;
 import br.com.zenmeren.util.Arquivo;
 import br.com.zenmeren.xml.sign.IKeyStoreData;
 import br.com.zenmeren.xml.sign.IKeyStoreData.KeyStoreType;
@@ -7,7 +8,6 @@ import br.com.zenmeren.xml.sign.IKeyStoreRecover;
 import br.com.zenmeren.xml.sign.support.KeyStoreRecoverException;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,8 +27,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Classe responsavel por fazer a recuperacao do KeyStore
@@ -106,6 +104,15 @@ public class KeyStoreRecoverImpl implements IKeyStoreRecover
 			final Integer slot = keystoreData.getSlot();
 			final String library = keystoreData.getLibrary();
 			ks = this.loadPkcs11Keystore(keystoreType, keystorePass, slot, library);
+		}
+		else if (keystoreType.isHSM())
+		{
+			// Mesmo caminho do HSM no AssinaturaXML: keystore TACCON do provider informado ("ND"),
+			// aberto com a chave "usuario:senha@host".
+			ks = KeyStore.getInstance(DinamoHsmKeystoreType.TACCON.getKeystoreType(),
+					Security.getProvider(keystoreData.getProvider()));
+			ks.load(null, String.format("%s:%s@%s", keystoreData.getUser(), keystorePass, keystoreData.getHost())
+					.toCharArray());
 		}
 
 		// Valida o prazo de validade dos certificados do KeyStore
@@ -196,8 +203,10 @@ public class KeyStoreRecoverImpl implements IKeyStoreRecover
 		}
 
 		// A null stream is how a PKCS11 store is opened: the password acts as the token PIN, and
-		// the entries come from the registered provider.
-		ks = this.loadKeyStore(null, keystoreType, password);
+		// the entries come from the slot's own provider.
+		ks = KeyStore.getInstance(keystoreType.getValue(),
+				Security.getProvider("SunPKCS11-" + KeyStoreRecoverImpl.PKCS11_NAME_PREFIX + slot));
+		ks.load(null, password.toCharArray());
 		return ks;
 	}
 
@@ -311,9 +320,9 @@ public class KeyStoreRecoverImpl implements IKeyStoreRecover
 	/**
 	 * Build Provider from Java Configuration
 	 */
-	protected Provider buildPkcs11Provider(final InputStream cfg)
+	protected Provider buildPkcs11Provider(final InputStream cfg) throws IOException
 	{
-		return new SunPKCS11(cfg);
+		return Security.getProvider("SunPKCS11").configure("--" + new String(cfg.readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	// Transforma Template do PKCS11 CFG em InputStream
@@ -321,14 +330,9 @@ public class KeyStoreRecoverImpl implements IKeyStoreRecover
 	private InputStream buildPkcs11Cfg(final Integer slot, final String libraryPath)
 			throws IOException
 	{
-		// The template is read from pkcs11.cfg at the classpath root; without it no provider can
-		// be built.
-		final File pkcsConfig = Arquivo.getArquivoRelativoClasspath("pkcs11.cfg");
-		if (pkcsConfig == null)
-		{
-			throw new IOException("Arquivo \"pkcs11.cfg\" não encotrado na raiz do classpath!");
-		}
-		final String template = Arquivo.getConteudos(pkcsConfig);
+		// The template is read from pkcs11.cfg at the classpath root (also inside a jar); without
+		// it no provider can be built.
+		final String template = Arquivo.lerResourceRelativoClasspathString("pkcs11.cfg");
 
 		// A null slot becomes an empty string, and so does a blank library path. With slot 1 the
 		// template gets "1" for $slot and "SLOT1" for $name.
