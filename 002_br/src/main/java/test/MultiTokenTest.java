@@ -59,6 +59,7 @@ public class MultiTokenTest {
 				PKCS11Wrapper.PKCS11Params param = new PKCS11Wrapper.PKCS11Params();
 				param.setSlot(Integer.parseInt(split[0]));
 				param.setPin(split[1]);
+				param.setDll(dc.getKeystoreDll());
 				PKCS11Manager.getInstance().getWrapper().add(param);
 			}
 			// assina com cada um

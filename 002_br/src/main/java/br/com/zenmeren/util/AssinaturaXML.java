@@ -109,7 +109,7 @@ public class AssinaturaXML {
             KeyStore ks = CNPJPKCS11Manager.getInstance()
                                            .getKeyStore(cnpj);
             initCert(ks);
-        } else if ("PKCS12".equalsIgnoreCase(keyStoreType)) {
+        } else if ("PKCS12".equalsIgnoreCase(keyStoreType) || "JKS".equalsIgnoreCase(keyStoreType)) {
             initCert(keyStore, keyStoreType, keyAlias, keyStorePass);
         }
     }
@@ -295,6 +295,7 @@ public class AssinaturaXML {
     public AssinaturaXML(Document doc, KeyStore pkcs11KeyStore)
         throws GeneralSecurityException {
         this.doc = doc;
+        this.assinador = true;
         initCert(pkcs11KeyStore);
     }
 

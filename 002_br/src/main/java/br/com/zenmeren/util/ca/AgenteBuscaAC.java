@@ -111,6 +111,18 @@ public class AgenteBuscaAC extends TimerTask {
 
 	@Override
 	public void run() {
+		try {
+			List listaECertificados = buscarCAs();
+			Map mapaNovo = Certificado.getCertificados(listaECertificados);
+			acrescentarCertsAdicionais(mapaNovo, listaECertificados);
+			removerExpirados(mapaNovo);
+			Map retirados = new HashMap();
+			Map acrescidos = new HashMap();
+			separarMudancas(Certificado.getCertificadosKeystorePadrao(), mapaNovo, retirados, acrescidos);
+			notificarMudancaCacerts(retirados, acrescidos);
+		} catch (Exception e) {
+			log.error("Erro na atualizacao das ACs: " + e.getMessage(), e);
+		}
 	}
 
 	
@@ -149,7 +161,7 @@ public class AgenteBuscaAC extends TimerTask {
 		String mensagem = TemplateThymeleafUtil.aplicarTemplate(map, "template-notivicacao.vm");
 		String dest = config.getProperty("notificacao.para");
 		log.debug("Enviando email para " + dest);
-		mailer.textEmail(new String[] { dest }, config.getProperty("notificacao.assunto"), mensagem, "notificacoes@remetente.example");
+		mailer.textEmail(new String[] { dest }, config.getProperty("notificacao.assunto"), mensagem);
 	}
 
 	/**

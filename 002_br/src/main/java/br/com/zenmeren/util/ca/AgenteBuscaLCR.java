@@ -99,8 +99,9 @@ public class AgenteBuscaLCR implements Runnable {
 		} else {
 			log.debug("Keystore changed - inicio");
 			iniciado = true;
-			Certificado.getCertificadosKeystorePadrao();
-			new Transacao("FCD");
+			LCRDir lcrdir = LCRDir.getDefaultInstance(new Transacao("FCD"));
+			lcrdir.atualizarLCRs(Certificado.getCertificadosKeystorePadrao());
+			agendarAtualizacoes(lcrdir);
 			log.debug("Keystore changed - fim");
 		}
 	}

@@ -3,6 +3,7 @@ package br.com.zenmeren.util.ca;
 import br.com.zenmeren.entidade.fcd.ECertificado;
 import br.com.zenmeren.entidade.fcd.EDadosCertificado;
 import br.com.zenmeren.util.Arquivo;
+import br.com.zenmeren.util.constantes.ConstantesFCD;
 
 import gov.sefaz.persistencia.Transacao;
 
@@ -104,6 +105,13 @@ public class Certificado {
       builder = CertPathBuilder.getInstance("PKIX", "SUN");
     } catch (Exception ex) {
       LOG.warn("Erro na inicializacao da estrutura de CertificadoSUN");
+    }
+    // Keystore das ACs (trust anchors) nomeado em ConstantesFCD
+    try {
+      keystore = carregarKeystore(new File(ConstantesFCD.DIRETORIO_KEY_SIGN,
+          ConstantesFCD.CAMINHO_ARQUIVO_KEYSTORE_CAS), ConstantesFCD.SENHA_ARQUIVO_KEYSTORE_CAS);
+    } catch (Exception ex) {
+      LOG.warn("Erro ao carregar o keystore das ACs: " + ex.getMessage());
     }
   }
 
@@ -827,9 +835,7 @@ public class Certificado {
    * @return
    */
   public static String getNumeroSerie (X509Certificate x509certificate) {
-    // intValue keeps only the low 32 bits. A serial of 2^32 + 5 gives "5", and larger serials can
-    // give a negative text.
-    return String.valueOf(x509certificate.getSerialNumber().intValue());
+    return x509certificate.getSerialNumber().toString();
   }
   
   public String getSubjectCommonName(){

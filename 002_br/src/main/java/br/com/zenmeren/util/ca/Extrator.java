@@ -90,7 +90,7 @@ public class Extrator {
 							eDadosCertificado.setCpf(informacoes.substring(8,19));
 							eDadosCertificado.setPisPasep(informacoes.substring(19,30));
 							eDadosCertificado.setNumeroRg(informacoes.substring(30,45));
-							eDadosCertificado.setOrgaoExpUfRg(informacoes.substring(45,informacoes.length()-1));
+							eDadosCertificado.setOrgaoExpUfRg(informacoes.substring(45));
 						}
 						else {
 							log.warn(String.format("Valor do OID %s invalido: %s", id, valor));

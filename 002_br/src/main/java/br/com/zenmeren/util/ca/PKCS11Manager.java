@@ -72,6 +72,7 @@ public class PKCS11Manager {
 			
 			param.setSlot(slot);
 			param.setPin(getTagValue(node, "pin"));
+			param.setDll(node.getChildrenCount("library") > 0 ? getTagValue(node, "library") : null);
 
 			listaParams.add(param);
 			

@@ -90,9 +90,9 @@ public class UpdateTask extends TimerTask {
             }
             try{
 				lcrdir.atualizarLCR(this.alias);
-				// On success the next run is 10 minutes after the list's own next-update time,
+				// On success the next run is 10 minutes after the new list's own next-update time,
 				// e.g. 14:00 gives 14:10.
-				cal.setTime(proximaAtualizacao);
+				cal.setTime(lcrdir.getProximaAtualizacao(this.alias));
 				cal.add(Calendar.MINUTE, PRAZO_PRORROGACAO_ATUALIZACAO_MINUTOS);
 				agendar(cal.getTime(), this.alias);
 				

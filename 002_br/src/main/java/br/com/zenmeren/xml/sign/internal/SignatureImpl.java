@@ -196,7 +196,15 @@ public class SignatureImpl implements ISignature {
 
 	@Override
     public void signatureIsValid(Document doc) throws SignatureInvalidException {
-        signatureIsValid(doc, false);
+        // registra os atributos Id para que as referencias "#Id" sejam resolvidas e validadas
+        NodeList elements = doc.getElementsByTagName("*");
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element element = (Element) elements.item(i);
+            if (element.hasAttribute("Id")) {
+                element.setIdAttribute("Id", true);
+            }
+        }
+        signatureIsValid(doc, true);
     }
 
     private void signatureIsValid(Document doc, boolean validateReference) throws SignatureInvalidException {
@@ -218,6 +226,8 @@ public class SignatureImpl implements ISignature {
         XMLSignatureFactory xmlSignatureFactory = newXMLSignatureFactory();
         XMLValidateContext validateContext = newXMLValidateContext(signature);
         validateContext.setProperty("org.apache.xml.security.ignoreLineBreaks", true);
+        // a validacao segura do Java 17 recusa rsa-sha1, o algoritmo destas assinaturas
+        validateContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
         XMLSignature xmlsignature = getXMLSignature(xmlSignatureFactory, validateContext);
 
         //* Check the validation status of the signature value

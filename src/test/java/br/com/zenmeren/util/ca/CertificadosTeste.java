@@ -1,0 +1,145 @@
+package br.com.zenmeren.util.ca;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.x509.X509V2CRLGenerator;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+
+/**
+ * Test data: a CA, ICP-Brasil style end-entity certificates, CRLs and PKCS12 files, made with
+ * BouncyCastle and re-read by the JDK's own factory (the code casts to the SUN classes).
+ */
+@SuppressWarnings("deprecation")
+public final class CertificadosTeste {
+
+	public static final String DN_AC = "CN=AC SRF DE TESTE,O=ICP-Brasil,C=BR";
+	/** alias that ConstantesFCD.getAliasCas gives for the CA above */
+	public static final String ALIAS_AC = "acsrfteste";
+	public static final String CNPJ = "11222333000181";
+	/** 2.16.76.1.3.4: birth date, CPF, NIS, RG, issuer and UF */
+	public static final String DADOS_TITULAR = "01021980" + "12345678909" + "12345678901" + "000000012345678" + "SSPSP";
+
+	private static final long DIA = 24L * 3600 * 1000;
+
+	private CertificadosTeste() {
+	}
+
+	public static KeyPair parChaves() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		return kpg.generateKeyPair();
+	}
+
+	public static Date dias(int n) {
+		return new Date(System.currentTimeMillis() + n * DIA);
+	}
+
+	public static X509Certificate ac(KeyPair kp, String urlLcr) throws Exception {
+		X509V3CertificateGenerator g = gerador(DN_AC, DN_AC, BigInteger.ONE, kp, dias(-10), dias(3650), urlLcr);
+		g.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+		g.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
+		return reler(g.generate(kp.getPrivate()));
+	}
+
+	/**
+	 * End-entity certificate for a company (e-CNPJ): SAN otherNames 2.16.76.1.3.2/.3/.4, CRL point
+	 * and a CPS URL.
+	 */
+	public static X509Certificate usuario(String cn, KeyPair kp, PrivateKey chaveAc, BigInteger serie, Date inicio,
+			Date fim, String urlLcr, String urlDpc, int keyUsage) throws Exception {
+		X509V3CertificateGenerator g = gerador("CN=" + cn + ",O=ICP-Brasil,C=BR", DN_AC, serie, kp, inicio, fim, urlLcr);
+		g.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+		g.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
+				outroNome("2.16.76.1.3.2", "FULANO DE TAL"), outroNome("2.16.76.1.3.3", CNPJ),
+				outroNome("2.16.76.1.3.4", DADOS_TITULAR), new GeneralName(GeneralName.rfc822Name, "fulano@teste.example") }));
+		if (urlDpc != null) {
+			g.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(
+					new ASN1ObjectIdentifier("2.16.76.1.2.3.1"), new DERSequence(new PolicyQualifierInfo(urlDpc)))));
+		}
+		return reler(g.generate(chaveAc));
+	}
+
+	public static X509Certificate usuario(String cn, KeyPair kp, PrivateKey chaveAc, String urlLcr) throws Exception {
+		return usuario(cn, kp, chaveAc, BigInteger.valueOf(1000), dias(-1), dias(365), urlLcr, null,
+				KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment);
+	}
+
+	private static GeneralName outroNome(String oid, String valor) {
+		return new GeneralName(GeneralName.otherName, new DERSequence(new ASN1Encodable[] { new ASN1ObjectIdentifier(oid),
+				new DERTaggedObject(true, 0, new DEROctetString(valor.getBytes())) }));
+	}
+
+	private static X509V3CertificateGenerator gerador(String dn, String emissor, BigInteger serie, KeyPair kp, Date inicio,
+			Date fim, String urlLcr) {
+		X509V3CertificateGenerator g = new X509V3CertificateGenerator();
+		g.setSerialNumber(serie);
+		g.setIssuerDN(new X500Principal(emissor));
+		g.setSubjectDN(new X500Principal(dn));
+		g.setNotBefore(inicio);
+		g.setNotAfter(fim);
+		g.setPublicKey(kp.getPublic());
+		g.setSignatureAlgorithm("SHA256withRSA");
+		if (urlLcr != null) {
+			g.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
+					new DistributionPoint(new DistributionPointName(new GeneralNames(new GeneralName(
+							GeneralName.uniformResourceIdentifier, urlLcr))), null, null) }));
+		}
+		return g;
+	}
+
+	public static X509CRL lcr(PrivateKey chaveAc, Date proxima, BigInteger... revogados) throws Exception {
+		X509V2CRLGenerator g = new X509V2CRLGenerator();
+		g.setIssuerDN(new X500Principal(DN_AC));
+		g.setThisUpdate(dias(-1));
+		g.setNextUpdate(proxima);
+		g.setSignatureAlgorithm("SHA256withRSA");
+		for (BigInteger serie : revogados) {
+			g.addCRLEntry(serie, dias(-1), CRLReason.keyCompromise);
+		}
+		return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(
+				new ByteArrayInputStream(g.generate(chaveAc).getEncoded()));
+	}
+
+	public static byte[] pkcs12(PrivateKey chave, String senha, X509Certificate... cadeia) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("chave", chave, senha.toCharArray(), cadeia);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ks.store(out, senha.toCharArray());
+		return out.toByteArray();
+	}
+
+	private static X509Certificate reler(X509Certificate cert) throws Exception {
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+				new ByteArrayInputStream(cert.getEncoded()));
+	}
+}
