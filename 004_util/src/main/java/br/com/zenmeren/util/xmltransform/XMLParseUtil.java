@@ -21,7 +21,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.apache.xerces.parsers.DOMParser;
+import org.cyberneko.html.parsers.DOMParser;
 import org.dom4j.Branch;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -116,9 +116,6 @@ public final class XMLParseUtil {
      */
     public static Document dom4jParseHtml(InputStream input) throws SAXException, IOException {
         DOMParser parser = new DOMParser();
-        parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         InputSource src = new InputSource(input);
         parser.parse(src);
         return dom4jParseDocument(parser.getDocument());
@@ -144,9 +141,6 @@ public final class XMLParseUtil {
      */
     public static Document dom4jParseHtml(String html) throws SAXException, IOException {
         DOMParser parser = new DOMParser();
-        parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         parser.parse(html);
         return dom4jParseDocument(parser.getDocument());
     }
