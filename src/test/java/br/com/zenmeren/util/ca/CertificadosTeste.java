@@ -76,10 +76,21 @@ public final class CertificadosTeste {
 	 */
 	public static X509Certificate usuario(String cn, KeyPair kp, PrivateKey chaveAc, BigInteger serie, Date inicio,
 			Date fim, String urlLcr, String urlDpc, int keyUsage) throws Exception {
+		return usuario(cn, CNPJ, kp, chaveAc, serie, inicio, fim, urlLcr, urlDpc, keyUsage);
+	}
+
+	/** A company certificate for another CNPJ (one per token in the PKCS#11 tests). */
+	public static X509Certificate usuario(String cn, String cnpj, KeyPair kp, PrivateKey chaveAc) throws Exception {
+		return usuario(cn, cnpj, kp, chaveAc, BigInteger.valueOf(1000), dias(-1), dias(365), null, null,
+				KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
+	}
+
+	private static X509Certificate usuario(String cn, String cnpj, KeyPair kp, PrivateKey chaveAc, BigInteger serie,
+			Date inicio, Date fim, String urlLcr, String urlDpc, int keyUsage) throws Exception {
 		X509V3CertificateGenerator g = gerador("CN=" + cn + ",O=ICP-Brasil,C=BR", DN_AC, serie, kp, inicio, fim, urlLcr);
 		g.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 		g.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
-				outroNome("2.16.76.1.3.2", "FULANO DE TAL"), outroNome("2.16.76.1.3.3", CNPJ),
+				outroNome("2.16.76.1.3.2", "FULANO DE TAL"), outroNome("2.16.76.1.3.3", cnpj),
 				outroNome("2.16.76.1.3.4", DADOS_TITULAR), new GeneralName(GeneralName.rfc822Name, "fulano@teste.example") }));
 		if (urlDpc != null) {
 			g.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(
