@@ -3,6 +3,7 @@ package br.com.zenmeren.util.ca;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -53,5 +54,7 @@ public final class SoftHsm {
 		KeyStore ks = KeyStore.getInstance("PKCS11", provider);
 		ks.load(null, pin.toCharArray());
 		ks.setKeyEntry("assinatura", chave, null, cadeia);
+		// the login belongs to the whole application: log out so that the code under test logs in
+		((AuthProvider) provider).logout();
 	}
 }
