@@ -12,8 +12,6 @@ import br.com.zenmeren.util.VencimentoCertificadoUtil;
 import br.com.zenmeren.util.ca.CertificadosTeste;
 
 import java.math.BigInteger;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,14 +44,7 @@ class XmlConfigLocalizadorCertClienteTest {
 				+ "<keystore><name>11222333000181</name><type>PKCS12</type><password>senha</password></keystore>"
 				+ "<keystore><name>44555666</name><type>PKCS11</type></keystore>"
 				+ "</keystores>").getBytes(StandardCharsets.UTF_8));
-		ClassLoader pai = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { dir.toUri().toURL() }, pai) {
-			@Override
-			public URL getResource(String nome) {
-				URL url = findResource(nome);
-				return url != null ? url : super.getResource(nome);
-			}
-		});
+		CertificadosTeste.recursosDe(dir);
 	}
 
 	@Test

@@ -9,17 +9,12 @@ import br.com.zenmeren.util.xml.DOMUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.X509Certificate;
-
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import nd.ProvedorND;
 
@@ -50,17 +45,11 @@ class AssinaturaXMLTest {
 		Files.write(p12.toPath(), CertificadosTeste.pkcs12(kp.getPrivate(), "senha", cert, ac));
 	}
 
-	static String xml(Document doc) throws Exception {
-		StringWriter sw = new StringWriter();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(sw));
-		return sw.toString();
-	}
-
 	@Test
 	void assinaComPkcs12EVerifica() throws Exception {
 		Document doc = DOMUtil.parse(XML);
 		new AssinaturaXML(doc, p12.getPath(), "PKCS12", null, "senha").assinar("NFe", "infNFe", true);
-		String assinado = xml(doc);
+		String assinado = CertificadosTeste.xml(doc);
 
 		assertTrue(AssinaturaXML.isAssinaturaValida(assinado));
 		AssinaturaXML verificador = new AssinaturaXML(DOMUtil.parse(assinado));
@@ -85,7 +74,7 @@ class AssinaturaXMLTest {
 		doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue").item(0)
 				.setTextContent(Base64.encode(valor));
 
-		assertTrue(AssinaturaXML.isAssinaturaValida(xml(doc)));
+		assertTrue(AssinaturaXML.isAssinaturaValida(CertificadosTeste.xml(doc)));
 	}
 
 	@Test
@@ -104,7 +93,7 @@ class AssinaturaXMLTest {
 		Document doc = DOMUtil.parse(XML);
 		new AssinaturaXML(doc, arquivoJks.getPath(), "JKS", "assinatura", "senha").assinar("NFe", "infNFe", true);
 
-		assertTrue(AssinaturaXML.isAssinaturaValida(xml(doc)));
+		assertTrue(AssinaturaXML.isAssinaturaValida(CertificadosTeste.xml(doc)));
 	}
 
 	@Test
@@ -125,6 +114,6 @@ class AssinaturaXMLTest {
 		ass.assinar("NFe", "infNFe", true);
 
 		assertEquals(cert, ass.getCertificado());
-		assertTrue(AssinaturaXML.isAssinaturaValida(xml(doc)));
+		assertTrue(AssinaturaXML.isAssinaturaValida(CertificadosTeste.xml(doc)));
 	}
 }

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zenmeren.util.config.Config;
 import br.com.zenmeren.util.config.ConfigPool;
-import br.com.zenmeren.util.constantes.ConstantesFCD;
 
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -15,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,13 +48,7 @@ class AgenteBuscaACTest {
 		X509Certificate antiga = CertificadosTeste.usuario("AC ANTIGA", CertificadosTeste.parChaves(), kpRaiz.getPrivate(), null);
 
 		// cacerts atual: uma AC que saiu da lista
-		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, null);
-		ks.setCertificateEntry("acantiga", antiga);
-		try (FileOutputStream out = new FileOutputStream(dir.resolve("ca.ks").toFile())) {
-			ks.store(out, ConstantesFCD.SENHA_ARQUIVO_KEYSTORE_CAS.toCharArray());
-		}
-		ConstantesFCD.DIRETORIO_KEY_SIGN = dir.toString();
+		CertificadosTeste.keystoreDasAcs(dir, "acantiga", antiga);
 		Path arquivoAdicional = dir.resolve("adicional.cer");
 		Files.write(arquivoAdicional, adicional.getEncoded());
 

@@ -3,15 +3,10 @@ package br.com.zenmeren.util.ca;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import br.com.zenmeren.util.config.ConfigPool;
-import br.com.zenmeren.util.constantes.ConstantesFCD;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509CRL;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,28 +24,11 @@ class AgenteBuscaLCRTest {
 		X509CRL vencida = CertificadosTeste.lcr(kpAc.getPrivate(), CertificadosTeste.dias(-1));
 		X509CRL nova = CertificadosTeste.lcr(kpAc.getPrivate(), CertificadosTeste.dias(2));
 		AtomicInteger downloads = new AtomicInteger();
-		HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		servidor.createContext("/ac.crl", troca -> {
-			try {
-				byte[] corpo = (downloads.incrementAndGet() == 1 ? vencida : nova).getEncoded();
-				troca.sendResponseHeaders(200, corpo.length);
-				try (OutputStream os = troca.getResponseBody()) {
-					os.write(corpo);
-				}
-			} catch (Exception e) {
-				troca.sendResponseHeaders(500, -1);
-			}
-		});
-		servidor.start();
+		byte[][] lcrs = { vencida.getEncoded(), nova.getEncoded() };
+		HttpServer servidor = CertificadosTeste.servir("/ac.crl", () -> lcrs[downloads.incrementAndGet() == 1 ? 0 : 1]);
 		try {
-			KeyStore ks = KeyStore.getInstance("JKS");
-			ks.load(null, null);
-			ks.setCertificateEntry(CertificadosTeste.ALIAS_AC, CertificadosTeste.ac(kpAc,
+			CertificadosTeste.keystoreDasAcs(dir, CertificadosTeste.ALIAS_AC, CertificadosTeste.ac(kpAc,
 					"http://127.0.0.1:" + servidor.getAddress().getPort() + "/ac.crl"));
-			try (FileOutputStream out = new FileOutputStream(dir.resolve("ca.ks").toFile())) {
-				ks.store(out, ConstantesFCD.SENHA_ARQUIVO_KEYSTORE_CAS.toCharArray());
-			}
-			ConstantesFCD.DIRETORIO_KEY_SIGN = dir.toString();
 			File dirLcr = dir.resolve("lcr").toFile();
 			ConfigPool.getConfig("agente_ac").setProperty("diretorio-lcr", dirLcr.getPath());
 

@@ -10,12 +10,10 @@ import br.com.zenmeren.entidade.fcd.EDadosCertificado;
 import br.com.zenmeren.util.constantes.ConstantesFCD;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.CertPathBuilderException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -39,13 +37,7 @@ class CertificadoTest {
 	static void keystoreDasAcs() throws Exception {
 		kpAc = CertificadosTeste.parChaves();
 		ac = CertificadosTeste.ac(kpAc, null);
-		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, null);
-		ks.setCertificateEntry(CertificadosTeste.ALIAS_AC, ac);
-		try (FileOutputStream out = new FileOutputStream(dir.resolve("ca.ks").toFile())) {
-			ks.store(out, "123456".toCharArray());
-		}
-		ConstantesFCD.DIRETORIO_KEY_SIGN = dir.toString();
+		CertificadosTeste.keystoreDasAcs(dir, CertificadosTeste.ALIAS_AC, ac);
 	}
 
 	@Test

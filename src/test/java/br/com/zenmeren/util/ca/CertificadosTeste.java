@@ -1,8 +1,17 @@
 package br.com.zenmeren.util.ca;
 
+import br.com.zenmeren.util.constantes.ConstantesFCD;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -11,8 +20,12 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.function.Supplier;
 
 import javax.security.auth.x500.X500Principal;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -33,10 +46,14 @@ import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.w3c.dom.Document;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Test data: a CA, ICP-Brasil style end-entity certificates, CRLs and PKCS12 files, made with
- * BouncyCastle and re-read by the JDK's own factory (the code casts to the SUN classes).
+ * BouncyCastle and re-read by the JDK's own factory (the code casts to the SUN classes); the CA key
+ * store, a local HTTP server and resources ahead of the classpath.
  */
 @SuppressWarnings("deprecation")
 public final class CertificadosTeste {
@@ -147,6 +164,49 @@ public final class CertificadosTeste {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ks.store(out, senha.toCharArray());
 		return out.toByteArray();
+	}
+
+	/** Writes the CA key store that ConstantesFCD names into dir (before Certificado loads it). */
+	public static void keystoreDasAcs(Path dir, String alias, X509Certificate cert) throws Exception {
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		ks.setCertificateEntry(alias, cert);
+		try (FileOutputStream out = new FileOutputStream(dir.resolve(ConstantesFCD.CAMINHO_ARQUIVO_KEYSTORE_CAS).toFile())) {
+			ks.store(out, ConstantesFCD.SENHA_ARQUIVO_KEYSTORE_CAS.toCharArray());
+		}
+		ConstantesFCD.DIRETORIO_KEY_SIGN = dir.toString();
+	}
+
+	/** A server on 127.0.0.1 answering GET caminho with the given bytes. */
+	public static HttpServer servir(String caminho, Supplier<byte[]> corpo) throws Exception {
+		HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		servidor.createContext(caminho, troca -> {
+			byte[] bytes = corpo.get();
+			troca.sendResponseHeaders(200, bytes.length);
+			try (OutputStream os = troca.getResponseBody()) {
+				os.write(bytes);
+			}
+		});
+		servidor.start();
+		return servidor;
+	}
+
+	/** Puts dir ahead of the classpath for the resources read through the context class loader. */
+	public static void recursosDe(Path dir) throws Exception {
+		ClassLoader pai = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { dir.toUri().toURL() }, pai) {
+			@Override
+			public URL getResource(String nome) {
+				URL url = findResource(nome);
+				return url != null ? url : super.getResource(nome);
+			}
+		});
+	}
+
+	public static String xml(Document doc) throws Exception {
+		StringWriter sw = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(sw));
+		return sw.toString();
 	}
 
 	private static X509Certificate reler(X509Certificate cert) throws Exception {

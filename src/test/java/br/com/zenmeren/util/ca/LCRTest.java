@@ -4,20 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import br.com.zenmeren.util.constantes.ConstantesFCD;
-
 import gov.sefaz.persistencia.Transacao;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
@@ -44,28 +38,11 @@ class LCRTest {
 	static void acELcrServida() throws Exception {
 		kpAc = CertificadosTeste.parChaves();
 		X509Certificate ac = CertificadosTeste.ac(kpAc, null);
-		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, null);
-		ks.setCertificateEntry(CertificadosTeste.ALIAS_AC, ac);
-		try (FileOutputStream out = new FileOutputStream(dir.resolve("ca.ks").toFile())) {
-			ks.store(out, "123456".toCharArray());
-		}
-		ConstantesFCD.DIRETORIO_KEY_SIGN = dir.toString();
+		CertificadosTeste.keystoreDasAcs(dir, CertificadosTeste.ALIAS_AC, ac);
 
 		crl = CertificadosTeste.lcr(kpAc.getPrivate(), CertificadosTeste.dias(1), BigInteger.valueOf(77));
-		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		servidor.createContext("/lcr/ac.crl", troca -> {
-			try {
-				byte[] corpo = crl.getEncoded();
-				troca.sendResponseHeaders(200, corpo.length);
-				try (OutputStream os = troca.getResponseBody()) {
-					os.write(corpo);
-				}
-			} catch (Exception e) {
-				troca.sendResponseHeaders(500, -1);
-			}
-		});
-		servidor.start();
+		byte[] corpo = crl.getEncoded();
+		servidor = CertificadosTeste.servir("/lcr/ac.crl", () -> corpo);
 		urlLcr = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/lcr/ac.crl";
 	}
 

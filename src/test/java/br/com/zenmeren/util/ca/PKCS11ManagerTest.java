@@ -8,19 +8,12 @@ import br.com.zenmeren.util.DadosCertCliente;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.xml.DOMUtil;
 
-import java.io.StringWriter;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.xml.security.utils.Base64;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,26 +50,12 @@ class PKCS11ManagerTest {
 		Files.write(dir.resolve("pkcs11-providers.xml"), ("<providers>"
 				+ provider("11222333", slotA, "1111") + provider("44555666", slotB, "2222")
 				+ "</providers>").getBytes(StandardCharsets.UTF_8));
-		// this folder's pkcs11-providers.xml is found before the one that ships
-		ClassLoader pai = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { dir.toUri().toURL() }, pai) {
-			@Override
-			public URL getResource(String nome) {
-				URL url = findResource(nome);
-				return url != null ? url : super.getResource(nome);
-			}
-		});
+		CertificadosTeste.recursosDe(dir);
 	}
 
 	static String provider(String nome, int slot, String pin) {
 		return "<provider><name>" + nome + "</name><slot>" + slot + "</slot><pin>" + pin + "</pin><library>"
 				+ SoftHsm.BIBLIOTECA + "</library></provider>";
-	}
-
-	static String xml(Document doc) throws Exception {
-		StringWriter sw = new StringWriter();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(sw));
-		return sw.toString();
 	}
 
 	static X509Certificate primeiro(KeyStore ks) throws Exception {
@@ -96,7 +75,7 @@ class PKCS11ManagerTest {
 		// pelo CNPJ (pkcs11-providers.xml)
 		Document doc = DOMUtil.parse(XML);
 		new AssinaturaXML(doc, "11222333000181", "PKCS11", null, null).assinar("NFe", "infNFe", true);
-		AssinaturaXML verificador = new AssinaturaXML(DOMUtil.parse(xml(doc)));
+		AssinaturaXML verificador = new AssinaturaXML(DOMUtil.parse(CertificadosTeste.xml(doc)));
 		assertTrue(verificador.verificar());
 		assertEquals(certA, verificador.getSignatureCertificate(0));
 
@@ -108,7 +87,7 @@ class PKCS11ManagerTest {
 		dc.setKeystoreDll(SoftHsm.BIBLIOTECA);
 		doc = DOMUtil.parse(XML);
 		new AssinaturaXML(doc, dc).assinar("NFe", "infNFe", true);
-		verificador = new AssinaturaXML(DOMUtil.parse(xml(doc)));
+		verificador = new AssinaturaXML(DOMUtil.parse(CertificadosTeste.xml(doc)));
 		assertTrue(verificador.verificar());
 		assertEquals(certB, verificador.getSignatureCertificate(0));
 
@@ -118,6 +97,6 @@ class PKCS11ManagerTest {
 		byte[] signedInfo = ass.getSignedInfoOctet((Element) doc.getElementsByTagName("NFe").item(0), "infNFe", true);
 		doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue").item(0)
 				.setTextContent(Base64.encode(ass.assinarSignedInfo(signedInfo)));
-		assertTrue(AssinaturaXML.isAssinaturaValida(xml(doc)));
+		assertTrue(AssinaturaXML.isAssinaturaValida(CertificadosTeste.xml(doc)));
 	}
 }

@@ -7,17 +7,12 @@ import br.com.zenmeren.util.ca.CertificadosTeste;
 import br.com.zenmeren.util.xml.DOMUtil;
 import br.com.zenmeren.xml.sign.support.SignatureInvalidException;
 
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.X509Certificate;
-
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import nd.ProvedorND;
 
@@ -42,18 +37,12 @@ class SignatureImplTest {
 		p12 = CertificadosTeste.pkcs12(kp.getPrivate(), "senha", cert, CertificadosTeste.ac(kpAc, null));
 	}
 
-	static String xml(Document doc) throws Exception {
-		StringWriter sw = new StringWriter();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(sw));
-		return sw.toString();
-	}
-
 	@Test
 	void assinaComPkcs12EValida() throws Exception {
 		KeyStore.PrivateKeyEntry chave = new PrivateKeyRecoverImpl(new KeyStoreRecoverImpl())
 				.load(new KeyStoreData("empresa", "senha", p12));
 		SignatureImpl signature = new SignatureImpl();
-		String assinado = xml(signature.sign(chave, DOMUtil.parse(XML), "infEvento"));
+		String assinado = CertificadosTeste.xml(signature.sign(chave, DOMUtil.parse(XML), "infEvento"));
 
 		signature.signatureIsValid(DOMUtil.parse(assinado));
 		signature.signatureIsValid(DOMUtil.parse(assinado), "infEvento");
@@ -76,6 +65,6 @@ class SignatureImplTest {
 		Document doc = signature.sign(chave, DOMUtil.parse(XML), "infEvento");
 
 		assertEquals(cert, chave.getCertificate());
-		signature.signatureIsValid(DOMUtil.parse(xml(doc)));
+		signature.signatureIsValid(DOMUtil.parse(CertificadosTeste.xml(doc)));
 	}
 }
