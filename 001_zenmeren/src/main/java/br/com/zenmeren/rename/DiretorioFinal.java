@@ -12,13 +12,7 @@ public class DiretorioFinal {
 	public String getValue() {
 		return value;
 	}
-	public void setValue(String value) {
-		this.value = value;
-	}
 	public String getExpression() {
 		return expression;
-	}
-	public void setExpression(String expression) {
-		this.expression = expression;
 	}
 }
