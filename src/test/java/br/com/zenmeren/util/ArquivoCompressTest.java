@@ -28,7 +28,7 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ArquivoCompressTest {
+public class ArquivoCompressTest {
 
 	private static final byte[] XML = "<nota/>".getBytes(StandardCharsets.UTF_8);
 
@@ -135,7 +135,7 @@ class ArquivoCompressTest {
 	}
 
 	/** A RAR 1.5-4.x archive with one stored (method 0x30) file, as laid out in RAR's technote. */
-	private static byte[] rar(String nome, byte[] dados) {
+	public static byte[] rar(String nome, byte[] dados) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(new byte[] { 0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00 });
 		bloco(out, 0x73, 0, new byte[6]);
