@@ -20,7 +20,7 @@ class AgenteBuscaLCRTest {
 	@Test
 	void agendaEExecutaAtualizacoes(@TempDir Path dir) throws Exception {
 		KeyPair kpAc = CertificadosTeste.parChaves();
-		// a primeira LCR ja venceu (a atualizacao agendada roda na hora); a seguinte vence daqui a 2 horas
+		// a primeira LCR ja venceu (a atualizacao agendada roda na hora); a seguinte vence daqui a 2 dias
 		X509CRL vencida = CertificadosTeste.lcr(kpAc.getPrivate(), CertificadosTeste.dias(-1));
 		X509CRL nova = CertificadosTeste.lcr(kpAc.getPrivate(), CertificadosTeste.dias(2));
 		AtomicInteger downloads = new AtomicInteger();
