@@ -11,7 +11,6 @@ import br.com.zenmeren.util.xml.DOMUtil;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
@@ -29,26 +28,13 @@ class PKCS11ManagerTest {
 
 	@TempDir
 	static Path dir;
-	static int slotA;
-	static int slotB;
-	static X509Certificate certA;
-	static X509Certificate certB;
+	static SoftHsm.DoisTokens tokens;
 
 	@BeforeAll
-	static void tokens() throws Exception {
-		SoftHsm.novaPasta();
-		KeyPair kpAc = CertificadosTeste.parChaves();
-		KeyPair kpA = CertificadosTeste.parChaves();
-		KeyPair kpB = CertificadosTeste.parChaves();
-		certA = CertificadosTeste.usuario("EMPRESA A", "11222333000181", kpA, kpAc.getPrivate());
-		certB = CertificadosTeste.usuario("EMPRESA B", "44555666000199", kpB, kpAc.getPrivate());
-		slotA = SoftHsm.token("empresaa", "1111");
-		slotB = SoftHsm.token("empresab", "2222");
-		SoftHsm.guardar(slotA, "1111", kpA.getPrivate(), certA);
-		SoftHsm.guardar(slotB, "2222", kpB.getPrivate(), certB);
-
+	static void tokensNoProvidersXml() throws Exception {
+		tokens = new SoftHsm.DoisTokens();
 		Files.write(dir.resolve("pkcs11-providers.xml"), ("<providers>"
-				+ provider("11222333", slotA, "1111") + provider("44555666", slotB, "2222")
+				+ provider("11222333", tokens.slotA, "1111") + provider("44555666", tokens.slotB, "2222")
 				+ "</providers>").getBytes(StandardCharsets.UTF_8));
 		CertificadosTeste.recursosDe(dir);
 	}
@@ -64,10 +50,10 @@ class PKCS11ManagerTest {
 
 	@Test
 	void abreOTokenDeCadaNomeEDeCadaCnpj() throws Exception {
-		assertEquals(certB, primeiro(PKCS11Manager.getInstance().getPKCS11KeyStore("44555666")));
-		assertEquals(certA, primeiro(PKCS11Manager.getInstance().getPKCS11KeyStore("11222333")));
-		assertEquals(certB, primeiro(CNPJPKCS11Manager.getInstance().getKeyStore(new UCpfCnpj("44555666000199"))));
-		assertEquals(certB, primeiro(SimplePKCS11Manager.getInstance().getPKCS11KeyStore(slotB, "2222", SoftHsm.BIBLIOTECA)));
+		assertEquals(tokens.certB, primeiro(PKCS11Manager.getInstance().getPKCS11KeyStore("44555666")));
+		assertEquals(tokens.certA, primeiro(PKCS11Manager.getInstance().getPKCS11KeyStore("11222333")));
+		assertEquals(tokens.certB, primeiro(CNPJPKCS11Manager.getInstance().getKeyStore(new UCpfCnpj("44555666000199"))));
+		assertEquals(tokens.certB, primeiro(SimplePKCS11Manager.getInstance().getPKCS11KeyStore(tokens.slotB, "2222", SoftHsm.BIBLIOTECA)));
 	}
 
 	@Test
@@ -77,19 +63,19 @@ class PKCS11ManagerTest {
 		new AssinaturaXML(doc, "11222333000181", "PKCS11", null, null).assinar("NFe", "infNFe", true);
 		AssinaturaXML verificador = new AssinaturaXML(DOMUtil.parse(CertificadosTeste.xml(doc)));
 		assertTrue(verificador.verificar());
-		assertEquals(certA, verificador.getSignatureCertificate(0));
+		assertEquals(tokens.certA, verificador.getSignatureCertificate(0));
 
 		// pelo slot, PIN e biblioteca informados
 		DadosCertCliente dc = new DadosCertCliente();
 		dc.setKeystoreType("PKCS11");
-		dc.setKeySlot(slotB);
+		dc.setKeySlot(tokens.slotB);
 		dc.setKeystorePass("2222");
 		dc.setKeystoreDll(SoftHsm.BIBLIOTECA);
 		doc = DOMUtil.parse(XML);
 		new AssinaturaXML(doc, dc).assinar("NFe", "infNFe", true);
 		verificador = new AssinaturaXML(DOMUtil.parse(CertificadosTeste.xml(doc)));
 		assertTrue(verificador.verificar());
-		assertEquals(certB, verificador.getSignatureCertificate(0));
+		assertEquals(tokens.certB, verificador.getSignatureCertificate(0));
 
 		// em dois passos, com o KeyStore do token
 		doc = DOMUtil.parse(XML);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.AuthProvider;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -56,5 +57,29 @@ public final class SoftHsm {
 		ks.setKeyEntry("assinatura", chave, null, cadeia);
 		// the login belongs to the whole application: log out so that the code under test logs in
 		((AuthProvider) provider).logout();
+	}
+
+	/**
+	 * Two tokens in a fresh folder, each holding its company's key and certificate: A (label
+	 * "empresaa", PIN 1111, CNPJ 11222333000181) and B ("empresab", PIN 2222, CNPJ 44555666000199).
+	 */
+	public static final class DoisTokens {
+		public final int slotA;
+		public final int slotB;
+		public final X509Certificate certA;
+		public final X509Certificate certB;
+
+		public DoisTokens() throws Exception {
+			novaPasta();
+			KeyPair kpAc = CertificadosTeste.parChaves();
+			KeyPair kpA = CertificadosTeste.parChaves();
+			KeyPair kpB = CertificadosTeste.parChaves();
+			certA = CertificadosTeste.usuario("EMPRESA A", "11222333000181", kpA, kpAc.getPrivate());
+			certB = CertificadosTeste.usuario("EMPRESA B", "44555666000199", kpB, kpAc.getPrivate());
+			slotA = token("empresaa", "1111");
+			slotB = token("empresab", "2222");
+			guardar(slotA, "1111", kpA.getPrivate(), certA);
+			guardar(slotB, "2222", kpB.getPrivate(), certB);
+		}
 	}
 }
