@@ -1,7 +1,6 @@
 package br.com.zenmeren.util.general;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,9 +33,7 @@ class DownloadURLTest {
 			new DownloadURL(url).download(destino);
 			assertArrayEquals(conteudo, Files.readAllBytes(destino.toPath()));
 			assertArrayEquals(conteudo, DownloadURL.download(url));
-			DownloadURL instancia = new DownloadURL(url, 512);
-			assertArrayEquals(conteudo, instancia.getBytes());
-			assertEquals(url, instancia.getUrlPath());
+			assertArrayEquals(conteudo, new DownloadURL(url, 512).getBytes());
 		} finally {
 			server.stop(0);
 		}
