@@ -2,10 +2,12 @@ package br.com.zenmeren.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import br.com.zenmeren.util.ca.CertificadosTeste;
 import br.com.zenmeren.util.http.ProxyLocal;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -18,7 +20,7 @@ class ProxyUtilsTest {
 
 	@Test
 	void cabecalhoDeAutenticacaoForcadoNoProxy() throws Exception {
-		HttpServer destino = ProxyLocal.destinoOk();
+		HttpServer destino = CertificadosTeste.servir("/", () -> "ok".getBytes(StandardCharsets.US_ASCII));
 		try (ProxyLocal proxy = new ProxyLocal("usuario", "senha")) {
 			HttpClientBuilder builder = HttpClientBuilder.create();
 			// no credentials provider: only the forced header can get through the proxy

@@ -2,11 +2,11 @@ package br.com.zenmeren.util.general;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
+import br.com.zenmeren.util.ca.CertificadosTeste;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
@@ -20,13 +20,7 @@ class DownloadURLTest {
 	void baixaParaArquivoEParaBytes(@TempDir Path dir) throws Exception {
 		byte[] conteudo = new byte[20000];
 		new Random(7).nextBytes(conteudo);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/lcr.crl", ex -> {
-			ex.sendResponseHeaders(200, conteudo.length);
-			ex.getResponseBody().write(conteudo);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = CertificadosTeste.servir("/lcr.crl", () -> conteudo);
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/lcr.crl";
 			File destino = dir.resolve("lcr.crl").toFile();

@@ -31,18 +31,6 @@ public final class ProxyLocal implements AutoCloseable {
 		server.start();
 	}
 
-	/** A server on 127.0.0.1 that answers "ok" to every request. */
-	public static HttpServer destinoOk() throws IOException {
-		HttpServer destino = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		destino.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 2);
-			ex.getResponseBody().write("ok".getBytes(StandardCharsets.US_ASCII));
-			ex.close();
-		});
-		destino.start();
-		return destino;
-	}
-
 	public int getPorta() {
 		return server.getAddress().getPort();
 	}

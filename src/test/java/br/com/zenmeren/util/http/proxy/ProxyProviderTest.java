@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import br.com.zenmeren.util.ca.CertificadosTeste;
 import br.com.zenmeren.util.http.ProxyLocal;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +23,7 @@ class ProxyProviderTest {
 
 	@Test
 	void alternaOsProxiesDoProxyXmlEConectaPorEles(@TempDir Path dir) throws Exception {
-		HttpServer destino = ProxyLocal.destinoOk();
+		HttpServer destino = CertificadosTeste.servir("/", () -> "ok".getBytes(StandardCharsets.US_ASCII));
 		try (ProxyLocal proxy = new ProxyLocal("usuario", "senha")) {
 			Files.write(dir.resolve("proxy.xml"), ("<proxies><proxy><host>127.0.0.1</host><porta>" + proxy.getPorta()
 					+ "</porta><usuario>usuario</usuario><senha>senha</senha></proxy>"
