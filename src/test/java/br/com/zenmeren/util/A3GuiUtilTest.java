@@ -116,7 +116,7 @@ class A3GuiUtilTest {
 		return t;
 	}
 
-	private static <T> T procurar(Component c, Class<T> tipo) {
+	static <T> T procurar(Component c, Class<T> tipo) {
 		if (tipo.isInstance(c)) {
 			return tipo.cast(c);
 		}

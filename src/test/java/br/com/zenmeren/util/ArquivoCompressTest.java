@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -21,7 +21,6 @@ import net.sf.sevenzipjbinding.IOutItem7z;
 import net.sf.sevenzipjbinding.ISequentialInStream;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.impl.OutItemFactory;
-import net.sf.sevenzipjbinding.impl.RandomAccessFileOutStream;
 import net.sf.sevenzipjbinding.util.ByteArrayStream;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
@@ -99,32 +98,8 @@ public class ArquivoCompressTest {
 
 	@Test
 	void decompress7ZipDe7zRarEZip() throws Exception {
-		File f7z = new File(dir, "a.7z");
-		try (RandomAccessFile raf = new RandomAccessFile(f7z, "rw"); IOutCreateArchive7z out = SevenZip.openOutArchive7z()) {
-			out.createArchive(new RandomAccessFileOutStream(raf), 1, new IOutCreateCallback<IOutItem7z>() {
-				public void setOperationResult(boolean ok) {
-				}
-
-				public void setTotal(long total) {
-				}
-
-				public void setCompleted(long completo) {
-				}
-
-				public IOutItem7z getItemInformation(int i, OutItemFactory<IOutItem7z> fabrica) {
-					IOutItem7z item = fabrica.createOutItem();
-					item.setDataSize((long) XML.length);
-					item.setPropertyPath("nota.xml");
-					return item;
-				}
-
-				public ISequentialInStream getStream(int i) {
-					return new ByteArrayStream(XML, true);
-				}
-			});
-		}
 		Map<String, byte[]> externo = new LinkedHashMap<>();
-		externo.put("dentro.7z", Arquivo.toByteArray(f7z));
+		externo.put("dentro.7z", seteZip("nota.xml", XML));
 		externo.put("outro.txt", "y".getBytes());
 		Map<String, byte[]> map = ArquivoCompress.decompress7Zip(ArquivoCompress.zipBinarios(externo, 9), ".*\\.xml", true);
 		assertEquals(Collections.singleton("nota.xml"), map.keySet());
@@ -132,6 +107,37 @@ public class ArquivoCompressTest {
 
 		map = ArquivoCompress.decompress7Zip(rar("nota.xml", XML), ".*\\.xml", false);
 		assertArrayEquals(XML, map.get("nota.xml"));
+	}
+
+	/** A 7z archive with one file, written by 7-Zip-JBinding. */
+	public static byte[] seteZip(String nome, byte[] dados) throws Exception {
+		SevenZip.initSevenZipFromPlatformJAR();
+		ByteArrayStream saida = new ByteArrayStream(1 << 16);
+		IOutCreateArchive7z arquivo = SevenZip.openOutArchive7z();
+		arquivo.createArchive(saida, 1, new IOutCreateCallback<IOutItem7z>() {
+			public void setTotal(long total) {
+			}
+
+			public void setCompleted(long completo) {
+			}
+
+			public void setOperationResult(boolean ok) {
+			}
+
+			public IOutItem7z getItemInformation(int i, OutItemFactory<IOutItem7z> fabrica) {
+				IOutItem7z item = fabrica.createOutItem();
+				item.setDataSize((long) dados.length);
+				item.setPropertyPath(nome);
+				item.setPropertyLastModificationTime(new Date());
+				return item;
+			}
+
+			public ISequentialInStream getStream(int i) {
+				return new ByteArrayStream(dados, true);
+			}
+		});
+		arquivo.close();
+		return saida.getBytes();
 	}
 
 	/** A RAR 1.5-4.x archive with one stored (method 0x30) file, as laid out in RAR's technote. */

@@ -2,8 +2,6 @@ package br.com.zenmeren.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -66,7 +64,7 @@ class ProcurarListenerTest {
 		Thread t = new Thread(() -> {
 			for (int i = 0; i < 200 && vistos.size() == jaVistos; i++) {
 				for (Window w : Window.getWindows()) {
-					JFileChooser c = w.isShowing() ? procurar(w) : null;
+					JFileChooser c = w.isShowing() ? A3GuiUtilTest.procurar(w, JFileChooser.class) : null;
 					if (c != null && !vistos.contains(c)) {
 						vistos.add(c);
 						SwingUtilities.invokeLater(() -> acao.accept(c));
@@ -82,20 +80,5 @@ class ProcurarListenerTest {
 		});
 		t.setDaemon(true);
 		t.start();
-	}
-
-	private static JFileChooser procurar(Component c) {
-		if (c instanceof JFileChooser) {
-			return (JFileChooser) c;
-		}
-		if (c instanceof Container) {
-			for (Component filho : ((Container) c).getComponents()) {
-				JFileChooser achado = procurar(filho);
-				if (achado != null) {
-					return achado;
-				}
-			}
-		}
-		return null;
 	}
 }

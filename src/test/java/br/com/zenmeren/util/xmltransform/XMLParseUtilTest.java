@@ -9,17 +9,8 @@ import br.com.zenmeren.util.ArquivoCompressTest;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import net.sf.sevenzipjbinding.IOutCreateArchive7z;
-import net.sf.sevenzipjbinding.IOutCreateCallback;
-import net.sf.sevenzipjbinding.IOutItem7z;
-import net.sf.sevenzipjbinding.ISequentialInStream;
-import net.sf.sevenzipjbinding.SevenZip;
-import net.sf.sevenzipjbinding.impl.OutItemFactory;
-import net.sf.sevenzipjbinding.util.ByteArrayStream;
 
 import org.dom4j.Document;
 import org.junit.jupiter.api.Test;
@@ -46,8 +37,8 @@ class XMLParseUtilTest {
 		assertTrue(XMLParseUtil.isZipComXml(zip.toByteArray(), "UTF-8", true));
 		assertTrue(XMLParseUtil.isRarComXml(ArquivoCompressTest.rar("nota.xml", XML), "UTF-8", true));
 		assertFalse(XMLParseUtil.isRarComXml(ArquivoCompressTest.rar("nota.txt", XML), "UTF-8", true));
-		assertTrue(XMLParseUtil.is7ZipComXml(seteZip("nota.xml", XML), "UTF-8", true));
-		assertFalse(XMLParseUtil.is7ZipComXml(seteZip("nota.txt", XML), "UTF-8", true));
+		assertTrue(XMLParseUtil.is7ZipComXml(ArquivoCompressTest.seteZip("nota.xml", XML), "UTF-8", true));
+		assertFalse(XMLParseUtil.is7ZipComXml(ArquivoCompressTest.seteZip("nota.txt", XML), "UTF-8", true));
 	}
 
 	@Test
@@ -55,35 +46,5 @@ class XMLParseUtilTest {
 		Document doc = XMLParseUtil.dom4jParseHtml(new ByteArrayInputStream(
 				"<html><body><p>Lista<table><tr><td><a href=\"ac.crl\">AC</a></table><br></body></html>".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("ac.crl", doc.selectSingleNode("//TABLE/TBODY/TR/TD/A/@href").getText());
-	}
-
-	static byte[] seteZip(String nome, byte[] dados) throws Exception {
-		SevenZip.initSevenZipFromPlatformJAR();
-		ByteArrayStream saida = new ByteArrayStream(1 << 16);
-		IOutCreateArchive7z arquivo = SevenZip.openOutArchive7z();
-		arquivo.createArchive(saida, 1, new IOutCreateCallback<IOutItem7z>() {
-			public void setTotal(long total) {
-			}
-
-			public void setCompleted(long completo) {
-			}
-
-			public void setOperationResult(boolean ok) {
-			}
-
-			public IOutItem7z getItemInformation(int i, OutItemFactory<IOutItem7z> fabrica) {
-				IOutItem7z item = fabrica.createOutItem();
-				item.setDataSize((long) dados.length);
-				item.setPropertyPath(nome);
-				item.setPropertyLastModificationTime(new Date());
-				return item;
-			}
-
-			public ISequentialInStream getStream(int i) {
-				return new ByteArrayStream(dados, true);
-			}
-		});
-		arquivo.close();
-		return saida.getBytes();
 	}
 }
