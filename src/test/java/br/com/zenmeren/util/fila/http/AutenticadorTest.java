@@ -8,30 +8,17 @@ import br.com.zenmeren.util.fila.memoria.FilaMemoriaLocalFactory;
 
 import com.auth0.jwt.JWT;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Token login (nonce, HMAC answer, JWT) against the token stand-in, and its refresh.
  */
 class AutenticadorTest {
 
-	private static ServidorFilaHttp servidor;
-
-	@BeforeAll
-	static void iniciar(@TempDir Path pasta) throws Exception {
-		ServidorFilaHttp.configurar(pasta, "fila.classe=" + FilaMemoriaLocalFactory.class.getName());
-		servidor = new ServidorFilaHttp(3600_000L);
-	}
-
-	@AfterAll
-	static void parar() throws Exception {
-		servidor.close();
-	}
+	@RegisterExtension
+	static final ServidorFilaHttp servidor = new ServidorFilaHttp("fila.classe=" + FilaMemoriaLocalFactory.class.getName());
 
 	@Test
 	void obtemReutilizaERenovaToken() throws Exception {

@@ -7,16 +7,13 @@ import br.com.zenmeren.util.fila.Enfileirador;
 import br.com.zenmeren.util.fila.FilaFactory;
 import br.com.zenmeren.util.fila.memoria.FilaMemoriaLocalFactory;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.jms.TextMessage;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Send: FilaFactory.getInstance("http") gives FilaHttp, whose EnfileiradorHttp posts to the servlet,
@@ -24,18 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FilaHttpTest {
 
-	private static ServidorFilaHttp servidor;
-
-	@BeforeAll
-	static void iniciar(@TempDir Path pasta) throws Exception {
-		ServidorFilaHttp.configurar(pasta, "fila.classe=" + FilaMemoriaLocalFactory.class.getName());
-		servidor = new ServidorFilaHttp(3600_000L);
-	}
-
-	@AfterAll
-	static void parar() throws Exception {
-		servidor.close();
-	}
+	@RegisterExtension
+	static final ServidorFilaHttp servidor = new ServidorFilaHttp("fila.classe=" + FilaMemoriaLocalFactory.class.getName());
 
 	@Test
 	void enfileiraSimplesCompactadoEComPropriedades() throws Exception {

@@ -15,11 +15,15 @@ import java.util.stream.Stream;
 
 import javax.servlet.DispatcherType;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import servicotoken.ServicoToken;
 
@@ -28,7 +32,7 @@ import servicotoken.ServicoToken;
  * 127.0.0.1 (free port) with HttpFilaAdapterServlet at /fila behind the token stand-in
  * (/fila/nonce, /fila/login and its filter).
  */
-public class ServidorFilaHttp implements AutoCloseable {
+public class ServidorFilaHttp implements AutoCloseable, BeforeAllCallback, AfterAllCallback {
 
 	public static final String REALM = "fila";
 	public static final String USUARIO = "cliente";
@@ -44,8 +48,11 @@ public class ServidorFilaHttp implements AutoCloseable {
 		}
 	}
 
-	private final Server server;
-	public final String url;
+	private final long validadeTokenMs;
+	private final String[] fila;
+	private Path pasta;
+	private Server server;
+	public String url;
 
 	/**
 	 * Writes fila.properties (the queue behind the servlet: the given lines), fila-http.properties
@@ -77,7 +84,39 @@ public class ServidorFilaHttp implements AutoCloseable {
 		Files.write(pasta.resolve(id + ".properties"), String.join("\n", linhas).getBytes(StandardCharsets.ISO_8859_1));
 	}
 
+	/**
+	 * Starts at once, on the settings that configurar wrote.
+	 */
 	public ServidorFilaHttp(long validadeTokenMs) throws Exception {
+		this.validadeTokenMs = validadeTokenMs;
+		this.fila = null;
+		iniciar();
+	}
+
+	/**
+	 * As a test class's @RegisterExtension: before its tests, configurar in a temporary folder with
+	 * these lines of fila.properties, then start with tokens that last an hour; after them, stop and
+	 * delete the folder.
+	 */
+	public ServidorFilaHttp(String... fila) {
+		this.validadeTokenMs = 3600_000L;
+		this.fila = fila;
+	}
+
+	@Override
+	public void beforeAll(ExtensionContext contexto) throws Exception {
+		pasta = Files.createTempDirectory("fila-http");
+		configurar(pasta, fila);
+		iniciar();
+	}
+
+	@Override
+	public void afterAll(ExtensionContext contexto) throws Exception {
+		close();
+		FileUtils.deleteDirectory(pasta.toFile());
+	}
+
+	private void iniciar() throws Exception {
 		ServicoToken token = new ServicoToken(REALM, Map.of(USUARIO, SENHA), validadeTokenMs);
 		server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		ServletContextHandler contexto = new ServletContextHandler();

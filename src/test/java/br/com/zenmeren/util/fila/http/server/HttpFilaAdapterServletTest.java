@@ -12,31 +12,17 @@ import br.com.zenmeren.util.fila.memoria.FilaMemoriaLocalFactory;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The servlet's validators and ping, with the in-memory queue behind it.
  */
 class HttpFilaAdapterServletTest {
 
-	private static ServidorFilaHttp servidor;
-
-	@BeforeAll
-	static void iniciar(@TempDir Path pasta) throws Exception {
-		ServidorFilaHttp.configurar(pasta, "fila.classe=" + FilaMemoriaLocalFactory.class.getName());
-		servidor = new ServidorFilaHttp(3600_000L);
-	}
-
-	@AfterAll
-	static void parar() throws Exception {
-		servidor.close();
-	}
+	@RegisterExtension
+	static final ServidorFilaHttp servidor = new ServidorFilaHttp("fila.classe=" + FilaMemoriaLocalFactory.class.getName());
 
 	@Test
 	void pingRespondePong() throws Exception {
