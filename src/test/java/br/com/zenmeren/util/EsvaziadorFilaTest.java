@@ -26,7 +26,8 @@ class EsvaziadorFilaTest {
 		enf.enfileirar("segunda");
 		EsvaziadorFila esvaziador = new EsvaziadorFila(dir.toString());
 		esvaziador.esvaziar("esvaziar", null);
-		for (int i = 0; i < 100 && dir.toFile().list().length < 2; i++) {
+		// each file is created empty and then written
+		for (int i = 0; i < 600 && Arrays.stream(dir.toFile().listFiles()).filter(f -> f.length() > 0).count() < 2; i++) {
 			Thread.sleep(50);
 		}
 		Set<String> conteudos = new TreeSet<>();

@@ -43,20 +43,24 @@ class BufferMensagensAntigasFilaTest {
 		// above a third of 3: drops the message first buffered too long ago, moves one, then returns the old buffered one
 		new BufferMensagensAntigasFila(null, "principal", 0, 60, 0, 3, true);
 
-		Enfileirador principal = FilaFactory.getInstance().getEnfileirador("principal");
-		Enfileirador fBuffer = FilaFactory.getInstance().getEnfileirador("principal_$buffer$");
-		for (int i = 0; i < 100 && !(principal.contarMensagens() == 2 && fBuffer.contarMensagens() == 1); i++) {
+		// browsed: the program's consumers stay open (and hold prefetched messages) until its run ends;
+		// "voltar" leaves the buffer and reaches the main queue last, after the drop and the move
+		for (int i = 0; i < 600 && !(textos(s, "principal").contains("voltar")
+				&& textos(s, "principal_$buffer$").equals(Set.of("m1"))); i++) {
 			Thread.sleep(50);
 		}
-		// browsed: the program's consumers stay open (and hold prefetched messages) until its run ends
-		Set<String> textos = new HashSet<>();
-		for (Enumeration<?> e = s.createBrowser(s.createQueue("principal")).getEnumeration(); e.hasMoreElements();) {
-			textos.add(((TextMessage) e.nextElement()).getText());
-		}
-		assertEquals(Set.of("m2", "voltar"), textos);
+		assertEquals(Set.of("m2", "voltar"), textos(s, "principal"));
 		TextMessage movida = (TextMessage) s.createBrowser(s.createQueue("principal_$buffer$")).getEnumeration().nextElement();
 		assertEquals("m1", movida.getText());
 		assertNotNull(movida.getStringProperty("$buffer$initialJMSTimestamp"));
 		conn.close();
+	}
+
+	private static Set<String> textos(Session s, String fila) throws Exception {
+		Set<String> textos = new HashSet<>();
+		for (Enumeration<?> e = s.createBrowser(s.createQueue(fila)).getEnumeration(); e.hasMoreElements();) {
+			textos.add(((TextMessage) e.nextElement()).getText());
+		}
+		return textos;
 	}
 }

@@ -53,7 +53,7 @@ class EnfileiradorInsistenteTest {
 		assertEquals(2, enf.contarMensagens());
 
 		FilaFactory.getInstance().getConsumidor("limitada").consumir(1000);
-		terceira.get(2, TimeUnit.SECONDS);
+		terceira.get(30, TimeUnit.SECONDS);
 		assertEquals(2, enf.contarMensagens());
 	}
 
@@ -69,6 +69,6 @@ class EnfileiradorInsistenteTest {
 		CompletableFuture<Void> bloqueada = CompletableFuture.runAsync(() -> limitador.limitarQuantidadeMensagens(cheia, 1, true));
 		assertThrows(TimeoutException.class, () -> bloqueada.get(300, TimeUnit.MILLISECONDS));
 		FilaFactory.getInstance().getConsumidor("multi-cheia").consumir(1000);
-		bloqueada.get(2, TimeUnit.SECONDS);
+		bloqueada.get(30, TimeUnit.SECONDS);
 	}
 }

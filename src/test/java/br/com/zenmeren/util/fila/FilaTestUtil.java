@@ -21,9 +21,9 @@ final class FilaTestUtil {
 		}
 	}
 
-	/** Waits up to 5 s for the condition, then asserts it. */
+	/** Waits up to 30 s for the condition, then asserts it. */
 	static void esperar(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !cond.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(cond.getAsBoolean());

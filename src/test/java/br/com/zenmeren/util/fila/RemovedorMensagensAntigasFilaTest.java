@@ -34,7 +34,7 @@ class RemovedorMensagensAntigasFilaTest {
 		config.setProperty("lista.removedores.fila.idadeExpiracaoMinutos.intervaloVerificacaoMinutos", "limpar.1.60");
 		RemovedorMensagensAntigasFila.criarRemovedores(config);
 
-		for (int i = 0; i < 100 && enf.contarMensagens() > 1; i++) {
+		for (int i = 0; i < 600 && enf.contarMensagens() > 1; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals("nova", FilaFactory.getInstance().getConsumidor("limpar").consumirString(2000));

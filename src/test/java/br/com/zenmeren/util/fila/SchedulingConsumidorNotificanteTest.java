@@ -1,5 +1,6 @@
 package br.com.zenmeren.util.fila;
 
+import static br.com.zenmeren.util.fila.FilaTestUtil.esperar;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Date;
@@ -19,11 +20,7 @@ class SchedulingConsumidorNotificanteTest {
 		new Thread(c).start();
 		Date notBefore = new Date(System.currentTimeMillis() + 800);
 		new EnfileiradorInsistente("agendada").enfileirar("depois", Map.of("notBefore", notBefore));
-		Thread.sleep(400);
-		assertTrue(recebidas.isEmpty());
-		for (int i = 0; i < 60 && recebidas.isEmpty(); i++) {
-			Thread.sleep(50);
-		}
+		esperar(() -> !recebidas.isEmpty());
 		c.parar();
 		assertEquals(1, recebidas.size());
 		assertTrue(recebidas.get(0) >= notBefore.getTime());

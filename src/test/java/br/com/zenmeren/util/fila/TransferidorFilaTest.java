@@ -1,5 +1,6 @@
 package br.com.zenmeren.util.fila;
 
+import static br.com.zenmeren.util.fila.FilaTestUtil.esperar;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -27,7 +28,7 @@ class TransferidorFilaTest {
 		List<Boolean> estados = new CopyOnWriteArrayList<>();
 		FilaIdleManager idle = new FilaIdleManager(1);
 		idle.addIdleListener(estados::add);
-		Thread.sleep(1500);
+		esperar(() -> !estados.isEmpty());
 		assertEquals(List.of(true), estados);
 		idle.registerActivity();
 		assertEquals(List.of(true, false), estados);

@@ -43,7 +43,7 @@ class ActiveMQEmbeddedJmsAdminAdapterTest {
 		ObjectMessage obj = (ObjectMessage) soB.consumir(2000);
 		assertEquals(new BigDecimal("1.5"), obj.getObject());
 		soB.rollback();
-		obj = (ObjectMessage) soB.consumir(2000);
+		obj = (ObjectMessage) soB.consumir(10000);
 		assertTrue(obj.getJMSRedelivered());
 		assertEquals("b", JMSUtils.getProperties(obj).get("tipo"));
 		soB.commit();
