@@ -108,7 +108,6 @@ public class MailMessageUtils {
 			log.debug("Recuperando todos os destinatarios copiados (cc, cco, bco)");
 			StringBuilder demaisCopiados = new StringBuilder();
 			try {
-				// Absent headers are skipped.
 				for (String cabecalho : new String[] { "To", "Cc", "Bcc" }) {
 					String enderecos = ((MimeMessage) message).getHeader(cabecalho, ",");
 					if (enderecos != null) {
