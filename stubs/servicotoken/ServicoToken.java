@@ -126,11 +126,6 @@ public class ServicoToken {
 					public Principal getUserPrincipal() {
 						return principal;
 					}
-
-					@Override
-					public String getRemoteUser() {
-						return usuario;
-					}
 				}, response);
 			}
 		};
