@@ -1,13 +1,12 @@
 package br.com.zenmeren.util.fila;
 
 import static br.com.zenmeren.util.fila.FilaTestUtil.esperar;
+import static br.com.zenmeren.util.fila.FilaTestUtil.reenfileirarAPrimeira;
 import static br.com.zenmeren.util.fila.FilaTestUtil.texto;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import br.com.zenmeren.util.fila.exception.ReenfileirarException;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,13 +15,8 @@ class ConsumidorNotificanteMessageListenerTest {
 	@Test
 	void sincronoConsomeEReenfileiraNoProprioMecanismo() throws Exception {
 		List<String> recebidas = new CopyOnWriteArrayList<>();
-		ConsumidorNotificanteMessageListener c = new ConsumidorNotificanteMessageListener("listener-sinc", "memoria", (fila, m) -> {
-			recebidas.add(texto(m));
-			if (recebidas.size() == 1) {
-				throw new ReenfileirarException("depois");
-			}
-			return true;
-		}, 200L, 0L);
+		ConsumidorNotificanteMessageListener c = new ConsumidorNotificanteMessageListener("listener-sinc", "memoria",
+				reenfileirarAPrimeira(recebidas), 200L, 0L);
 		new Thread(c).start();
 		EnfileiradorInsistente enf = new EnfileiradorInsistente("memoria", "listener-sinc");
 		enf.enfileirar("m");

@@ -1,14 +1,13 @@
 package br.com.zenmeren.util.fila;
 
 import static br.com.zenmeren.util.fila.FilaTestUtil.esperar;
+import static br.com.zenmeren.util.fila.FilaTestUtil.reenfileirarAPrimeira;
 import static br.com.zenmeren.util.fila.FilaTestUtil.texto;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-
-import br.com.zenmeren.util.fila.exception.ReenfileirarException;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,13 +51,8 @@ class ConsumidorNotificanteOneMessageTest {
 	@Test
 	void reenfileiraNoProprioMecanismo() throws Exception {
 		List<String> recebidas = new CopyOnWriteArrayList<>();
-		ConsumidorNotificante c = new ConsumidorNotificanteBuilder("reenfileirar", "memoria", (fila, m) -> {
-			recebidas.add(texto(m));
-			if (recebidas.size() == 1) {
-				throw new ReenfileirarException("depois");
-			}
-			return true;
-		}).withTimeout(200).build();
+		ConsumidorNotificante c = new ConsumidorNotificanteBuilder("reenfileirar", "memoria", reenfileirarAPrimeira(recebidas))
+				.withTimeout(200).build();
 		new Thread(c).start();
 		new EnfileiradorInsistente("memoria", "reenfileirar").enfileirar("x");
 		esperar(() -> recebidas.size() == 2);
@@ -70,13 +64,8 @@ class ConsumidorNotificanteOneMessageTest {
 	@Test
 	void autocommitReenfileiraQuandoOListenerPede() throws Exception {
 		List<String> recebidas = new CopyOnWriteArrayList<>();
-		ConsumidorNotificante c = new ConsumidorNotificanteBuilder("autocommit", "memoria", (fila, m) -> {
-			recebidas.add(texto(m));
-			if (recebidas.size() == 1) {
-				throw new ReenfileirarException("depois");
-			}
-			return true;
-		}).withTimeout(200).withAutoCommit(true).build();
+		ConsumidorNotificante c = new ConsumidorNotificanteBuilder("autocommit", "memoria", reenfileirarAPrimeira(recebidas))
+				.withTimeout(200).withAutoCommit(true).build();
 		Thread t = new Thread(c);
 		t.start();
 		EnfileiradorInsistente enf = new EnfileiradorInsistente("memoria", "autocommit");
