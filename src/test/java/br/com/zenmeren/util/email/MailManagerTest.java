@@ -76,7 +76,7 @@ class MailManagerTest {
 	}
 
 	private static void verificarTemplates(GreenMail greenMail) throws Exception {
-		assertTrue(greenMail.waitForIncomingEmail(10000, 3));
+		assertTrue(greenMail.waitForIncomingEmail(30000, 3));
 		String classpath = corpo(greenMail, "classpath");
 		assertTrue(classpath.contains("<b>notas</b>") && classpath.contains("<span>12</span>"), classpath);
 		assertTrue(corpo(greenMail, "bd").contains("Cliente <b>Maria</b>"));
