@@ -9,37 +9,22 @@ import br.com.zenmeren.util.fila.FilaFactory;
 import br.com.zenmeren.util.fila.jms.FilaJMS;
 import br.com.zenmeren.util.fila.jms.admin.ActiveMQEmbeddedJmsAdminAdapter;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Receive one: ConsumidorHttp against the servlet, backed by a JMS queue on an embedded ActiveMQ.
  */
 class ConsumidorHttpTest {
 
-	private static ServidorFilaHttp servidor;
-
-	@BeforeAll
-	static void iniciar(@TempDir Path pasta) throws Exception {
-		ServidorFilaHttp.escrever(pasta, "activemq", "activemq.broker.url=vm://localhost?broker.persistent=false");
-		ServidorFilaHttp.configurar(pasta, "fila.classe=" + FilaJMS.class.getName(),
-				"fila.jms.adminfactory=" + ActiveMQEmbeddedJmsAdminAdapter.class.getName());
-		servidor = new ServidorFilaHttp(3600_000L);
-		// starts the vm:// broker before the client's 2 s socket timeout runs
-		FilaFactory.getInstance().getEnfileirador("notas").fechar();
-	}
-
-	@AfterAll
-	static void parar() throws Exception {
-		servidor.close();
-	}
+	@RegisterExtension
+	static final ServidorFilaHttp servidor = new ServidorFilaHttp("fila.classe=" + FilaJMS.class.getName(),
+			"fila.jms.adminfactory=" + ActiveMQEmbeddedJmsAdminAdapter.class.getName());
 
 	@Test
 	void consomeComAutocommitCommitERollbackPorIdCommit() throws Exception {
+		// starts the vm:// broker before the client's 2 s socket timeout runs
+		FilaFactory.getInstance().getEnfileirador("notas").fechar();
 		Enfileirador enfileirador = FilaFactory.getInstance("http").getEnfileirador("notas");
 		enfileirador.enfileirar("primeira ação");
 		enfileirador.enfileirar("segunda ação");
