@@ -25,4 +25,11 @@ class FormatadorCampoTest {
 		assertEquals("30.0042", FormatadorCampo.minimizarDecimais("030,004200", 6));
 		assertEquals("30", FormatadorCampo.minimizarDecimais("30,000", 3));
 	}
+
+	@Test
+	void minimizarDecimaisArredondaOValorTodo() {
+		assertEquals("2", FormatadorCampo.minimizarDecimais("1,999", 2));
+		assertEquals("1", FormatadorCampo.minimizarDecimais("0,996", 2));
+		assertEquals("-0.5", FormatadorCampo.minimizarDecimais("-0,5", 2));
+	}
 }

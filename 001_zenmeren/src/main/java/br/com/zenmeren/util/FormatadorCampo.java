@@ -1,5 +1,7 @@
 package br.com.zenmeren.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -256,17 +258,17 @@ public class FormatadorCampo {
      */
     public static String minimizarDecimais(String str, int maxDecimais ) {
         try {
-            double valor = Double.valueOf(str.replace(',', '.'));
-            // The cast truncates toward zero, so decimal keeps the sign of valor. The sign is
-            // dropped again at the Math.abs below.
+            double valor = BigDecimal.valueOf(Double.valueOf(str.replace(',', '.')))
+                    .setScale(Math.max(maxDecimais, 0), RoundingMode.HALF_UP).doubleValue();
+            // The cast truncates toward zero, so decimal keeps the sign of valor; a value
+            // between -1 and 0 gets its "-" here, as abs is 0.
             long abs = (long) valor;
             double decimal = valor - abs;
 
             String formatado = "";
-            String strAbs = Numero.formatar(abs,"###,###,###,###,##0"); 
+            String strAbs = (valor < 0 && abs == 0 ? "-" : "") + Numero.formatar(abs,"###,###,###,###,##0"); 
 
-            // A zero fraction or maxDecimais of 0 or less yields only the integer part. The
-            // fraction is not rounded into it.
+            // A zero fraction or maxDecimais of 0 or less yields only the integer part.
             if (decimal != 0 && maxDecimais > 0) {
                 decimal *= Math.pow(10, maxDecimais);
                 String strDec = StringUtils.leftPad("" + Math.round(Math.abs(decimal)), maxDecimais, '0');
