@@ -22,5 +22,8 @@ class ExtensoTest {
 		assertEquals("aos cinco dias de Março de dois mil e vinte", new Extenso().dataExtenso("05/03/2020"));
 		assertEquals("ao primeiro dia de Março de dois mil", new Extenso().dataExtenso("01/03/2000"));
 		assertEquals("aos dezesseis dias de Março de dois mil e dezessete", new Extenso().dataExtenso("16/03/2017"));
+		assertEquals("dois trilhões de reais ", Extenso.escrever("2000000000000,00"));
+		assertEquals("aos vinte e três dias de Dezembro de dois mil e vinte e três", new Extenso().dataExtenso("23/12/2023"));
+		assertEquals("três reais ", Extenso.escrever("3,00"));
 	}
 }

@@ -27,7 +27,7 @@ public class Extenso {
 				"seis", "sete", "oito", "nove", "dez", "onze", "doze", "treze",
 				"quatorze", "quinze", "dezesseis", "dezessete", "dezoito",
 				"dezenove", "vinte", "vinte e um", "vinte e dois",
-				"vinte e tres", "vinte e quatro", "vinte e cinco",
+				"vinte e três", "vinte e quatro", "vinte e cinco",
 				"vinte e seis", "vinte e sete", "vinte e oito",
 				"vinte e nove", "trinta", "trinta e um" };
 		String mesAux[] = { "zero", "Janeiro", "Fevereiro", "Março", "Abril",
@@ -132,13 +132,13 @@ public class Extenso {
 										Decrementa = 1;
 										extenso = Extenso.CalculaUnidade(Valor
 												.substring(0, 1))
-												+ "trilhões ";
+												+ " trilhões";
 										break;
 									case 14:
 										Decrementa = 2;
 										extenso = Extenso.CalculaDezena(Valor
 												.substring(0, 2))
-												+ "trilhões ";
+												+ " trilhões";
 										break;
 									case 15:
 										Decrementa = 3;
@@ -149,7 +149,7 @@ public class Extenso {
 										} else
 											extenso = Extenso.CalculaCentena(
 													Valor.substring(0, 3))
-													+ "trilhões ";
+													+ " trilhões";
 										break;
 								}
 							}
@@ -428,7 +428,7 @@ public class Extenso {
 		if (Integer.parseInt(Valor) == 2)
 			unidade = " dois";
 		if (Integer.parseInt(Valor) == 3)
-			unidade = " tres";
+			unidade = " três";
 		if (Integer.parseInt(Valor) == 4)
 			unidade = " quatro";
 		if (Integer.parseInt(Valor) == 5)
