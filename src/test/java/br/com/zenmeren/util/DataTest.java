@@ -22,6 +22,8 @@ class DataTest {
 		assertFalse(Data.Ok("29-02-2019"));
 		assertFalse(Data.Ok("31/04/2020"));
 		assertFalse(Data.Ok("29/02/1900"));
+		assertFalse(Data.Ok("00/01/2020"));
+		assertNull(Data.toDate("0", "1", "2020"));
 		assertEquals("29/02/2020", Data.formatar(Data.Adicionar(d, 1, "M"), Data.DATA_PADRAO));
 		assertEquals("01/02/2020", Data.formatar(Data.Adicionar(d, 1, "D"), Data.DATA_PADRAO));
 		assertEquals("31/01/2021", Data.formatar(Data.Adicionar(d, 1, "A"), Data.DATA_PADRAO));

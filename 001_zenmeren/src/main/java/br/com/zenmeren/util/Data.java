@@ -259,7 +259,7 @@ public class Data
 		// Only years from 1 to 2100 are accepted.
 		if (ano <= 0 || ano > 2100)
 			return resp;
-		if (mes < 1 || mes > 12)
+		if (dia < 1 || mes < 1 || mes > 12)
 			return resp;
 		switch (mes)
 		{
