@@ -34,4 +34,10 @@ class UFTest {
 		assertEquals("-0400", UF.RONDONIA.getOffSetTimeZoneFormatado());
 		assertEquals("-0400", UF.RORAIMA.getOffSetTimeZoneFormatado());
 	}
+
+	@Test
+	void descricoesDosEstados() {
+		assertEquals("Santa Catarina", UF.SANTA_CATARINA.getDescricao());
+		assertEquals("Espírito Santo", UF.ESPIRITO_SANTO.getDescricao());
+	}
 }
