@@ -21,5 +21,6 @@ class ReflectionUtilTest {
 		assertSame(System.getProperties(), ReflectionUtil.getAttribute(fonte, "properties"));
 		assertTrue(ReflectionUtil.getSubTypesOf(PropertySource.class, "br.com.zenmeren.env")
 			.contains(DefaultPropertyEnvironment.class));
+		assertTrue(ReflectionUtil.getSubTypesOf(PropertySource.class).contains(DefaultPropertyEnvironment.class));
 	}
 }

@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.Set;
 
 import org.reflections.Reflections;
+import org.reflections.util.ClasspathHelper;
 
 public final class ReflectionUtil {
 
@@ -67,7 +68,7 @@ public final class ReflectionUtil {
 	}
 
 	public static <T> Set<Class<? extends T>> getSubTypesOf(Class<T> type) {
-		Reflections reflections = new Reflections();
+		Reflections reflections = new Reflections(ClasspathHelper.forJavaClassPath());
 		return reflections.getSubTypesOf(type);
 	}
 
