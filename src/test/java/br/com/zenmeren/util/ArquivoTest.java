@@ -55,6 +55,12 @@ class ArquivoTest {
 		CopiaArquivos.copiarArquivos(lista, copias);
 		assertTrue(new File(copias, "y.txt").isFile());
 
+		File longo = new File(dir, "longo.txt");
+		Arquivo.salvarArquivo(longo, String.join("\n", Collections.nCopies(2000, "linha")) + "\nfim");
+		String[] linhas = Arquivo.readLines(longo);
+		assertEquals(2001, linhas.length);
+		assertEquals("fim", linhas[2000]);
+
 		assertTrue(Arquivo.moverDiretorioBackup(origem));
 		assertFalse(origem.exists());
 		assertTrue(new File(dir, "copias").exists());

@@ -1249,7 +1249,9 @@ public class Arquivo implements FilenameFilter
     {
         Reader fr = getFileReader(f, encoding);
         CharBuffer cb = CharBuffer.allocate((int) f.length());
-        int i = fr.read(cb);
+        int i = 0, n;
+        while ((n = fr.read(cb)) > 0)
+            i += n;
         String string = cb.rewind().limit(i).toString();
         return string.split("(\\r\\n|\\r|\\n)");
     }
