@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -44,6 +45,10 @@ public class ArquivoCompressTest {
 		File destino = new File(dir, "destino");
 		ArquivoCompress.unzipFiles(ArquivoCompress.zipDir(pasta, 9), destino);
 		assertEquals("b", Arquivo.getConteudos(new File(destino, "sub/b.txt"), "UTF-8", false));
+		File zipPasta = new File(dir, "pasta.zip");
+		Files.write(zipPasta.toPath(), ArquivoCompress.zipDir(pasta, 9));
+		ArquivoCompress.unzipToDirectory(zipPasta, new File(dir, "extraido").getPath());
+		assertEquals("b", Arquivo.getConteudos(new File(dir, "extraido/sub/b.txt"), "UTF-8", false));
 
 		File zip = new File(dir, "c.zip");
 		ArquivoCompress.zip(new File(pasta, "c.txt"), 9, zip);

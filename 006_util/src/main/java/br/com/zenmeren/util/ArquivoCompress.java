@@ -526,6 +526,7 @@ public final class ArquivoCompress {
                         + entry.getName()), entry.getName()).getPath();
                 if (!entry.isDirectory()) {
                     // if the entry is a file, extracts it
+                    new File(filePath).getParentFile().mkdirs();
                     extractFile(zipIn, filePath);
                 } else {
                     // if the entry is a directory, make the directory
