@@ -20,6 +20,8 @@ class ArquivoCSVTest {
 		File csv = new File(dir, "a.csv");
 		Arquivo.salvarArquivo(csv, "a ; b;c;");
 		assertEquals(Arrays.asList("a", "b", "c"), ArquivoCSV.getConteudoDoArquivoComoArray(csv));
+		Arquivo.salvarArquivo(csv, "10;20;30");
+		assertEquals(Arrays.asList("10", "20", "30"), ArquivoCSV.getConteudoDoArquivoComoArray(csv));
 		assertEquals(Arrays.asList("a", "b"), ArquivoCSV.getConteudoComoArray("a , b", ","));
 
 		Iterator<String> linhas = Arrays.asList("x;1", "y;2").iterator();

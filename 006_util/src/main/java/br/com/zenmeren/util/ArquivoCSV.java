@@ -12,7 +12,7 @@ public class ArquivoCSV {
 
 	public static List<String> getConteudoDoArquivoComoArray(File arquivoCSV, String delimitador) {
 		// A null or blank delimiter falls back to ";".
-		String conteudo = Arquivo.getConteudos(arquivoCSV);
+		String conteudo = Arquivo.getConteudos(arquivoCSV).replaceFirst("[\\r\\n]+$", "");
 		return delimitador != null && ! delimitador.trim().equals("")
 			? getConteudoComoArray(conteudo, delimitador)
 			: getConteudoComoArray(conteudo);
