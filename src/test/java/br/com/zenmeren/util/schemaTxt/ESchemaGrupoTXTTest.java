@@ -28,6 +28,10 @@ class ESchemaGrupoTXTTest {
 		grupo.setCampo(3, "7,891");
 		assertEquals("ABC00001235000789£¬¬", grupo.toStringBuilder().toString());
 
+		ESchemaCampoTXT seis = new ESchemaGrupoTXT("R02", "Registro 02").addSchemaCampo(1, 1, 6, "N", "decimais");
+		assertEquals("002500", NDec3sTruncar.formatar(seis, "2.5"));
+		assertEquals("001.50", NDec2sTruncarcPto.formatar(seis, "1.5"));
+
 		assertThrows(RuntimeException.class, () -> grupo.setCampo(4, "1234"));
 		schema.addSchemaCampo(5, 22, 1, "A", "buraco");
 		assertThrows(RuntimeException.class, schema::validarSchema);

@@ -126,6 +126,12 @@ public enum FormatadorCampoTXTStrategyEnum implements
 
                 texto2 = texto2.substring(0, fim);
             }
+            
+            else
+            {
+                texto2 = texto2 + FormatadorCampoTXTStrategyEnum.getCaracteresCom(
+                    posCorte - texto2.length(), "0");
+            }
         }
         
         else
