@@ -20,4 +20,20 @@ class AntCallerTest {
 		AntCaller.executeTarget(build, "escrever", Collections.singletonMap("extra", "do-mapa"));
 		assertEquals("do-arquivo-do-mapa", Arquivo.getConteudos(new File(dir, "saida.txt"), "UTF-8", false));
 	}
+
+	@Test
+	void buildXmlDoDiretorioCorrente(@TempDir File dir) throws Exception {
+		File build = new File("build.xml").getAbsoluteFile();
+		assertFalse(build.exists());
+		try {
+			Arquivo.salvarArquivo(build, "<project name=\"t\"><target name=\"escrever\">"
+					+ "<echo file=\"${saida}\" message=\"ok\"/></target></project>");
+			AntCaller ant = new AntCaller();
+			ant.setProperty("saida", new File(dir, "saida.txt").getPath());
+			ant.executeTarget("escrever");
+			assertEquals("ok", Arquivo.getConteudos(new File(dir, "saida.txt"), "UTF-8", false));
+		} finally {
+			build.delete();
+		}
+	}
 }

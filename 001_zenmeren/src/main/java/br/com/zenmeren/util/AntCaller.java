@@ -74,9 +74,7 @@ public class AntCaller
    {
 		try
       {
-      	// A bare name such as the default "build.xml" has no parent, so buildDir is null and
-      	// build.properties resolves against the working directory.
-      	buildDir = buildFile.getParentFile();
+      	buildDir = buildFile.getAbsoluteFile().getParentFile();
   			project = new Project();
   			project.init();
   			ProjectHelper.configureProject(project, buildFile);
