@@ -2,6 +2,8 @@ package br.com.zenmeren.util.xmltransform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class XmlUtilTest {
@@ -18,5 +20,16 @@ class XmlUtilTest {
 
 		// a document type name followed by digits in free text is no Id
 		assertEquals("", XmlUtil.lerChaveAcessoXmlQualquer("<obs>ver CTe" + CHAVE + "</obs>"));
+	}
+
+	@Test
+	void leAtributoDeUmCaractere() {
+		assertEquals(List.of("1", "2", "7"), XmlUtil.getConteudoAtributoTag("<det nItem=\"1\"/><det nItem=\"2\"/><det nItem=7>", "det", "nItem"));
+	}
+
+	@Test
+	void alteraSoOConteudoDaTagIndicada() {
+		assertEquals("<total><vProd>10.50</vProd><vNF>11.00</vNF></total>",
+				XmlUtil.alterarTagConteudo("<total><vProd>10.50</vProd><vNF>10.50</vNF></total>", "vNF", "11.00"));
 	}
 }

@@ -37,7 +37,7 @@ public class XmlUtil {
 	private static final String ATTR_NAME = "#ATTR_NAME#";
 	private static final String TAG_PATTERN = "<\\s*[/]?[\\s\\w\\.\\s:\\s]*" + TAG_NAME + "(?:\\s+[^<]*|\\s*)" + ATTR_NAME + "[\\s*]?>";
 	private static final String ANY_VALUE_PATTERN = "(.*)";
-	private static final String GENER_ATTR_PATTERN = ATTR_NAME + "=[\"']?((?:.(?![\"']?\\s+(\\S+)=|[>\"']))+.)[\"']?";
+	private static final String GENER_ATTR_PATTERN = ATTR_NAME + "=[\"']?((?:.(?![\"']?\\s+(\\S+)=|[>\"']))*[^\"'])[\"']?";
 	private static final String ANY_TAG_PATTERN = TAG_PATTERN + ANY_VALUE_PATTERN + TAG_PATTERN;
 	private static final Pattern PATTERN_TAG_RAIZ = Pattern.compile("(<\\?[^?]*\\?>)?([ \\t\\r\\n]*)(<)([^ \\r\\n\\t]+)([ \\r\\n\\t])");
 	private static final String TAG_PATTERN_STRING_FORMAT = "(<%s[^>]*>)(.*?)(</%s>)";
@@ -190,8 +190,7 @@ public class XmlUtil {
 			if (!matcher.find()) {
 				return xml;
 			}
-			String oldContent = matcher.group(1);
-			return StringUtils.replace(xml, oldContent, newValue);
+			return new StringBuilder(xml).replace(matcher.start(1), matcher.end(1), newValue).toString();
 		} catch (final Exception e) {
 			LOG.error("FALHA AO ALTERAR CONTEUDO DA TAG {} COM NOVO VALOR: {} DO XML: {}, ENTRE EM CONTATO COM N3!!!", tagName, newValue, xml, e);
 			return xml;
