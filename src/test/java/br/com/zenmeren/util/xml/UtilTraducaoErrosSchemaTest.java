@@ -21,6 +21,8 @@ class UtilTraducaoErrosSchemaTest {
 
 		UtilTraducaoErrosSchema util = new UtilTraducaoErrosSchema(arquivo.toString());
 		assertEquals("UF inválida", util.verificarTraducaoErro("cvc-type.3.1.3: The value 'MG' of element 'uf' is not valid."));
+		assertEquals("UF inválida", util.verificarTraducaoErro("cvc-type.3.1.3: The value '-5' of element 'uf' is not valid."));
+		assertEquals("UF inválida", util.verificarTraducaoErro("cvc-type.3.1.3: The value '2024-01-01T10:00:00-03:00' of element 'uf' is not valid."));
 		assertEquals("null", util.verificarTraducaoErro("cvc-enumeration-valid: Value 'MG' is not facet-valid."));
 		util.traduzirMensagem("cvc-minLength-valid: Value 'A' is too short.", "Curto demais");
 		util.gravarArquivo();

@@ -109,7 +109,7 @@ public class UtilTraducaoErrosSchema {
     * @return
     */
    public String getPadraoErroSchema(String erroSchema) {
-      return erroSchema.replaceAll("\r", "").replaceAll("\t", "").replaceAll("alue \\'([A-Za-z0-9_\\.\\s]*)'", "alue '...'");
+      return erroSchema.replaceAll("\r", "").replaceAll("\t", "").replaceAll("alue \\'([^']*)'", "alue '...'");
    }
    
    /**
