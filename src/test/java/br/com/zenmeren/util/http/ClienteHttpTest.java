@@ -87,6 +87,13 @@ class ClienteHttpTest {
 
 			assertEquals("recebido msg=via proxy", cliente.post(Collections.singletonMap("msg", "via proxy")));
 			assertEquals(2, proxy.repassadas.get());
+
+			// no proxy credentials: only the header sent up front gets through
+			ClienteHttp forcado = comunicadorAutenticado();
+			proxyBean.setProxyRequerAutenticacao(false);
+			proxyBean.setForcarHeader(true);
+			forcado.setProxyProvider(proxyBean);
+			assertEquals("recebido msg=cabecalho forcado", forcado.post(Collections.singletonMap("msg", "cabecalho forcado")));
 		}
 	}
 }

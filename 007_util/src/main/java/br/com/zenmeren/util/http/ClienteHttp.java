@@ -202,7 +202,7 @@ public class ClienteHttp {
 		    proxyProvider.getProxyUsername(),
 		    proxyProvider.getProxyPassword(),
 		    proxyProvider.getProxyHost(), proxyProvider.getProxyPort(),
-		    false, false);
+		    proxyProvider.isProxyNtlm(), proxyProvider.isForcarHeader());
 	}
 
 	// urlServicos is appended verbatim, with no separator added.
