@@ -89,6 +89,8 @@ class CertificadoTest {
 
 		assertEquals(ac, Certificado.getCertificado(CertificadosTeste.ALIAS_AC));
 		new Certificado(x509).validarCadeiaCertificado();
+		// o emissor e procurado pelo subject, nao pelo alias do proprio certificado
+		new Certificado(x509).verificaValidadeCadeiaCA();
 		assertEquals(Collections.singletonList(x509), Certificado.getCertPath(x509).getCertificates());
 
 		// emitido por outra AC, com o mesmo nome mas outra chave

@@ -714,14 +714,19 @@ public class Certificado {
       // Pega o emissor do certificado
       xname = new X500Name(cert.getIssuerDN().getName());
       emissor = xname.getCN();
-      String aliasEmissor = canonicalizarAlias(cert);
+      Principal dnEmissor = cert.getIssuerDN();
 
       // Pega o subject
       xname = new X500Name(cert.getSubjectDN().getName());
       subject = xname.getCN();
 
-      // Procurar pelo certificado no PKS
-      cert = getCertificado(aliasEmissor);
+      // Procurar no PKS o certificado cujo subject eh o emissor
+      cert = null;
+      for (Certificate ca : getCertificadosKeystorePadrao().values()) {
+        if (((X509Certificate) ca).getSubjectDN().equals(dnEmissor)) {
+          cert = (X509Certificate) ca;
+        }
+      }
 
       // Certificado autoassinado: fim da cadeia
       if (subject.equals(emissor)) {
@@ -735,7 +740,7 @@ public class Certificado {
 
     // Se o certificado for nulo, entao nao pertence a cadeia de confianca
     if (cert == null) {
-      // Reached when a keystore lookup returned null, meaning the alias was not registered.
+      // Reached when no certificate in the keystore has the issuer as its subject.
       throw new CertificateException("Certificado nao deriva da cadeia de confianca");
     }
   }
