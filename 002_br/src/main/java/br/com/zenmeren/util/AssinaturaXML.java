@@ -219,8 +219,8 @@ public class AssinaturaXML {
             if (pkcs11KeyStore.isKeyEntry(alias)) {
 
                 pkEntry = (KeyStore.PrivateKeyEntry)
-                    pkcs11KeyStore.getEntry(alias,
-                        new KeyStore.PasswordProtection(
+                    pkcs11KeyStore.getEntry(alias, dc.getKeystorePass() == null ? null
+                        : new KeyStore.PasswordProtection(
                             dc.getKeystorePass().toCharArray()));
 
                 this.privateKey = pkEntry.getPrivateKey();

@@ -77,6 +77,14 @@ class PKCS11ManagerTest {
 		assertTrue(verificador.verificar());
 		assertEquals(tokens.certB, verificador.getSignatureCertificate(0));
 
+		// pelo CNPJ, sem senha, como XmlConfigLocalizadorCertCliente da para PKCS11
+		dc = new DadosCertCliente();
+		dc.setKeystoreType("PKCS11");
+		dc.setKeystorePath("44555666000199");
+		doc = DOMUtil.parse(XML);
+		new AssinaturaXML(doc, dc).assinar("NFe", "infNFe", true);
+		assertEquals(tokens.certB, new AssinaturaXML(DOMUtil.parse(CertificadosTeste.xml(doc))).getSignatureCertificate(0));
+
 		// em dois passos, com o KeyStore do token
 		doc = DOMUtil.parse(XML);
 		AssinaturaXML ass = new AssinaturaXML(doc, PKCS11Manager.getInstance().getPKCS11KeyStore("11222333"));
