@@ -40,5 +40,9 @@ class FilaHttpTest {
 		assertEquals("<nota>ação</nota>", compactada.getText());
 		assertEquals("nfe", compactada.getStringProperty("tipo"));
 		assertEquals(ServidorFilaHttp.USUARIO, compactada.getStringProperty(ConstantesFilaHttp.PROP_USUARIO_HTTP));
+
+		// um Map.of, que o XStream nao serializa no Java 17
+		enfileirador.enfileirar("<nota/>", Map.of("tipo", "cte"));
+		assertEquals("cte", ((TextMessage) filaDoServidor.consumir(1000)).getStringProperty("tipo"));
 	}
 }

@@ -141,7 +141,7 @@ public class EnfileiradorHttp extends AgenteHttpBase implements Enfileirador {
         xstream.allowTypesByWildcard(new String[] {"br.com.zenmeren.util.fila.http.**"});
         // A null or empty map sends no "jha_p" parameter at all.
         if (messageProperties != null && messageProperties.size() > 0) {
-            post.addParameter("jha_p", xstream.toXML(messageProperties));
+            post.addParameter("jha_p", xstream.toXML(new HashMap<String, Object>(messageProperties)));
         }
 
         byte[] result = executePost(post);
