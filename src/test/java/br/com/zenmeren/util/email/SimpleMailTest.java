@@ -3,6 +3,7 @@ package br.com.zenmeren.util.email;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zenmeren.exception.FalhaEmailException;
@@ -12,6 +13,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,6 +118,11 @@ class SimpleMailTest {
 		assertEquals(2, greenMail.getReceivedMessages().length);
 		assertEquals(Arrays.asList("removidos:[recusado@teste.example]", "enviado:a@teste.example,c@teste.example"),
 				eventos);
+
+		// com nome: o endereco simples e comparado, nao o texto do Address
+		email.setTo(new String[] { "a@teste.example", "João Recusado <recusado3@teste.example>" });
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> smtp.enviarEmail(email));
+		assertArrayEquals(new String[] { "a@teste.example" }, email.getTo());
 	}
 
 	@Test

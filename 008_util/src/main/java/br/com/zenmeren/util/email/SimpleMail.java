@@ -386,11 +386,18 @@ public class SimpleMail implements Serializable {
 					ArrayList<String> newto = new ArrayList<String>();
 
 					terceiro: for (int i = 0; i < oldto.length; i++) {
-						for (int j = 0; j < invalidos.length; j++) {
-							// The match is an exact string compare against Address.toString(), so
-							// any difference in case or format keeps the recipient.
-							if (oldto[i].equals(invalidos[j].toString())) {
-								continue terceiro;
+						// The bare addresses are compared, after the clean-up enviarEmail applies,
+						// ignoring case.
+						for (String corrigido : corrigirEnderecoDeEmail(new String[] { oldto[i] })) {
+							try {
+								String endereco = new InternetAddress(corrigido).getAddress();
+								for (int j = 0; j < invalidos.length; j++) {
+									if (endereco.equalsIgnoreCase(((InternetAddress) invalidos[j]).getAddress())) {
+										continue terceiro;
+									}
+								}
+							} catch (AddressException e1) {
+								LOG.warn(e1.getMessage(), e1);
 							}
 						}
 						newto.add(oldto[i]);
