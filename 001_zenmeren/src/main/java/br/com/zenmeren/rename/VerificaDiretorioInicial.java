@@ -124,7 +124,11 @@ public class VerificaDiretorioInicial implements Runnable {
 						}
 						File diretorioDestino = determinarDiretorioDestino(destino, files[i], nivel);
 						LOG.debug("Movendo " + files[i].getPath() + " para " + diretorioDestino.getPath());
-						mover(files[i], diretorioDestino);
+						try {
+							mover(files[i], diretorioDestino);
+						} catch (RuntimeException e) {
+							LOG.error("Erro ao mover " + files[i].getPath() + ": " + e.getMessage(), e);
+						}
 					}
 				}
 			}
@@ -203,8 +207,7 @@ public class VerificaDiretorioInicial implements Runnable {
 		File newFile = new File(dirDest, nome);
 
 		// The suffix is always built from the original name: "nota.xml" becomes "nota-1.xml", then
-		// "nota-2.xml", up to "nota-99.xml". If all of them exist, the loop ends with newFile
-		// still naming the existing "nota-99.xml".
+		// "nota-2.xml", up to "nota-99.xml". If all of them exist, the file stays where it is.
 		for (int i=1; (newFile.exists() && i < 100); i++) {
 			int lastDot = nome.lastIndexOf('.');
 			// A name without a dot gets the suffix at the end ("arquivo-1"). ".oculto" has its dot
@@ -219,6 +222,11 @@ public class VerificaDiretorioInicial implements Runnable {
 			.append(i)
 			.append(nome.substring(lastDot));
 			newFile = new File(dirDest, sb.toString());
+		}
+
+		if (newFile.exists()) {
+			LOG.error("Nenhum nome livre para " + f.getPath() + " em " + dirDest.getPath());
+			return f;
 		}
 
 		// The target path is returned whether or not renameTo succeeded.
