@@ -123,7 +123,15 @@ public class AntCaller
 		Properties prop = new Properties();
 		// Every key goes through project.setProperty, which overwrites any earlier value of the
 		// same name.
-		prop.load(new FileInputStream(_propFile));
+		FileInputStream in = new FileInputStream(_propFile);
+		try
+		{
+			prop.load(in);
+		}
+		finally
+		{
+			in.close();
+		}
 		Enumeration<Object> en = prop.keys();
 		while (en.hasMoreElements())
 		{
