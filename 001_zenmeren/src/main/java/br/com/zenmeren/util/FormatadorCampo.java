@@ -145,7 +145,7 @@ public class FormatadorCampo {
             return Numero.FormatarDecimal(valor.doubleValue(), decimais);
         } catch (Exception e) {
             log.warn(e.getMessage(), e);
-            return (valor.toString());
+            return (valor == null ? "" : valor.toString());
         }
     }
 
