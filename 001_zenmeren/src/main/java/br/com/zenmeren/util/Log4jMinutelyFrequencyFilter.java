@@ -45,7 +45,7 @@ public class Log4jMinutelyFrequencyFilter extends Filter
 
 
     @Override
-    public int decide(LoggingEvent event)
+    public synchronized int decide(LoggingEvent event)
     {
         if (count < maxLogsPerMinute)
         {
@@ -75,11 +75,14 @@ public class Log4jMinutelyFrequencyFilter extends Filter
         }
 
 
-        private synchronized void decrement()
+        private void decrement()
         {
-            if (count > 0)
+            synchronized (Log4jMinutelyFrequencyFilter.this)
             {
-                count--;
+                if (count > 0)
+                {
+                    count--;
+                }
             }
         }
 
