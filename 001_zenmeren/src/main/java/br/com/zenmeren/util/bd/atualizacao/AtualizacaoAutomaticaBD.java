@@ -91,7 +91,8 @@ public abstract class AtualizacaoAutomaticaBD {
 		} catch (Exception e) {
 			// A failure here stops the update before any ANT target runs and before the version is
 			// saved.
-			throw new RuntimeException("Erro inesperado: " + e.getMessage());
+			log.error(e.getMessage(), e);
+			throw new RuntimeException("Erro inesperado: " + e.getMessage(), e);
 		}
 		// Both files are resolved even when the version changes neither, because the deletion
 		// below does not depend on the flags.
