@@ -50,11 +50,13 @@ public abstract class MonitorEmail implements Runnable {
 	public void run() {		
 		try {						
 			Store store = connect();	
+			try {
 			 // Open folder
             Folder folder = store.getFolder(getNameFolder());
             if (folder != null) {
 	            // open in read-only mode
 				folder.open(Folder.READ_ONLY);
+				try {
 	 
 				// Run through each message.
 				for (Message message : folder.getMessages()) {			
@@ -72,10 +74,14 @@ public abstract class MonitorEmail implements Runnable {
 						}
 					}
 				}
+				} finally {
 				// Close connection 
 				folder.close(false);
+				}
             }
+			} finally {
 			store.close();
+			}
 		} catch (MessagingException e) {
 			// Connection and folder errors are logged as warnings, using the cause's message when
 			// there is one.
