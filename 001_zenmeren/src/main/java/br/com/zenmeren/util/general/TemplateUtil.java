@@ -4,6 +4,7 @@ import br.com.zenmeren.util.Arquivo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.Map;
 import java.util.Properties;
@@ -30,8 +31,8 @@ public class TemplateUtil {
      */
     private static Properties staticProps = new Properties();
     static {
-        try {
-            staticProps.load(Arquivo.getInputStreamRelativoClasspath("/velocity.properties"));
+        try (InputStream in = Arquivo.getInputStreamRelativoClasspath("/velocity.properties")) {
+            staticProps.load(in);
         } catch (Exception e) {
             log.warn("Nao pude carregar as configuracoes do velocity a partir do arquivo de configuracao velocity.properties");
         }
