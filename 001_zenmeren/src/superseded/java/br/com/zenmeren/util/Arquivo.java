@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.CharBuffer;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class Arquivo implements FilenameFilter {
 
 	@Override
 	public boolean accept(File dir, String name) {
-		return name.startsWith(nomeFiltro);
+		return nomeFiltro == null || name.startsWith(nomeFiltro);
 	}
 
 	public static void moverArquivo(final File file, final File filedest) throws IOException {
@@ -100,8 +101,7 @@ public class Arquivo implements FilenameFilter {
 
 	public void gerarArquivo(final String xml, final String nomeArquivo, final InputStream input) throws Exception {
 		OutputStream os = new FileOutputStream(nomeArquivo);
-		byte[] arquivoTemp = xml.getBytes();
-		input.read(arquivoTemp);
+		byte[] arquivoTemp = IOUtils.toByteArray(input);
 		os.write(arquivoTemp);
 		os.flush();
 		os.close();
@@ -201,13 +201,19 @@ public class Arquivo implements FilenameFilter {
 			saida.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
+		} finally {
+			IOUtils.closeQuietly(origem);
+			IOUtils.closeQuietly(saida);
+			IOUtils.closeQuietly(destino);
 		}
 	}
 
 	public String descompactar(final String nomeArquivoZipado) {
 		String nomeArquivo = null;
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(nomeArquivoZipado);
+			zipFile = new ZipFile(nomeArquivoZipado);
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
 			while (entries.hasMoreElements()) {
@@ -224,6 +230,7 @@ public class Arquivo implements FilenameFilter {
 					// archive holds only directories.
 					nomeArquivo = entry.getName();
 					System.out.println("Descompactando arquivo:" + entry.getName());
+					destinoEntrada.getParentFile().mkdirs();
 					copyInputStream(zipFile.getInputStream(entry), new BufferedOutputStream(
 							new FileOutputStream(destinoEntrada)));
 				}
@@ -234,6 +241,14 @@ public class Arquivo implements FilenameFilter {
 		} catch (IOException ioe) {
 			System.err.println("Erro ao descompactar:" + ioe.getMessage());
 			return null;
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					log.error(e.getMessage(), e);
+				}
+			}
 		}
 	}
 
@@ -407,6 +422,9 @@ public class Arquivo implements FilenameFilter {
 					buf = Arquivo.lerZipEntry(zipInputStream);
 				}
 			} while (entry != null && !entry.getName().endsWith(".xml"));
+		}
+		if (buf == null) {
+			throw new IOException("Nenhum arquivo .xml encontrado no zip.");
 		}
 
 		FileOutputStream fos = new FileOutputStream(fileName);
@@ -652,11 +670,15 @@ public class Arquivo implements FilenameFilter {
 			Arquivo.garantirExistencia(dir, true);
 		}
 		InputStream is = getInputStreamRelativoClasspath(caminhoRelativo);
-		// With dir null, createTempFile uses the system temp directory. The temp file already
-		// exists, so salvarArquivoBinario writes into it without creating anything.
-		File f = File.createTempFile("prefix", ".ext", dir);
-		Arquivo.salvarArquivoBinario(f, is);
-		return f;
+		try {
+			// With dir null, createTempFile uses the system temp directory. The temp file already
+			// exists, so salvarArquivoBinario writes into it without creating anything.
+			File f = File.createTempFile("prefix", ".ext", dir);
+			Arquivo.salvarArquivoBinario(f, is);
+			return f;
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
@@ -782,7 +804,12 @@ public class Arquivo implements FilenameFilter {
 
 	public static byte[] toByteArray(final File file) throws FileNotFoundException, IOException {
 		byte[] b = new byte[(int) file.length()];
-		new FileInputStream(file).read(b);
+		FileInputStream fis = new FileInputStream(file);
+		try {
+			fis.read(b);
+		} finally {
+			fis.close();
+		}
 		return b;
 	}
 
@@ -855,7 +882,13 @@ public class Arquivo implements FilenameFilter {
 			throw new FileNotFoundException(
 					"O caminho especificado nao aponta para um arquivo ou diretorio existente relativo aa raiz do classpath: " + caminhoRelativo);
 		}
-		return new File(url.getPath());
+		try {
+			return new File(url.toURI());
+		} catch (URISyntaxException e) {
+			return new File(url.getPath());
+		} catch (IllegalArgumentException e) {
+			return new File(url.getPath());
+		}
 	}
 
 	public static URL getURLRelativaClasspath(String caminhoRelativo) {
@@ -1051,7 +1084,12 @@ public class Arquivo implements FilenameFilter {
 		if (!zipFile.isFile()) {
 			throw new IllegalArgumentException("O parametro 'dir' nao eh um arquivo: " + zipFile.getAbsolutePath());
 		}
-		unzipFiles(new FileInputStream(zipFile), dest);
+		FileInputStream fis = new FileInputStream(zipFile);
+		try {
+			unzipFiles(fis, dest);
+		} finally {
+			fis.close();
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -1276,7 +1314,12 @@ public class Arquivo implements FilenameFilter {
 	public static String[] readLines(File f, String encoding) throws IOException {
 		InputStreamReader fr = getFileReader(f, encoding);
 		CharBuffer cb = CharBuffer.allocate((int) f.length());
-		int i = fr.read(cb);
+		int i;
+		try {
+			i = fr.read(cb);
+		} finally {
+			fr.close();
+		}
 		// rewind and limit(i) keep only the characters actually read, since the buffer was sized
 		// by the file's byte count.
 		String string = cb.rewind().limit(i).toString();
