@@ -95,12 +95,16 @@ public class EsvaziadorFila extends JFrame implements ActionListener,ConsumidorL
             });
             try {
                 EnfileiradorInsistente fila=new EnfileiradorInsistente(nomefila);
-                for (int i=0;i<files.length;i++) {
-                    fila.enfileirar(Arquivo.getConteudos(files[i], "UTF-8"));
+                try {
+                    for (int i=0;i<files.length;i++) {
+                        fila.enfileirar(Arquivo.getConteudos(files[i], "UTF-8"));
+                    }
+                    // The dialog is modal, so fechar() runs only after the user dismisses it.
+                    JOptionPane.showMessageDialog(this, "Mensagens enfileiradas como String.");
                 }
-                // The dialog is modal, so fechar() runs only after the user dismisses it.
-                JOptionPane.showMessageDialog(this, "Mensagens enfileiradas como String.");
-                fila.fechar();
+                finally {
+                    fila.fechar();
+                }
             }
             catch (EnfileiramentoException e1) {
                 throw new RuntimeException(e1);
