@@ -76,6 +76,7 @@ public class SingleInstanceUtil {
 				
 				try {
 					Socket socket = ss.accept();
+					try {
 					
 					// One request per connection, read up to "\r\n".
 					String mensagem = SocketUtil.readSocket(socket, "UTF-8", "\r\n");
@@ -83,7 +84,9 @@ public class SingleInstanceUtil {
 									
 					SocketUtil.writeToSocket(socket, ret, "UTF-8");
 					
-					socket.close();
+					} finally {
+						socket.close();
+					}
 				} catch (IOException e) {
 					log.error(e.getMessage(), e);
 					
@@ -108,12 +111,16 @@ public class SingleInstanceUtil {
 		// A refused connection surfaces as IOException, which the caller here treats as no running
 		// instance.
 		Socket socket = new Socket(InetAddress.getLocalHost(), port);
+		try {
 		
 		SocketUtil.writeToSocket(socket, msg, "UTF-8");
 		
 		String ret = SocketUtil.readSocket(socket, "UTF-8", "\r\n");
 		
-		return ret;
+			return ret;
+		} finally {
+			socket.close();
+		}
 	}
 
 	public static void main(String[] args) throws InterruptedException {
