@@ -45,8 +45,7 @@ public abstract class Utilitaria {
 
     public static boolean isBoolean (String arg) {
         try {
-            Boolean.valueOf(arg);
-            return true;
+            return "true".equalsIgnoreCase(arg) || "false".equalsIgnoreCase(arg);
         } 
         catch (Exception e) {
             return false;
