@@ -69,6 +69,11 @@ public class Config implements Serializable {
 		return id.equals(other.id) && dynamic == other.dynamic && props.equals(other.props);
 	}
 
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
+
 	public String getId() {
 		return id;
 	}
@@ -82,8 +87,11 @@ public class Config implements Serializable {
 			throw new IOException("Nao posso escrever no arquivo: " + dest.getAbsolutePath());
 		}
 		FileOutputStream fos = new FileOutputStream(dest);
-		props.store(fos, cabecalho);
-		fos.close();
+		try {
+			props.store(fos, cabecalho);
+		} finally {
+			fos.close();
+		}
 	}
 
 	public void salvar(File dest) throws IOException {
@@ -123,7 +131,11 @@ public class Config implements Serializable {
 				}
 			}
 
-			props.load(is);
+			try {
+				props.load(is);
+			} finally {
+				is.close();
+			}
 			String dyna = props.getProperty(KEY_COFIGURACAO_DINAMICA);
 			if (dyna != null && "true".equalsIgnoreCase(dyna.trim())) {
 				log.info("configuracao dinamica");
@@ -131,7 +143,6 @@ public class Config implements Serializable {
 				// reloading off.
 				setDynamic(true);
 			}
-			is.close();
 		} catch (IOException ex) {
 			log.error(ex.getMessage(), ex);
 			throw new RuntimeException(ex.getMessage(), ex);
