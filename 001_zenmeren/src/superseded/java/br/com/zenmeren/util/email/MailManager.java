@@ -308,9 +308,8 @@ public class MailManager {
 		List<Map<String, byte[]>> anexos = new ArrayList<Map<String, byte[]>>();
 		anexos.add(map);
 		iemail.setAttachments(anexos);
-		// Starts the daemon; the send below is only queued, main returns without waiting for it,
-		// and the daemon thread does not keep the JVM alive.
-		mm.setAssincrono(true);
+		// Sends synchronously, so main returns only after the send below has finished.
+		mm.setAssincrono(false);
 		mm.enviarEmail(iemail, "emailTeste.vm", null);
 		System.out.println("oi");
 	}
