@@ -122,6 +122,8 @@ public class SimpleMail {
 
             } else {
                 multiPartMail = new MultiPartEmail();
+                String txtCharset = iemail.getCharset();
+                multiPartMail.setCharset(StringUtils.isBlank(txtCharset) ? DEFAULT_CHARSET : txtCharset);
                 multiPartMail.setMsg(iemail.getEmailTxt());
 
             }
