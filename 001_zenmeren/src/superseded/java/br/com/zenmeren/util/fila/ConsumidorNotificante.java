@@ -22,7 +22,7 @@ public class ConsumidorNotificante implements Runnable {
 	private static Logger log = Logger.getLogger(ConsumidorNotificante.class);
 
 	private long timeout; // milisegundos
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private ConsumidorListener listener;
 	private long delayIfEmpty;
 	protected final String idFila;
@@ -107,6 +107,9 @@ public class ConsumidorNotificante implements Runnable {
 
 			try {
 				log.debug("Consumir mensagem - start");
+				if (consumidor == null) {
+					init();
+				}
 				obj = consumidor.consumir(timeout);
 
 				// parar() may have been called while blocked in consumir; a message received then
@@ -156,7 +159,7 @@ public class ConsumidorNotificante implements Runnable {
 					log.error("Sono da thread interrompido", ex);
 				} catch (EnfileiramentoException eex) {
 					log.fatal("Erro fatal na reinicializacao da thread: "
-							+ ex.getMessage(), ex);
+							+ eex.getMessage(), eex);
 				}
 			} catch (RuntimeException ex) {
 				log.fatal("Erro inesperado", ex);
