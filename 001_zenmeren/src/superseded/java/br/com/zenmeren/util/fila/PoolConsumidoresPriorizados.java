@@ -31,7 +31,7 @@ public class PoolConsumidoresPriorizados implements Runnable {
 
   private ConsumidorListener listener;
 
-  private boolean stop = false;
+  private volatile boolean stop = false;
 
   /**
    * Rejects null, fewer than two ids, or a repeated id. No consumer is opened here; run() opens
