@@ -95,6 +95,7 @@ abstract class AgenteJMS {
    * Close errors are swallowed so that recuperar can go on reconnecting over a broken session.
    */
   private void desconectar() {
+    browser = null;
     try {
       fechar();
     } catch (EnfileiramentoException e) {
