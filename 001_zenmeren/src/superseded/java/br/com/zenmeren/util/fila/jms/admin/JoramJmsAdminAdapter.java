@@ -46,9 +46,6 @@ class JoramJmsAdminAdapter implements JmsAdmin {
 			// Free read and write lets any JMS user send to and consume from this queue.
 			queue.setFreelyWriteable(true);
 
-			//desconecta do admin
-			AdminModule.disconnect();
-
 			log.debug("criando ou obtendo fila - fim");
 			return queue;
 		} catch (AdminException ex) {
@@ -57,6 +54,9 @@ class JoramJmsAdminAdapter implements JmsAdmin {
 			throw new EnfileiramentoException(ex);
 		} catch (UnknownHostException ex) {
 			throw new EnfileiramentoException(ex);
+		} finally {
+			//desconecta do admin
+			AdminModule.disconnect();
 		}
 	}
 	
