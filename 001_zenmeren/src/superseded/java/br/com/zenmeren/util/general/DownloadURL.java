@@ -56,6 +56,7 @@ public class DownloadURL {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
         } finally {
             in.close();
             out.close();
