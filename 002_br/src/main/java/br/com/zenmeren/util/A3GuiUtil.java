@@ -90,8 +90,9 @@ public class A3GuiUtil {
 					if (!new File(strfile).exists()) {
 						this.msgValidacao("O arquivo especificado '" + strfile + "' n\u00e3o foi encontrado.");
 						this.cmbModeloA3.setSelectedIndex(0);
+					} else {
+						this.lblDllA3.setText(str);
 					}
-					this.lblDllA3.setText(str);
 				}
 			}
 		}
