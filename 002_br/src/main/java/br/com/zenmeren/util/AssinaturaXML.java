@@ -648,7 +648,7 @@ public class AssinaturaXML {
                 .getAttributeNode("Id").getNodeValue();
         } else {
             id = ((Element) element.getElementsByTagName(subTag).item(0))
-                .getNodeValue();
+                .getTextContent();
         }
 
         signer.addDocument("#" + id, transforms,
@@ -737,8 +737,6 @@ public class AssinaturaXML {
         keyInfo.appendChild(x509data.getElement());
 
         XMLUtils.addReturnToElement(keyInfo);
-
-        sig.addKeyInfo(cert);
     }
 
     public byte[] encriptar(byte[] bytes, String alg) throws Exception {
@@ -773,6 +771,10 @@ public class AssinaturaXML {
         final NodeList signatureElems = getSignatureList();
         boolean verify = true; // se existir uma assinatura, verifica
 
+        if (signatureElems.getLength() == 0) {
+            return false;
+        }
+
         for (int i = 0; i < signatureElems.getLength(); i++) {
 
             final Element sigElement = (Element) signatureElems.item(i);
@@ -782,7 +784,8 @@ public class AssinaturaXML {
             final Extrator extrator =
                 new Extrator(signature.getKeyInfo().getX509Certificate());
 
-            if (!cnpj.equals(extrator.getEDadosCertificado().getCnpj())) {
+            if (!verificarSignature(signature)
+                || !cnpj.equals(extrator.getEDadosCertificado().getCnpj())) {
                 return false;
             }
         }
