@@ -420,7 +420,7 @@ public class AgenteBuscaAC extends TimerTask {
 	/**
 	 Obtem a data de emissao impressa no texto após "emitido em ".
 	 <BR>
-	 Cuidado: lanca excessao "StringIndexOutOfBoundsException" se o texto apos "emitido em " for curto demais...
+	 Retorna null se o texto nao contiver "emitido em " seguido da data.
 	 
 	 * @param texto
 	 *            texto contendo "emitido em " seguido da data;
@@ -431,8 +431,15 @@ public class AgenteBuscaAC extends TimerTask {
 		/* (Certificado "AC SOLUTI MULTIPLA v3" emitido em 02/09/2009) */
 
 		// localiza o indice da primeira letra
-		int indice = texto.indexOf("emitido em ") + 11;
-		StringTokenizer tok = new StringTokenizer(texto.substring(indice, indice + 11), " )");
+		int indice = texto.indexOf("emitido em ");
+		if (indice < 0) {
+			return null;
+		}
+		indice += 11;
+		StringTokenizer tok = new StringTokenizer(texto.substring(indice, Math.min(indice + 11, texto.length())), " )");
+		if (!tok.hasMoreTokens()) {
+			return null;
+		}
 		return Data.toDate(tok.nextToken(), "dd/MM/yyyy");
 	}
 
