@@ -89,6 +89,7 @@ public class AgenteBuscaLCR implements Runnable {
 			iniciado = true;
 			keystoreChanged();
 		} catch (Exception e) {
+			iniciado = false;
 			throw new RuntimeException(e);
 		}
 	}
