@@ -152,9 +152,11 @@ public class Certificado {
     // certificate of a TLS peer.
     InputStream input = new BufferedInputStream(url.openStream());
 
-    X509Certificate cert = getCertificado(input);
-    input.close();
-    return cert;
+    try {
+      return getCertificado(input);
+    } finally {
+      input.close();
+    }
   }
 
   /**
@@ -216,9 +218,11 @@ public class Certificado {
   public static X509Certificate getCertificado (File certFile)
       throws IOException, CertificateException {
     InputStream is = new FileInputStream(certFile);
-    X509Certificate cert = getCertificado(is);
-    is.close();
-    return cert;
+    try {
+      return getCertificado(is);
+    } finally {
+      is.close();
+    }
   }
 
   /**
@@ -256,8 +260,11 @@ public class Certificado {
     LOG.debug("Keystore carregado do provedor: " + jks.getProvider().getInfo());
     FileInputStream fis = new FileInputStream(jksFile);
     // The file must be JKS and the password non-null, or toCharArray throws NullPointerException.
-    jks.load(fis, password.toCharArray());
-    fis.close();
+    try {
+      jks.load(fis, password.toCharArray());
+    } finally {
+      fis.close();
+    }
     return jks;
   }
 
@@ -383,8 +390,11 @@ public class Certificado {
 
     // Salvando no sistema de arquivos
     FileOutputStream fos = new FileOutputStream(dest);
-    jks.store(fos, password.toCharArray());
-    fos.close();
+    try {
+      jks.store(fos, password.toCharArray());
+    } finally {
+      fos.close();
+    }
     return jks;
   }
 
@@ -721,9 +731,11 @@ public class Certificado {
       subject = xname.getCN();
 
       // Procurar no PKS o certificado cujo subject eh o emissor
+      X509Certificate atual = cert;
       cert = null;
       for (Certificate ca : getCertificadosKeystorePadrao().values()) {
-        if (((X509Certificate) ca).getSubjectDN().equals(dnEmissor)) {
+        if (((X509Certificate) ca).getSubjectDN().equals(dnEmissor)
+            && assinadoPor(atual, (X509Certificate) ca)) {
           cert = (X509Certificate) ca;
         }
       }
@@ -742,6 +754,15 @@ public class Certificado {
     if (cert == null) {
       // Reached when no certificate in the keystore has the issuer as its subject.
       throw new CertificateException("Certificado nao deriva da cadeia de confianca");
+    }
+  }
+
+  private static boolean assinadoPor (X509Certificate cert, X509Certificate ca) {
+    try {
+      cert.verify(ca.getPublicKey());
+      return true;
+    } catch (GeneralSecurityException e) {
+      return false;
     }
   }
 
