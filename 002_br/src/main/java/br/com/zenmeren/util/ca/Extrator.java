@@ -39,6 +39,7 @@ public class Extrator {
 	public Extrator (X509Certificate cert) throws IOException{				
 			// Subject Alternative Name
 			byte[] akiBytes = cert.getExtensionValue("2.5.29.17");
+			if (akiBytes != null) {
 			
 			ASN1InputStream dis = new ASN1InputStream(new ByteArrayInputStream(akiBytes));
 			ASN1OctetString oc = (ASN1OctetString) dis.readObject();
@@ -100,6 +101,7 @@ public class Extrator {
 				}
 			}
 			
+			}
 			eDadosCertificado.setCn(cert.getSubjectX500Principal().getName());
 			eDadosCertificado.setIssuerCn(cert.getIssuerX500Principal().getName());
 	}
