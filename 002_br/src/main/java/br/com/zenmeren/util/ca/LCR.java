@@ -52,8 +52,11 @@ private static CertificateFactory cf;
 	 */
 	public LCR(File fileLCR) throws CRLException, IOException {
 		InputStream inStrm = new FileInputStream(fileLCR);
-		this.lcr = (X509CRL) cf.generateCRL(inStrm);
-		inStrm.close();
+		try {
+			this.lcr = (X509CRL) cf.generateCRL(inStrm);
+		} finally {
+			inStrm.close();
+		}
 	}
 	
 	/**
@@ -64,7 +67,12 @@ private static CertificateFactory cf;
 	 * @throws CRLException, IOException
 	 */
 	public static X509CRL getCRL(File crl) throws CRLException, IOException {
-		return (X509CRL) cf.generateCRL(new FileInputStream(crl));
+		InputStream inStrm = new FileInputStream(crl);
+		try {
+			return (X509CRL) cf.generateCRL(inStrm);
+		} finally {
+			inStrm.close();
+		}
 	}
 	
 	/**
@@ -192,8 +200,12 @@ private static CertificateFactory cf;
 		throws CRLException, IOException {
 		InputStream inStrm = null;
 		inStrm = new FileInputStream(lcrFile);
-		X509CRL otherLcr = (X509CRL) cf.generateCRL(inStrm);
-		inStrm.close();
+		X509CRL otherLcr;
+		try {
+			otherLcr = (X509CRL) cf.generateCRL(inStrm);
+		} finally {
+			inStrm.close();
+		}
 		return lcr.getThisUpdate().compareTo(otherLcr.getThisUpdate());
 	}
 }
