@@ -141,7 +141,10 @@ public class LCRDir {
 	}
 
 	private void rollback(File tmpDir) {
-		tmpDir.renameTo(dirLcr);
+		Arquivo.apagarDiretorio(dirLcr);
+		if (!tmpDir.renameTo(dirLcr)) {
+			log.error("Nao pude restaurar o diretorio de backup: " + tmpDir.getAbsolutePath());
+		}
 	}
 	
 	private void processarLCRs(String alias, URL[] urls) throws IncluirException, AlterarException, ExcluirException {
@@ -178,7 +181,8 @@ public class LCRDir {
 		File[] files = new File[urls.length]; 
 		for(int i=0;i<urls.length;i++) {
 			String extensao = urls[i].getPath();
-			extensao = extensao.substring(extensao.lastIndexOf('.'));
+			int posPonto = extensao.lastIndexOf('.');
+			extensao = posPonto >= 0 ? extensao.substring(posPonto) : "";
 			String name = aliasCertificado+"_"+i+extensao;
 			File flcr = new File(dirLcr,name);
 			DownloadURL.download(urls[i],flcr);
@@ -200,7 +204,8 @@ public class LCRDir {
 		else {
 			Date earliestDate = null;
 			for(int i=0;i<files.length;i++) {
-				if(files[i].getName().startsWith(aliasCertificado)) {
+				String nome = files[i].getName();
+				if(nome.startsWith(aliasCertificado) && nome.lastIndexOf('_') == aliasCertificado.length()) {
 					X509CRL lcr = LCR.getCRL(files[i]);
 					Date aux = lcr.getNextUpdate();
 					if (aux == null) {
@@ -281,6 +286,9 @@ public class LCRDir {
 			}
 			X509CRL lcr = LCR.getCRL(files[i++]);
 			aux = lcr.getNextUpdate();
+			if (aux == null) {
+				aux = earlierDate;
+			}
 		} while(i < files.length);
 		if(aux.before(earlierDate)) {
 			earlierDate = aux;
