@@ -19,6 +19,7 @@ public class MapPropertiesPKCS11 {
 			pkcs11 = Arquivo.lerResourceRelativoClasspathString(RESOURCE);
 		} catch (IOException e) {
 			LOGGER.error("Arquivo nao {} encontrado", RESOURCE, e);
+			throw new IllegalStateException("Arquivo " + RESOURCE + " nao encontrado", e);
 		}
 		
 		pkcs11 = pkcs11.replace("$library", properties.get("library"))
