@@ -30,7 +30,7 @@ public class PKCS11Manager {
 
 	private static final String PKCS11_CONFIG_XML = "pkcs11-providers.xml";
 
-	private static PKCS11Manager instance = null;
+	private static volatile PKCS11Manager instance = null;
 
 	private static Logger log = Logger.getLogger(PKCS11Manager.class);
 	
