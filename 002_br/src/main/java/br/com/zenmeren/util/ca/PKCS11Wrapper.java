@@ -69,7 +69,7 @@ public class PKCS11Wrapper {
 		add(param, montarPKCS11Provider(param.getSlot(), param.getDll()), refresh);
 	}
 
-	private void add(PKCS11Params param, Provider provider, boolean refresh) {
+	private synchronized void add(PKCS11Params param, Provider provider, boolean refresh) {
 		// If a provider with the same name is already installed, addProvider returns -1 and keeps
 		// that provider. Re-adding a slot therefore does not change its library.
 		int addProvider = Security.addProvider(provider);
@@ -154,7 +154,7 @@ public class PKCS11Wrapper {
 	 * Loads on first request and caches the result. A failed load caches nothing, so the next call
 	 * tries again. A slot never added has no pin.
 	 */
-	public KeyStore getPKCS11KeyStore(Integer slot) throws GeneralSecurityException, IOException {
+	public synchronized KeyStore getPKCS11KeyStore(Integer slot) throws GeneralSecurityException, IOException {
 
 		KeyStore ks = mapaKeystore.get(slot);
 
@@ -192,7 +192,7 @@ public class PKCS11Wrapper {
 	/**
 	 * Drops the provider, pin and cached store together. A null slot is ignored.
 	 */
-	public void remove(Integer slot) {
+	public synchronized void remove(Integer slot) {
 		if (slot != null) {
 			Security.removeProvider(PKCS11_NAME_PREFIX + slot);
 			mapaPin.remove(slot);
