@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public class SimplePKCS11Manager {
 	
-	private static SimplePKCS11Manager instance = null;
+	private static volatile SimplePKCS11Manager instance = null;
 	
 	private PKCS11Wrapper wrapper;
 	
