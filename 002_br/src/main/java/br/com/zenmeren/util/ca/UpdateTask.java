@@ -74,7 +74,10 @@ public class UpdateTask extends TimerTask {
 			// This run removes its own entry first. Otherwise agendar would find the alias and
 			// skip scheduling the next run.
 			synchronized(UpdateTask.class){//protecao
-				tasks.remove(this.alias);
+				Timer timer = (Timer) tasks.remove(this.alias);
+				if (timer != null){
+					timer.cancel();
+				}
 			}
 			
 			LCRDir lcrdir = LCRDir.getDefaultInstance(new Transacao("FCD"));
