@@ -3,6 +3,7 @@ package br.com.zenmeren.xml.sign;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,8 +24,8 @@ public class XmlValidatorUtils {
 
 	private static final Logger			LOG			= Logger.getLogger(XmlValidatorUtils.class);
 	/**
-	 * Shared by all instances and keyed by equals/hashCode. Arrays hash by identity, so a new
-	 * Source[] with the same contents builds and caches a new schema.
+	 * Shared by all instances and keyed by equals/hashCode. A Source[] is keyed by a list of its
+	 * elements, so a new array with the same elements reuses the cached schema.
 	 */
 	private static final Map<Object, Schema>	SCHEMAS		= new HashMap<Object, Schema>();
 
@@ -143,17 +144,20 @@ public class XmlValidatorUtils {
 
 	private Schema getSchema(Object objFSchema) throws SAXException {
 		Schema schema;
-		if ((schema = SCHEMAS.get(objFSchema)) == null) {
-			if (objFSchema instanceof File) {
-				schema = this.sfactory.newSchema((File) objFSchema);
-			} else if (objFSchema instanceof URL) {
-				schema = this.sfactory.newSchema((URL) objFSchema);
-			} else if (objFSchema instanceof Source) {
-				schema = this.sfactory.newSchema((Source) objFSchema);
-			} else if (objFSchema instanceof Source[]) {
-				schema = this.sfactory.newSchema((Source[]) objFSchema);
+		Object key = objFSchema instanceof Source[] ? Arrays.asList(((Source[]) objFSchema).clone()) : objFSchema;
+		synchronized (SCHEMAS) {
+			if ((schema = SCHEMAS.get(key)) == null) {
+				if (objFSchema instanceof File) {
+					schema = this.sfactory.newSchema((File) objFSchema);
+				} else if (objFSchema instanceof URL) {
+					schema = this.sfactory.newSchema((URL) objFSchema);
+				} else if (objFSchema instanceof Source) {
+					schema = this.sfactory.newSchema((Source) objFSchema);
+				} else if (objFSchema instanceof Source[]) {
+					schema = this.sfactory.newSchema((Source[]) objFSchema);
+				}
+				SCHEMAS.put(key, schema);
 			}
-			SCHEMAS.put(objFSchema, schema);
 		}
 		return schema;
 	}
