@@ -22,6 +22,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class KeyStoreRecoverImpl implements IKeyStoreRecover
 	 * Shared by all instances and keyed only by alias. A later call with the same alias returns
 	 * the stored KeyStore whatever type, password or bytes it carries.
 	 */
-	private static final Map<String, KeyStore> KEYSTORES = new HashMap<>();
+	private static final Map<String, KeyStore> KEYSTORES = Collections.synchronizedMap(new HashMap<>());
 	private static final String PKCS11_NAME_PREFIX = "SLOT";
 
 	/**
@@ -205,7 +206,7 @@ public class KeyStoreRecoverImpl implements IKeyStoreRecover
 		// A null stream is how a PKCS11 store is opened: the password acts as the token PIN, and
 		// the entries come from the slot's own provider.
 		ks = KeyStore.getInstance(keystoreType.getValue(),
-				Security.getProvider("SunPKCS11-" + KeyStoreRecoverImpl.PKCS11_NAME_PREFIX + slot));
+				Security.getProvider("SunPKCS11-" + KeyStoreRecoverImpl.PKCS11_NAME_PREFIX + (slot != null ? slot.toString() : "")));
 		ks.load(null, password.toCharArray());
 		return ks;
 	}
@@ -280,7 +281,7 @@ public class KeyStoreRecoverImpl implements IKeyStoreRecover
 		{
 			// Must match the name that buildPkcs11Cfg writes for the same slot. Otherwise a new
 			// provider is built on every load.
-			if (p.getName().equals("SunPKCS11-" + KeyStoreRecoverImpl.PKCS11_NAME_PREFIX + slot))
+			if (p.getName().equals("SunPKCS11-" + KeyStoreRecoverImpl.PKCS11_NAME_PREFIX + (slot != null ? slot.toString() : "")))
 				return true;
 		}
 		return false;
