@@ -148,6 +148,9 @@ public class XmlConfigLocalizadorCertCliente implements
 			dados.setKeystoreType(type);
 			dados.setKeystorePass(map.get("password"));
 			dados.setKeyAlias("");
+		} else {
+			throw new IllegalArgumentException(String.format(
+					"Tipo de certificado invalido para %s: %s", name, type));
 		}
 
 		return dados;
