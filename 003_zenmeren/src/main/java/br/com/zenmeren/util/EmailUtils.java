@@ -81,6 +81,8 @@ public final class EmailUtils {
               } else {
                   LOG.warn(String.format("Endereco de e-mail invalido e nao recuperado sera ignorado: '%s'. Motivo: %s", mail, e.getMessage()), e);
               }
+          } else {
+              LOG.warn(String.format("Endereco de e-mail invalido e nao recuperado sera ignorado: '%s'. Motivo: %s", mail, e.getMessage()), e);
           }
       }
   }
