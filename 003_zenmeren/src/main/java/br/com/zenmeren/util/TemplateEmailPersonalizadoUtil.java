@@ -55,8 +55,8 @@ public class TemplateEmailPersonalizadoUtil {
 				.replace("dfe.documentoDestinatario", "documentoDestinatario")
 				.replace("dfe.municipio", "municipio")
 				.replace("dfe.uf.sigla", "uf.sigla")
-				.replace("dfe.dadosPedido", "dadosPedido").replace("<span th:text=\"${dfe.documentoDestinatarioType.cpfCnpj}\"/>", "")
-		        .replace("<span th:text=\"${dfe.documentoEmitenteType}\"/>", "")
+				.replace("dfe.dadosPedido", "dadosPedido").replace("<span th:text=\"${documentoDestinatarioType.cpfCnpj}\"/>", "")
+		        .replace("<span th:text=\"${documentoEmitenteType}\"/>", "")
 		        .replace("<br>", "<br/>");
 		// This must run after the span substitution, because it looks for "<span th:text" inside
 		// href values.
@@ -83,6 +83,9 @@ public class TemplateEmailPersonalizadoUtil {
 				// brackets are stripped here to build the getter name, so [numero] gives
 				// getNumero.
 				String desc = value.replaceAll("\\[|]", "");
+				if (desc.isEmpty()) {
+					continue;
+				}
 				String nomeMetod = "get" + desc.substring(0, 1).toUpperCase().concat(desc.substring(1));
 				Method method = ReflectionUtil.getMetodo(object.getClass(), nomeMetod);
 				// A name with no public getter gives a null method, so its placeholder becomes
