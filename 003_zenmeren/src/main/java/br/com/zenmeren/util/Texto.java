@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
@@ -129,17 +130,16 @@ public final class Texto {
      * @return
      */
     public static String escapeWindowsFileName(String name) {
-        // Only a prefix is tested, so names that merely start with a reserved word also match:
-        // "CONTRATO.txt" becomes "_CON_TRATO.txt".
-        Pattern pattern = Pattern.compile("^(?:CON|PRN|AUX|NUL|COM[1-9]|LPT[1-9])",
+        // Only a reserved word followed by an optional extension and the end of the name matches,
+        // so "CONTRATO.txt" is kept as it is.
+        Pattern pattern = Pattern.compile("^(?:CON|PRN|AUX|NUL|COM[1-9]|LPT[1-9])(?=(?:\\.[^.]*)?$)",
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Matcher matcher = pattern.matcher(name);
         if (matcher.find()) {
 
             String match = matcher.group(0);
-            // String.replace changes every case-sensitive occurrence of the matched text, not only
-            // the prefix: "con-con.txt" becomes "_con_-_con_.txt".
-            String replaceMatch = name.replace(match, "_" + match + "_");
+            // Only the leading reserved word is wrapped: "con.con" becomes "_con_.con".
+            String replaceMatch = "_" + match + "_" + name.substring(match.length());
 
             LOGGER.error("O valor informado nao e um nome valido para arquivo/diretorio no Windows"
                     + " ( {} ). Substituindo caracteres invalidos. Novo nome do arquivo: {}",
@@ -385,7 +385,7 @@ public final class Texto {
             return null;
         }
 
-        Set<String> set = new HashSet<>();
+        Set<String> set = new LinkedHashSet<>();
         // separator is a regex for the split but is joined back literally. With trimming, a
         // separator such as ", " becomes ",". Blank elements are dropped only when trimming.
         for (String element : list.split(trimElements ? separator.trim() : separator)) {
@@ -399,7 +399,7 @@ public final class Texto {
                 set.add(element);
             }
         }
-        // HashSet iteration order decides the output order, so it need not follow the input.
+        // Elements keep the order of their first occurrence in the input.
         return StringUtils.join(set, trimElements ? separator.trim() : separator);
     }
 
