@@ -89,9 +89,8 @@ public final class Timezone {
         if (isDataComMilissegundos(data)) {
             return extraiTimezoneDeDataComMilissegundos(data);
         }
-        // The suffix is returned as it is, so the 25-character form keeps its colon ("-03:00") and
-        // only the 29-character path removes it.
-        return data.substring(POSICAO_TIMEZONE_NA_DATA);
+        // The suffix has its colon removed, as on the 29-character path ("-03:00" gives "-0300").
+        return data.substring(POSICAO_TIMEZONE_NA_DATA).replace(":", "");
     }
 
     /**
@@ -144,7 +143,7 @@ public final class Timezone {
             }
             return null;
         }
-        // Colons are stripped here whatever the length, unlike getTimezoneFormatado.
+        // Colons are stripped here whatever the length.
         return extraiTimezoneDaData(date).replace(":", "");
     }
 
