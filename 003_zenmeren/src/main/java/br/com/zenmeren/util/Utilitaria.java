@@ -82,7 +82,9 @@ public abstract class Utilitaria {
 	public static boolean isBoolean(String arg) {
 		boolean retorno = true;
 		try {
-			Boolean.valueOf(arg);
+			if (!"true".equalsIgnoreCase(arg) && !"false".equalsIgnoreCase(arg)) {
+				retorno = false;
+			}
 		} catch (Exception e) {
 			retorno = false;
 		}
@@ -334,10 +336,10 @@ public abstract class Utilitaria {
 	    	return null;
 	    }
 	    
-	    // The component type comes from the last non-null element's runtime class, so every kept
-	    // element must be assignable to it. The result follows HashSet iteration order, not input
+	    // The component type comes from the input array's component type, so every kept
+	    // element is assignable to it. The result follows HashSet iteration order, not input
 	    // order.
-	    T[] newarray = (T[]) Array.newInstance(naoNulo.getClass(), set.size());
+	    T[] newarray = (T[]) Array.newInstance(array.getClass().getComponentType(), set.size());
 	    int i = 0;
 	    for (T t : set) {
 	    	newarray[i++] = t;
