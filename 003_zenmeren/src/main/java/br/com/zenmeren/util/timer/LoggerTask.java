@@ -20,9 +20,9 @@ class LoggerTask extends TimerTask {
 	/**
 	 * Total elapsed time, in the unit chosen in run.
 	 */
-	private Long count = 0L;
-	private Integer round = 0;
-	private String lastLog;
+	private volatile Long count = 0L;
+	private volatile Integer round = 0;
+	private volatile String lastLog;
 
 	LoggerTask(final Logger logger, final String prefixoLog, final Long intervalo, final TimeUnit timeUnit) {
 
