@@ -194,6 +194,9 @@ public final class Dom4JUtil {
 			// Only a direct child of the root is looked up, by exact name, unlike the
 			// case-insensitive deep search of getElementsByName.
 			Element oldTag = root.element(tagToBeReplaced);
+			if (oldTag == null) {
+				return xml;
+			}
 			
 			List<Attribute> attributes = oldTag.attributes();
 			
