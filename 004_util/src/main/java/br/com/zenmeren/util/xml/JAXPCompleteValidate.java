@@ -37,7 +37,7 @@ public class JAXPCompleteValidate
 
 	public static void main(String[] args)
 			throws SAXException, IOException, ParserConfigurationException, TransformerException {
-		String stringErro = JAXPCompleteValidate.validateSchema("cte/schemas/oobj/1.03/cancCte_v1.03.xsd",
+		String stringErro = JAXPCompleteValidate.validateSchemaForXMLFile("cte/schemas/oobj/1.03/cancCte_v1.03.xsd",
 				"modelo-canc-cte.xml", false);
 		System.out.println(stringErro);
 	}
