@@ -12,12 +12,12 @@ import java.util.Map;
 
 public class UtilTraducaoErrosSchema {
 
-   final static Map<String, String> mapaTraducao = new HashMap<String, String>();
+   final Map<String, String> mapaTraducao = new HashMap<String, String>();
 
-   static String caminhoArquivoTraducao = null;
+   String caminhoArquivoTraducao = null;
 
    public UtilTraducaoErrosSchema(String caminhoArquivoTraducaoErros) {
-      UtilTraducaoErrosSchema.caminhoArquivoTraducao = caminhoArquivoTraducaoErros;
+      this.caminhoArquivoTraducao = caminhoArquivoTraducaoErros;
       lerArquivo();
    }
 
