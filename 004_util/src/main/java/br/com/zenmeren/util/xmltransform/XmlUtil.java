@@ -36,9 +36,10 @@ public class XmlUtil {
 	private static final String TAG_NAME = "#NOME_TAG#";
 	private static final String ATTR_NAME = "#ATTR_NAME#";
 	private static final String TAG_PATTERN = "<\\s*[/]?[\\s\\w\\.\\s:\\s]*" + TAG_NAME + "(?:\\s+[^<]*|\\s*)" + ATTR_NAME + "[\\s*]?>";
-	private static final String ANY_VALUE_PATTERN = "(.*)";
+	private static final String ANY_VALUE_PATTERN = "(.*?)";
 	private static final String GENER_ATTR_PATTERN = ATTR_NAME + "=[\"']?((?:.(?![\"']?\\s+(\\S+)=|[>\"']))*[^\"'])[\"']?";
-	private static final String ANY_TAG_PATTERN = TAG_PATTERN + ANY_VALUE_PATTERN + TAG_PATTERN;
+	private static final String CLOSE_TAG_PATTERN = "<\\s*/(?:[\\w\\.]+:)?" + TAG_NAME + "\\s*>";
+	private static final String ANY_TAG_PATTERN = TAG_PATTERN + ANY_VALUE_PATTERN + CLOSE_TAG_PATTERN;
 	private static final Pattern PATTERN_TAG_RAIZ = Pattern.compile("(<\\?[^?]*\\?>)?([ \\t\\r\\n]*)(<)([^ \\r\\n\\t]+)([ \\r\\n\\t])");
 	private static final String TAG_PATTERN_STRING_FORMAT = "(<%s[^>]*>)(.*?)(</%s>)";
 	private static final int INDEX_GROUP_TAG_VALUE = 1;
@@ -143,7 +144,7 @@ public class XmlUtil {
 		Matcher matcher = pattern.matcher(xml);
 		if (matcher.find()) {
 			String newContent = handler.apply(matcher.group(2));
-			return matcher.replaceFirst("$1" + newContent + "$3");
+			return matcher.replaceFirst("$1" + Matcher.quoteReplacement(newContent) + "$3");
 		}
 		return xml;
 	}
@@ -161,7 +162,7 @@ public class XmlUtil {
 		StringBuffer sb = new StringBuffer();
 		while (matcher.find()) {
 			String newContent = handler.apply(matcher.group(2));
-			matcher.appendReplacement(sb, "$1" + newContent + "$3");
+			matcher.appendReplacement(sb, "$1" + Matcher.quoteReplacement(newContent) + "$3");
 		}
 		matcher.appendTail(sb);
 		xmlHandled = sb.toString();
@@ -181,10 +182,10 @@ public class XmlUtil {
 	public static String alterarTagConteudo(String xml, String tagName, String newValue) {
 		if (StringUtils.isAnyBlank(xml, tagName)) return xml;
 		try {
-			// Empty ATTR_NAME lets the opening tag carry any attributes. Under DOTALL the greedy
-			// (.*) runs to the last closing tag of that name, not the first.
+			// Empty ATTR_NAME lets the opening tag carry any attributes. Under DOTALL the lazy
+			// (.*?) stops at the first closing tag of exactly that name.
 			String patternFormat = TAG_PATTERN.replace(TAG_NAME, tagName.trim()).replace(ATTR_NAME, "") + ANY_VALUE_PATTERN
-					+ TAG_PATTERN.replace(TAG_NAME, tagName.trim()).replace(ATTR_NAME, "");
+					+ CLOSE_TAG_PATTERN.replace(TAG_NAME, tagName.trim());
 			Pattern pattern = Pattern.compile(patternFormat, Pattern.DOTALL);
 			Matcher matcher = pattern.matcher(xml);
 			if (!matcher.find()) {
@@ -316,10 +317,10 @@ public class XmlUtil {
 	}
 
 	public static SortedSet<String> getTagsFromValue(final String conteudoXml, final String valorTag) {
-		// valorTag goes into the regex unquoted. The result is the names of tags whose whole
+		// valorTag goes into the regex quoted. The result is the names of tags whose whole
 		// content equals it: with "35", <cUF>35</cUF> gives "cUF". The TreeSet removes duplicates
 		// and sorts the names.
-		final String regex = "\\w+(?=>valorTag</)".replace("valorTag", valorTag);
+		final String regex = "\\w+(?=>valorTag</)".replace("valorTag", Pattern.quote(valorTag));
 		final List<String> tags = StringMethodsUtils.findAll(conteudoXml, regex);
 		return new TreeSet<>(tags);
 	}
