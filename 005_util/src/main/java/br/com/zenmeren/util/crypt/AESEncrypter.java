@@ -90,7 +90,7 @@ public final class AESEncrypter {
         Cipher aesCBC = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
         MessageDigest md5 = MessageDigest.getInstance("MD5");
-        final byte[][] keyAndIV = bytesToKeyRoutine(aesCBC.getBlockSize(), md5, salt, password.getBytes(StandardCharsets.US_ASCII));
+        final byte[][] keyAndIV = bytesToKeyRoutine(aesCBC.getBlockSize(), md5, salt, password.getBytes(StandardCharsets.UTF_8));
 
         SecretKeySpec key = new SecretKeySpec(keyAndIV[indexKey], ALGORITHM);
         IvParameterSpec iv = new IvParameterSpec(keyAndIV[indexIv]);
@@ -98,7 +98,7 @@ public final class AESEncrypter {
         aesCBC.init(Cipher.DECRYPT_MODE, key, iv);
         byte[] decrypted = aesCBC.doFinal(encrypted);
 
-        return new String(decrypted, StandardCharsets.US_ASCII);
+        return new String(decrypted, StandardCharsets.UTF_8);
     }
 
     /**
