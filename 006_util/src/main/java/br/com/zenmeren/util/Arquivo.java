@@ -167,7 +167,10 @@ public class Arquivo implements FilenameFilter
 
         File newFile = verificarNomeArquivo(file, dirDest);
 
-        file.renameTo(newFile);
+        if (!file.renameTo(newFile))
+        {
+            throw new RuntimeException("Nao foi possivel mover o arquivo " + file.getAbsolutePath() + " para " + newFile.getAbsolutePath());
+        }
 
         return newFile;
     }
@@ -244,7 +247,7 @@ public class Arquivo implements FilenameFilter
         // Falls back to copy and delete when rename is not possible
         if (!file.renameTo(filedest))
         {
-            if (file.length() > 0)
+            if (file.isFile())
             {
                 OutputStream os = null;
                 FileInputStream input = null;
@@ -544,10 +547,12 @@ public class Arquivo implements FilenameFilter
                 if (ze.getName().equals(diretorioArquivo))
                 {
                     log.info(ze.getName());
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     while ((read = zis.read(buffer, 0, buffer.length)) >= 0)
                     {
-                        s.append(new String(buffer, 0, read));
+                        bos.write(buffer, 0, read);
                     }
+                    s.append(new String(bos.toByteArray()));
                 }
             }
             IOUtils.closeQuietly(fis);
@@ -818,8 +823,10 @@ public class Arquivo implements FilenameFilter
 
     public static byte[] lerResourceRelativoClasspath(String caminhoRelativo) throws IOException
     {
-        InputStream is = getInputStreamRelativoClasspath(caminhoRelativo);
-        return lerInputStream(is);
+        try (InputStream is = getInputStreamRelativoClasspath(caminhoRelativo))
+        {
+            return lerInputStream(is);
+        }
     }
 
     public static void copiarArquivo(File origem, File destino) throws IOException
@@ -1247,13 +1254,15 @@ public class Arquivo implements FilenameFilter
 
     public static String[] readLines(File f, String encoding) throws IOException
     {
-        Reader fr = getFileReader(f, encoding);
-        CharBuffer cb = CharBuffer.allocate((int) f.length());
-        int i = 0, n;
-        while ((n = fr.read(cb)) > 0)
-            i += n;
-        String string = cb.rewind().limit(i).toString();
-        return string.split("(\\r\\n|\\r|\\n)");
+        try (Reader fr = getFileReader(f, encoding))
+        {
+            CharBuffer cb = CharBuffer.allocate((int) f.length());
+            int i = 0, n;
+            while ((n = fr.read(cb)) > 0)
+                i += n;
+            String string = cb.rewind().limit(i).toString();
+            return string.split("(\\r\\n|\\r|\\n)");
+        }
     }
 
     public static InputStream getInputStreamArquivoEmJar(String relativePath)
@@ -1423,11 +1432,13 @@ public class Arquivo implements FilenameFilter
 
     public static String criarStringFromResource(String caminhoRelativoResource, String encoding) throws IOException
     {
-        InputStream is = getInputStreamRelativoClasspath(caminhoRelativoResource);
-        StringWriter writer = new StringWriter();
-        IOUtils.copy(is, writer, encoding);
-        String theString = writer.toString();
-        return theString;
+        try (InputStream is = getInputStreamRelativoClasspath(caminhoRelativoResource))
+        {
+            StringWriter writer = new StringWriter();
+            IOUtils.copy(is, writer, encoding);
+            String theString = writer.toString();
+            return theString;
+        }
     }
 
     public static File[] listarRecursivamente(File dir, FilenameFilter filter)
@@ -1690,8 +1701,7 @@ public class Arquivo implements FilenameFilter
         try
         {
             os = new FileOutputStream(nomeArquivo);
-            byte arquivoTemp[] = xml.getBytes();
-            IOUtils.read(input, arquivoTemp);
+            byte arquivoTemp[] = IOUtils.toByteArray(input);
             os.write(arquivoTemp);
             os.flush();
         }
@@ -1800,6 +1810,10 @@ public class Arquivo implements FilenameFilter
                 }
                 while (entry != null && !entry.getName().endsWith(".xml"));
             }
+            if (buf == null)
+            {
+                throw new IOException("Nenhuma entrada .xml encontrada para gravar em: " + fileName);
+            }
             fos = new FileOutputStream(fileName);
             fos.write(buf);
             fos.flush();
@@ -1851,7 +1865,7 @@ public class Arquivo implements FilenameFilter
             return path.toFile();
         }
         InputStream is = getInputStreamRelativoClasspath(caminhoRelativoResource);
-        File tmp = File.createTempFile(caminhoRelativoResource, ".tmp");
+        File tmp = path.toFile();
         salvarArquivoBinario(tmp, is);
         tmp.deleteOnExit();
         return tmp;
