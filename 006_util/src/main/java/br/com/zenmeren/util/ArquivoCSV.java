@@ -3,6 +3,7 @@ package br.com.zenmeren.util;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class ArquivoCSV {
 
@@ -26,8 +27,8 @@ public class ArquivoCSV {
 	}
 
 	public static List<String> getConteudoComoArray(String conteudo, String delimitador) {
-		// The delimiter is inserted into the regular expression as is, so characters such as "|"
-		// or "." keep their regex meaning.
-		return Arrays.asList(conteudo.split("\\s*"+delimitador+"\\s*"));
+		// The delimiter is quoted before it is inserted into the regular expression, so characters such as "|"
+		// or "." are matched literally.
+		return Arrays.asList(conteudo.split("\\s*"+Pattern.quote(delimitador)+"\\s*"));
 	}
 }
