@@ -110,6 +110,7 @@ public final class ArquivoCompress {
             }
         } catch (final Exception e) {
             LOG.error(e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             // Safe close de BufferedInputStream
             IOUtils.closeQuietly(origem);
@@ -327,7 +328,7 @@ public final class ArquivoCompress {
                 // Cria o arquivo descompactado
                 final File destinoArquivo = verificarDestino(diretorioDestinoFile,
                         new File(diretorioDestino, entrada.getName()), entrada.getName());
-                if (entrada.isDirectory() && !destinoArquivo.exists()) {
+                if (entrada.isDirectory()) {
                     destinoArquivo.mkdirs();
                 } else {
                     // Cria o diretorio do arquivo descompactado
@@ -351,6 +352,7 @@ public final class ArquivoCompress {
             }
         } catch (final IOException e) {
             LOG.error(e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -476,6 +478,7 @@ public final class ArquivoCompress {
                     }
                     nomeArquivo = entry.getName();
                     LOG.debug("Descompactando arquivo:" + entry.getName());
+                    destinoEntrada.getAbsoluteFile().getParentFile().mkdirs();
                     try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destinoEntrada))) {
                         copyInputStream(zipFile.getInputStream(entry), bos);
                     }
@@ -570,7 +573,7 @@ public final class ArquivoCompress {
                 usarMesmoDiretorioComoTemp ? zipFile.getParentFile() : null);
         unzip(zipFile, tmp);
         FileUtils.deleteQuietly(zipFile);
-        tmp.renameTo(zipFile);
+        FileUtils.moveFile(tmp, zipFile);
     }
 
     public static void unzip(final File zipFile, final File destino) throws IOException {
@@ -681,7 +684,7 @@ public final class ArquivoCompress {
         final byte quartoBitZip = 0x04;
         
         boolean isZip = false;
-        if(bytes[0] == primeiroBitZip && bytes[1] == segundoBitZip && bytes[2] == terceiroBitZip && bytes[3] == quartoBitZip) {
+        if(bytes.length >= 4 && bytes[0] == primeiroBitZip && bytes[1] == segundoBitZip && bytes[2] == terceiroBitZip && bytes[3] == quartoBitZip) {
             isZip = true;
         }
         return isZip;
