@@ -28,6 +28,6 @@ class CnpjPastaResourceFinderTest {
 
 		FileResourceFinder arquivo = new FileResourceFinder(dir, "cert", ".pfx", padrao);
 		assertEquals(new File(dir, "cert.pfx"), arquivo.saveResource("x".getBytes()));
-		assertEquals(padrao, arquivo.getResource());
+		assertEquals(new File(dir, "cert.pfx"), arquivo.getResource());
 	}
 }

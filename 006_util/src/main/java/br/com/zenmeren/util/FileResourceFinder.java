@@ -25,15 +25,22 @@ public class FileResourceFinder {
 	}
 
 	/**
-	 * Obtem o arquivo resource padrao.
+	 * Obtem o arquivo resource salvo ou, se nao existir, o arquivo resource padrao.
 	 *
 	 * @return
 	 * @throws FileNotFoundException
 	 */
 	public File getResource() throws FileNotFoundException {
-		// Always the configured default, never the saved file. No existence check is made, and it
-		// is null when none was given.
-		return getResourcePadrao();
+		// The saved file when present, otherwise the configured default; neither existing is an error.
+		File file = getFile();
+		if (file.exists()) {
+			return file;
+		}
+		File padrao = getResourcePadrao();
+		if (padrao == null || !padrao.exists()) {
+			throw new FileNotFoundException("Resource nao encontrado: " + file.getPath());
+		}
+		return padrao;
 	}
 
 	public File getResourcePadrao() throws FileNotFoundException {
