@@ -40,9 +40,11 @@ public class HashUtil {
 	}
 
 	public static byte[] gerarByteDataDeMd5(String conteudo) {
-		md.update(conteudo.getBytes(UTF_8));
-		// digest() also resets md, so the next call starts from empty input.
-		return md.digest();
+		synchronized (HashUtil.class) {
+			md.update(conteudo.getBytes(UTF_8));
+			// digest() also resets md, so the next call starts from empty input.
+			return md.digest();
+		}
 	}
 
 	public static String bytesToHex(byte[] bytes) {
