@@ -251,7 +251,7 @@ public class LeitorTextoDelimitado
             // String.split drops trailing empty fields, so "A|x||" yields only "A" and "x". Fields
             // missing that way read as null.
             campos = linha.split(delim);
-            if (ignorarDelimitadorInicial && StringUtils.isBlank(campos[0]))
+            if (ignorarDelimitadorInicial && campos.length > 0 && StringUtils.isBlank(campos[0]))
                 temDelimitadorInicial = UMA_POSICAO_A_MAIS;
         }
 
