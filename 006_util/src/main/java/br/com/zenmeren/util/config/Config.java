@@ -100,7 +100,11 @@ public class Config implements Serializable, ReadablePropertyHolder {
                 }
             }
 
-            props.load(is);
+            try {
+                props.load(is);
+            } finally {
+                is.close();
+            }
 
             // checar se config dinamica
             String dyna = props.getProperty(KEY_COFIGURACAO_DINAMICA);
@@ -111,8 +115,6 @@ public class Config implements Serializable, ReadablePropertyHolder {
                 LOG.debug("configuracao dinamica");
                 this.setDynamic(true);
             }
-
-            is.close();
 
         } catch (IOException ex) {
             // Callers of carregar, including getProperty on reload, see load failures as unchecked
@@ -217,8 +219,11 @@ public class Config implements Serializable, ReadablePropertyHolder {
 
         // Properties.store rewrites the whole file from props. Comments and key order of the
         // previous file are not kept.
-        props.store(fos, cabecalho);
-        fos.close();
+        try {
+            props.store(fos, cabecalho);
+        } finally {
+            fos.close();
+        }
 
     }
 
