@@ -105,12 +105,13 @@ public class ConfigPool {
    * Retorna o mapa de config para o diretorio passado
    * @param diretorio
    */
-  private static Map<String, Config> getDirConfig(File diretorio) throws IOException {
+  private static synchronized Map<String, Config> getDirConfig(File diretorio) throws IOException {
     Map<String, Config> map = DIR_CONFIGS.get(diretorio.getCanonicalPath());
 
     if (map == null) {
       synchronized (ConfigPool.class) {
-        if (DIR_CONFIGS.get(diretorio.getCanonicalPath()) == null) {
+        map = DIR_CONFIGS.get(diretorio.getCanonicalPath());
+        if (map == null) {
           map = new HashMap<>();
           DIR_CONFIGS.put(diretorio.getCanonicalPath(), map);
         }
