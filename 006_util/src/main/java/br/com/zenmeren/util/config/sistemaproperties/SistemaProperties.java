@@ -101,10 +101,11 @@ public class SistemaProperties {
     }
 
     /**
-     * Always returns the built-in default; the configured url.path.codigoSat is not read here.
+     * Returns the configured url.path.codigoSat, or the built-in default when it is blank.
      */
     public String getPathGerarCodigoVinculo(){
-        return SistemaPropertiesParams.PATH_CODIGO_VINCULO_SAT.getDefaultValue();
+        String property = config.getProperty(SistemaPropertiesParams.PATH_CODIGO_VINCULO_SAT.getProperty());
+        return StringUtils.isNotBlank(property) ? property : SistemaPropertiesParams.PATH_CODIGO_VINCULO_SAT.getDefaultValue();
     }
 
     public String getTimeoutSatService(){
