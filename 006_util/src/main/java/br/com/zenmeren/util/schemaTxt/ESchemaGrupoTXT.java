@@ -54,7 +54,7 @@ public class ESchemaGrupoTXT {
 	public void validarSchema(){
 		ESchemaCampoTXT schemaCampoAnterior = null;
 		ESchemaCampoTXT schemaCampoAtual = null;
-		int posicaoAnterior = 1;
+		int posicaoAnterior = 0;
 		for (Integer posicao : mapaSchemaCampo.keySet()) {
 			schemaCampoAtual = mapaSchemaCampo.get(posicao);
 			// Only the lowest key can be below 2, and it must then be exactly 1. Zero or a
@@ -63,7 +63,7 @@ public class ESchemaGrupoTXT {
 				if (posicao!=1){
 					throw new RuntimeException(String.format("Erro de schema no Grupo (%s): a posicao do primeiro campo deve ter o valor 1.", "GRUPO"));
 				}
-				
+				posicaoAnterior = posicao;
 			}else{
 				if (posicao != posicaoAnterior+1){
 					throw new RuntimeException(String.format("Erro de schema no Grupo (%s): a posicao do campo posterior ao de posição %s não está correto.", "GRUPO", posicaoAnterior));
