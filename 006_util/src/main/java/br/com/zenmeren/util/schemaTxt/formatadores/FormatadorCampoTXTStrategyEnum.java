@@ -114,7 +114,7 @@ public enum FormatadorCampoTXTStrategyEnum implements
         
         int posSeparacao = texto2.indexOf(caractereSeparacao);
         
-        if(posSeparacao > 0)
+        if(posSeparacao >= 0)
         {
             int posCorte = posSeparacao;
             posCorte += qtdeCasasDecimais + 1;
