@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.sevenzipjbinding.ExtractOperationResult;
+import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.SevenZipException;
 import net.sf.sevenzipjbinding.SevenZipNativeInitializationException;
@@ -65,8 +66,10 @@ public final class Encoder7Zip {
 
 		final Map<String, byte[]> mapa = new ConcurrentHashMap<>();
 
+		IInArchive arquivoCompactado = null;
 		try {
-			final ISimpleInArchiveItem[] arquivos = SevenZip.openInArchive(null, fluxo).getSimpleInterface().getArchiveItems();
+			arquivoCompactado = SevenZip.openInArchive(null, fluxo);
+			final ISimpleInArchiveItem[] arquivos = arquivoCompactado.getSimpleInterface().getArchiveItems();
 
 			for (final ISimpleInArchiveItem arquivo : arquivos) {
 
@@ -77,9 +80,9 @@ public final class Encoder7Zip {
 
 				if (deveDescomprimirRecursivo && isArquivoComprimido || arquivoBateComRegex) {
 
-					extractBytesSlow(arquivo, nomeArquivo, dadosArquivo);
+					final ExtractOperationResult resultado = extractBytesSlow(arquivo, nomeArquivo, dadosArquivo);
 
-					if (CollectionUtils.isNotEmpty(dadosArquivo)) {
+					if (resultado == ExtractOperationResult.OK && CollectionUtils.isNotEmpty(dadosArquivo)) {
 
 						final byte[] array = getBytesArquivo(dadosArquivo);
 
@@ -94,6 +97,14 @@ public final class Encoder7Zip {
 				throw new SevenZipException(e);
 			} else {
 				LOGGER.error("Problema ignorado, ao descompactar arquivo: ", e);
+			}
+		} finally {
+			if (arquivoCompactado != null) {
+				try {
+					arquivoCompactado.close();
+				} catch (final SevenZipException e) {
+					LOGGER.error("Falha ao fechar arquivo compactado: ", e);
+				}
 			}
 		}
 
