@@ -131,7 +131,7 @@ public class LeitorArquivoIni implements Iterable<SecaoArquivoIni>, Enumeration<
 
 	@Override
 	public Iterator<SecaoArquivoIni> iterator() {
-		return getSecoesIterator();
+		return getSecoes().iterator();
 	}
 
 	@Override
