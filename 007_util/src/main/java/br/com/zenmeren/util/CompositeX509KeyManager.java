@@ -26,7 +26,11 @@ public class CompositeX509KeyManager implements X509KeyManager {
 		
 		for (KeyManager keyManager : keyManagers) {
 			if (keyManager instanceof X509KeyManager) {
-				aliases.add(((X509KeyManager) keyManager).getClientAliases(keyType, issuers));
+				String[] clientAliases = ((X509KeyManager) keyManager).getClientAliases(keyType, issuers);
+				
+				if (clientAliases != null) {
+					aliases.add(clientAliases);
+				}
 			}
 		}
 		
@@ -54,7 +58,11 @@ public class CompositeX509KeyManager implements X509KeyManager {
 		
 		for (KeyManager keyManager : keyManagers) {
 			if (keyManager instanceof X509KeyManager) {
-				aliases.add(((X509KeyManager) keyManager).getServerAliases(keyType, issuers));
+				String[] serverAliases = ((X509KeyManager) keyManager).getServerAliases(keyType, issuers);
+				
+				if (serverAliases != null) {
+					aliases.add(serverAliases);
+				}
 			}
 		}
 		
