@@ -52,11 +52,13 @@ public class SingleInstanceUtil {
 
 	public String consultarInstancia(int port, String msg) throws IOException {
 
-		Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
 
-		SocketUtil.writeToSocket(socket, msg, "UTF-8");
+			SocketUtil.writeToSocket(socket, msg, "UTF-8");
 
-		return SocketUtil.readSocket(socket, "UTF-8", "\r\n");
+			return SocketUtil.readSocket(socket, "UTF-8", "\r\n");
+
+		}
 
 	}
 
@@ -103,9 +105,8 @@ public class SingleInstanceUtil {
 		public void run() {
 
 			while (true) {
-				try {
+				try (Socket socket = ss.accept()) {
 
-					Socket socket = ss.accept();
 
 					String mensagem = SocketUtil.readSocket(socket, "UTF-8", "\r\n");
 
