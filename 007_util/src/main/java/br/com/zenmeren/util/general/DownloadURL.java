@@ -56,7 +56,12 @@ public class DownloadURL {
 
 	public static void download(URL url, File destino) throws IOException {
 		// The FileOutputStream creates or truncates destino before copying starts.
-		copyStream(url.openStream(), new FileOutputStream(destino));
+		InputStream in = url.openStream();
+		try {
+			copyStream(in, new FileOutputStream(destino));
+		} finally {
+			in.close();
+		}
 	}
 	
 	private static void copyStream(InputStream in, OutputStream out) throws IOException {
@@ -70,6 +75,7 @@ public class DownloadURL {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// Both streams are closed on every path, so callers must not reuse them afterwards.
 			in.close();
@@ -97,9 +103,11 @@ public class DownloadURL {
 		// The body is read only on the first call; later calls return the same cached array.
 		if (bytes == null) {
 			openStream();
+			InputStream in = stream;
+			stream = null;
 			// bufferSize is only the initial capacity; the array grows as needed.
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(bufferSize);
-			copyStream(stream, baos);
+			copyStream(in, baos);
 			bytes = baos.toByteArray();
 		}
 	}
