@@ -6,8 +6,8 @@ import br.com.zenmeren.util.http.exception.FalhaComunicacaoException;
 import br.com.zenmeren.util.http.exception.InvalidResponseCodeException;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
@@ -47,7 +47,7 @@ public class ClienteHttp {
 	COMUNICADOR_POOL.setMaxWait(MAX_POOL_WAIT);
     }
 
-    private static Map<String, ClienteHttp> mapComunicadores = new HashMap<String, ClienteHttp>();
+    private static Map<String, ClienteHttp> mapComunicadores = new ConcurrentHashMap<String, ClienteHttp>();
 
     /**
      * MSG maps to the form parameter name "msg".
@@ -173,6 +173,8 @@ public class ClienteHttp {
 	    log.warn(e.getMessage(), e);
 	} catch (IOException e) {
 	    log.warn(e.getMessage(), e);
+	} finally {
+	    get.releaseConnection();
 	}
 
 	return false;
