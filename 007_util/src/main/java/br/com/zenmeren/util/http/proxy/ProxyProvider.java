@@ -55,7 +55,7 @@ public class ProxyProvider {
 		return (String) children.get(0).getValue();
 	}
 
-	public static ProxyProvider getInstance(){
+	public static synchronized ProxyProvider getInstance(){
 		if(proxyProvider == null) proxyProvider = new ProxyProvider();
 		return proxyProvider;
 	}
