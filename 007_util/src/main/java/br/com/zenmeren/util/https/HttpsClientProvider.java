@@ -38,7 +38,7 @@ public final class HttpsClientProvider {
 	/*
 	 * Versão com Http Client
 	 */
-	private CloseableHttpClient closeableHttpsClient;
+	private volatile CloseableHttpClient closeableHttpsClient;
 	
 	private String certPathPadrao;
 	private File certPadrao;
@@ -94,7 +94,9 @@ public final class HttpsClientProvider {
 					
 					httpsClient = new HttpClient();
 					// strips the scheme (http:// or https://) to keep only the host
-					httpsClient.getHostConfiguration().setHost(url.split("https?://")[1], 443, myhttps);
+					if(url != null) {
+						httpsClient.getHostConfiguration().setHost(url.replaceFirst("^https?://", ""), 443, myhttps);
+					}
 				}
 			}
 		}
@@ -105,6 +107,7 @@ public final class HttpsClientProvider {
 	public CloseableHttpClient getCloseableHttpClientDefault() throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, NoSuchProviderException, KeyStoreException, CertificateException, IOException{
 		if(closeableHttpsClient==null) {
 			synchronized (HttpsClientProvider.class) {
+				if(closeableHttpsClient == null) {
 					KeyStore ks = KeyStore.getInstance(KEY_STORE_DEFAULT_TYPE, KEY_STORE_DEFAULT_PROVIDER);
 		            try (FileInputStream certStream = new FileInputStream(certPadrao)) {
 		                ks.load(certStream, senhaPadrao.toCharArray());
@@ -121,6 +124,7 @@ public final class HttpsClientProvider {
 		            closeableHttpsClient = HttpClients.custom()
 		                    .setSSLSocketFactory(sslSocketFactory)
 		                    .build();
+				}
 			}
 		}
 		
