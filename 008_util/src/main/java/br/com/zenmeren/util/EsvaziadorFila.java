@@ -94,12 +94,15 @@ public class EsvaziadorFila implements ConsumidorListener {
 		});
 		try {
 			EnfileiradorInsistente enfileirador = new EnfileiradorInsistente(fila);
-			// java.io.File.listFiles gives no ordering guarantee, so numbered files may not be
-			// enqueued in numeric order.
-			for (int i = 0; i < files.length; i++) {
-				enfileirador.enfileirar(Arquivo.getConteudos(files[i], "UTF-8"));
+			try {
+				// java.io.File.listFiles gives no ordering guarantee, so numbered files may not be
+				// enqueued in numeric order.
+				for (int i = 0; i < files.length; i++) {
+					enfileirador.enfileirar(Arquivo.getConteudos(files[i], "UTF-8"));
+				}
+			} finally {
+				enfileirador.fechar();
 			}
-			enfileirador.fechar();
 		} catch (EnfileiramentoException e) {
 			throw new RuntimeException(e);
 		}
