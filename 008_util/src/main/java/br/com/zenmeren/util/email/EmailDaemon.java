@@ -136,9 +136,9 @@ public class EmailDaemon implements Runnable, IEmailDaemon {
 				iter.remove();
 			} catch (FalhaEmailException e) {
 				enviarEmailComSmtpPadrao(especificouSimpleMail, iter, iemail, e);
-				// Stops at the first failure the fallback could not handle. The remaining emails
-				// are not attempted in this pass.
-				return;
+				// A failure the fallback could not handle is thrown and stops the pass. The remaining
+				// emails are not attempted in it.
+				continue;
 			}
 		}
 	}
