@@ -86,6 +86,8 @@ public class MailManager {
 				LOGGER.warn("Falha de envio com SimpleMail especificado, tentarei envio com SimpleMail padrao: "
 						+ e.getMessage());
 				simpleMail.enviarEmail(iemail);
+			} else {
+				throw e;
 			}
 		} else {
 			// The default SimpleMail failed: the rethrow is delayed by 5 s. An interrupt restores
