@@ -154,7 +154,7 @@ public class MailMessageUtils {
 	 * @throws DecodingException
 	 */
 	public Object obterConteudo(Message message) throws IOException, MessagingException, DecodingException {
-		// Only DecodingException propagates, rebuilt from its cause's message. Unsupported
+		// Only DecodingException propagates, rebuilt from its cause's message, or its own when it has no cause. Unsupported
 		// encodings and other failures return null.
 		Object content = null;
 		try {
@@ -164,7 +164,7 @@ public class MailMessageUtils {
 			log.warn(e1.getMessage(), e1);
 		} catch (DecodingException e2) {
 			log.error("Falha de decodificacao de email: ", e2);
-			throw new DecodingException(e2.getCause().getMessage());
+			throw new DecodingException(e2.getCause() != null ? e2.getCause().getMessage() : e2.getMessage());
 		} catch (Exception e3) {
 			log.error("Falha ao obter o conteudo da mensagem: ", e3);
 		}
