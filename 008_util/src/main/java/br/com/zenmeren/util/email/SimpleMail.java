@@ -43,7 +43,7 @@ public class SimpleMail implements Serializable {
 
 	/**
 	 * Listeners are static, so every SimpleMail instance notifies the same set. Adding and
-	 * removing are synchronized, but iterating over the set is not.
+	 * removing are synchronized, and notification iterates over a copy taken under the same lock.
 	 */
 	private static transient Set<EmailListener> emailListeners = new HashSet<EmailListener>();
 
@@ -175,6 +175,10 @@ public class SimpleMail implements Serializable {
 
 	public static synchronized void removeEmailListener(EmailListener emailListener) {
 		emailListeners.remove(emailListener);
+	}
+
+	private static synchronized List<EmailListener> copiarListeners() {
+		return new ArrayList<EmailListener>(emailListeners);
 	}
 
 	/**
@@ -322,7 +326,9 @@ public class SimpleMail implements Serializable {
 					this.emailEnviado(iemail);
 					return;
 				} catch (EmailException ee) {
-					retirarDestinatariosInvalidos(iemail, ee, cause);
+					if (retirarDestinatariosInvalidos(iemail, ee, ee.getCause())) {
+						return;
+					}
 				}
 
 			} else if (retirarDestinatariosInvalidos(iemail, e, cause)) {
@@ -425,7 +431,7 @@ public class SimpleMail implements Serializable {
 		// Each listener gets its own EmailEvent, and its RuntimeException is logged so the
 		// remaining listeners are still notified.
 		if (null != emailListeners && emailListeners.size() > 0) {
-			for (EmailListener emailListener : emailListeners) {
+			for (EmailListener emailListener : copiarListeners()) {
 				try {
 					EmailEvent emailEvent = new EmailEvent(this);
 					emailListener.emailEnviado(emailEvent, iemail);
@@ -440,7 +446,7 @@ public class SimpleMail implements Serializable {
 
 	private void emailFalhou(IEmail iemail, Throwable e) {
 		if (null != emailListeners && emailListeners.size() > 0) {
-			for (EmailListener emailListener : emailListeners) {
+			for (EmailListener emailListener : copiarListeners()) {
 				try {
 					EmailEvent emailEvent = new EmailEvent(this);
 					emailListener.emailFalhou(emailEvent, iemail, e);
@@ -453,7 +459,7 @@ public class SimpleMail implements Serializable {
 
 	private void emailsInvalidosRemovidos(IEmail iemail, Address[] invalidos) {
 		if (null != emailListeners && emailListeners.size() > 0) {
-			for (EmailListener emailListener : emailListeners) {
+			for (EmailListener emailListener : copiarListeners()) {
 				try {
 					EmailEvent emailEvent = new EmailEvent(this);
 					emailListener.emailsInvalidosRemovidos(emailEvent, iemail, invalidos);
@@ -477,7 +483,7 @@ public class SimpleMail implements Serializable {
 		if (null != emailListeners && !emailListeners.isEmpty()) {
 			// Listeners may set the SimpleMail on iemail here. Otherwise the account SMTP is
 			// returned, which may also be null.
-			for (EmailListener emailListener : emailListeners) {
+			for (EmailListener emailListener : copiarListeners()) {
 				try {
 					emailListener.buscarSimpleMailAtualizado(iemail);
 				} catch (RuntimeException ex) {
