@@ -72,7 +72,7 @@ public class XStreamEmailSerializer implements IEmailSerializer {
 			String caminhoArquivo = Data.formatar(sentDate, "yyyy-MM-dd_HH-mm-ss");
 
 			if (StringUtils.isNotBlank(from)) {
-				caminhoArquivo += '$' + from;
+				caminhoArquivo += '$' + from.replaceAll("[/\\\\]", "_");
 			}
 
 			if (StringUtils.isNotBlank(assunto)) {
