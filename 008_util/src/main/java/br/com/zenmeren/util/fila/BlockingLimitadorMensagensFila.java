@@ -60,7 +60,8 @@ public class BlockingLimitadorMensagensFila
 				}
 			}
 
-			// Stays here, recounting after every wait, until the count is below maxMensagens.
+			// Stays here, recounting after every wait, until the count is below maxMensagens or the
+			// thread is interrupted.
 			while (msgsUltimaConsulta >= maxMensagens)
 			{
                 try
@@ -74,6 +75,7 @@ public class BlockingLimitadorMensagensFila
                 {
                     LOG.warn("Interrupted");
                     Thread.currentThread().interrupt();
+                    return;
                 }
 
 				try
