@@ -72,6 +72,7 @@ public class BlockingLimitadorMensagensMultiFila {
 				} catch (InterruptedException e) {
 					log.warn("Interrupted");
 					Thread.currentThread().interrupt();
+					return;
 				}
 
 				try {
