@@ -115,6 +115,9 @@ public class ConsumidorNotificanteEmBatch implements ConsumidorNotificante {
 		while (true) {
 			try {
 				LOG.debug("Consumir mensagem em batch - start");
+				if (consumidor == null) {
+					init();
+				}
 				// The idle timeout applies only when idle mode is enabled and the consumer is
 				// marked idle.
 				final long mytimeout = (idleModeEnabled && idle) ? timeoutIdle : timeout;
@@ -208,8 +211,9 @@ public class ConsumidorNotificanteEmBatch implements ConsumidorNotificante {
 		try {
 			Thread.sleep(timeToSleep);
 		} catch (InterruptedException e) {
+			// The flag stays cleared: an interrupt (TransferidorFila wakes the thread when it leaves
+			// idle) only shortens the pause, so later sleeps wait again.
 			LOG.warn("Sono da thread interrompido", e);
-			Thread.currentThread().interrupt();
 		}
 	}
 	
