@@ -83,7 +83,7 @@ public class ConsumidorNotificanteMessageListener implements Runnable, FilaIdleL
 	protected String messageSelector;
 	protected Consumidor consumidor;
 	private long timeout;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private ConsumidorListener listener;
 	private long delayIfEmpty;
 	private boolean commitAssincrono;
@@ -552,17 +552,16 @@ public class ConsumidorNotificanteMessageListener implements Runnable, FilaIdleL
 					// novaMensagem is still running.
 					synchronized (this) {
 						currentMessage = obj;
+						// The signal is cleared before novaMensagem runs, so a commit or rollback
+						// given inside novaMensagem, or later by another thread, decides this message.
+						// Calls from other threads block on this monitor until wait() releases it.
+						sinalCommit = null;
+						// The id is drawn before novaMensagem runs, so an id read from
+						// getIdCommit inside novaMensagem belongs to the current message.
+						this.idCommit = RandomUtils.nextLong();
 						// a mensagem eh interpretada no listener. Na nossa classe tem apenas 
 						// codigos para atualizar status e try-catch.
 						listener.novaMensagem(idFila, obj);
-						
-						// The signal is cleared after novaMensagem returns, so only a commit or
-						// rollback given once the runner reaches wait() decides this message.
-						// Calls from other threads block on this monitor until wait() releases it.
-						sinalCommit = null;
-						// The id is drawn only after novaMensagem returns, so an id read from
-						// getIdCommit inside novaMensagem belongs to the previous message.
-						this.idCommit = RandomUtils.nextLong();
 						
 						try {
 							// The loop guards against spurious wakeups. A stop request also ends
