@@ -47,7 +47,7 @@ public class ConsumidorNotificanteOneMessage implements
 
   protected Consumidor        consumidor;
 
-  private boolean             stop                = false;
+  private volatile boolean    stop                = false;
 
   private boolean             idle                = false;
 
@@ -445,11 +445,11 @@ public class ConsumidorNotificanteOneMessage implements
     }
 
     this.currentMessage = obj;
-    listener.novaMensagem(idFila, obj);
     this.sinalCommit = null;
     // A new random ID for this message. Callers of commit(Long) and rollback(Long) must pass it,
     // and a mismatch throws IllegalStateException.
     idCommit = RandomUtils.nextLong();
+    listener.novaMensagem(idFila, obj);
     try
     {
       // The loop guards against spurious wakeups; only a signal or stop ends the wait.
@@ -589,7 +589,7 @@ public class ConsumidorNotificanteOneMessage implements
    * Only for commitAssincrono mode. With commit true and a message pending, it signals the worker
    * to commit. Returns the pending message, or null when none is waiting.
    */
-  public Message fetchCurrent(boolean commit)
+  public synchronized Message fetchCurrent(boolean commit)
   {
     verificarAssincrono();
     verificarId(idCommit);
