@@ -39,7 +39,7 @@ public class DumpThreads implements Runnable
       }
     });
 
-    while (true)
+    while (!Thread.currentThread().isInterrupted())
     {
       waitForIt();
       // The dump includes locked monitors and synchronizers.
