@@ -87,6 +87,7 @@ public class EnfileiradorInsistente implements Enfileirador
 
         // se nao consegui inicializar, espero um pouco e tento novamente
         fila = null;
+        boolean interrompido = false;
         // Retries every five seconds with no limit; only a successful getEnfileirador ends the
         // loop.
         while (fila == null)
@@ -110,11 +111,15 @@ public class EnfileiradorInsistente implements Enfileirador
                 catch (InterruptedException e1)
                 {
                     LOG.error("Sono da thread interrompido", e1);
-                    // Restores the interrupt flag cleared by sleep so callers can still observe
-                    // it.
-                    Thread.currentThread().interrupt();
+                    // Remembers the interrupt cleared by sleep; the flag is restored after the
+                    // loop so callers can still observe it.
+                    interrompido = true;
                 }
             }
+        }
+        if (interrompido)
+        {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -225,7 +230,7 @@ public class EnfileiradorInsistente implements Enfileirador
                     }
                     catch (InterruptedException ex1)
                     {
-                        LOG.warn("Interromperam meu sono: " + ex.getMessage(), ex);
+                        LOG.warn("Interromperam meu sono: " + ex1.getMessage(), ex1);
                         Thread.currentThread().interrupt();
                     }
 
@@ -336,6 +341,6 @@ public class EnfileiradorInsistente implements Enfileirador
         // Replaces any earlier limit. From now on each enfileirar consults the queue count before
         // sending.
         this.maxMensagens = maxMensagens;
-        this.limitador = new BlockingLimitadorMensagensFila(fila, intervaloEsperaSeFilaCheiaMs, intervaloExpiracaoConsultaMs);
+        this.limitador = new BlockingLimitadorMensagensFila(this, intervaloEsperaSeFilaCheiaMs, intervaloExpiracaoConsultaMs);
     }
 }
