@@ -4,8 +4,8 @@ import br.com.zenmeren.util.config.Config;
 import br.com.zenmeren.util.config.ConfigPool;
 
 import java.lang.reflect.Constructor;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -25,13 +25,13 @@ public class FilaFactory
     public static final String KEY_CLASSE_FILA = "fila.classe";
 
     /** Instancia da classe que trabalha com a fila. */
-    private static AbstractFilaFactory singletonFila;
+    private static volatile AbstractFilaFactory singletonFila;
 
     /**
      * One AbstractFilaFactory per mechanism name, created on first request and reused afterwards.
      * Writes happen under the FilaFactory class lock.
      */
-    private static Map<String, AbstractFilaFactory> mapFactory = new HashMap<String, AbstractFilaFactory>();
+    private static Map<String, AbstractFilaFactory> mapFactory = new ConcurrentHashMap<String, AbstractFilaFactory>();
 
     /**
      * Lazily creates the instance for the default config. The second null check inside the lock
