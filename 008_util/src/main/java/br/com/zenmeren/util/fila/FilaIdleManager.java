@@ -55,12 +55,12 @@ public class FilaIdleManager
         timer.schedule(new FilaIdleManagerTask(), new Date(lastActivity + idleTimeoutMs));
     }
 
-    public void addIdleListener(FilaIdleListener listener)
+    public synchronized void addIdleListener(FilaIdleListener listener)
     {
         listeners.add(listener);
     }
 
-    public void removeIdleListener(FilaIdleListener listener)
+    public synchronized void removeIdleListener(FilaIdleListener listener)
     {
         listeners.remove(listener);
     }
@@ -103,9 +103,9 @@ public class FilaIdleManager
         @Override
         public void run()
         {
-            if (!idle)
+            synchronized (FilaIdleManager.this)
             {
-                synchronized (this)
+                if (!idle)
                 {
                     // Example: with a 60 s timeout and activity 20 s after scheduling, the check
                     // finds 40 s elapsed and reschedules for lastActivity plus 60 s.
