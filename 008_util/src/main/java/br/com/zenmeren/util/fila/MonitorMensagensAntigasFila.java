@@ -113,6 +113,8 @@ public class MonitorMensagensAntigasFila extends TimerTask
         {
             Consumidor consumidor =
                 FilaFactory.getInstance(mecanismo).getConsumidor(nomeFila, false, "JMSTimestamp <= " + dataMaxima + "L");
+            try
+            {
             // Waits up to 15 seconds for one matching message; null means none was found.
             Message msg = consumidor.consumir(15000);
             if (msg != null)
@@ -143,7 +145,11 @@ public class MonitorMensagensAntigasFila extends TimerTask
                 notificarMensagemObsoleta(nomeFila, jmsTimestamp, props);
             }
 
-            consumidor.fechar();
+            }
+            finally
+            {
+                consumidor.fechar();
+            }
         }
         catch (EnfileiramentoException | JMSException e)
         {
