@@ -118,14 +118,17 @@ public class MonitorQuantidadeMensagensFila extends TimerTask {
     public void run() {
         try {
             final ConsumidorJMS consumidorJms = new ConsumidorJMS(mecanismo, this.nomeFila);
-            final int qtdeMensagensAtual = consumidorJms.contarMensagens();
-            // Alerts only when the count is strictly above the limit; a count equal to the limit
-            // sends nothing. While the queue stays above the limit, an e-mail goes out on every
-            // check.
-            if (qtdeMensagensAtual > this.quantidadeMaximaAcumulada) {
-                notificarMensagemObsoleta(this.nomeFila, qtdeMensagensAtual, this.destinatarios);
+            try {
+                final int qtdeMensagensAtual = consumidorJms.contarMensagens();
+                // Alerts only when the count is strictly above the limit; a count equal to the limit
+                // sends nothing. While the queue stays above the limit, an e-mail goes out on every
+                // check.
+                if (qtdeMensagensAtual > this.quantidadeMaximaAcumulada) {
+                    notificarMensagemObsoleta(this.nomeFila, qtdeMensagensAtual, this.destinatarios);
+                }
+            } finally {
+                consumidorJms.fechar();
             }
-            consumidorJms.fechar();
         } catch (EnfileiramentoException | JMSException e) {
             log.error(MessageFormat.format("Falha ao tentar consultar mensagens acumuladas na fila {0}: {1}",
                     this.nomeFila, e.getMessage()), e);
