@@ -42,7 +42,7 @@ public class PoolConsumidoresPriorizados implements Runnable {
     /**
      * Set by parar and checked once per pass and after each consume.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     /**
      * Filled lazily, with one requeuer per queue name, used only when the listener throws
@@ -175,7 +175,7 @@ public class PoolConsumidoresPriorizados implements Runnable {
                     LOG.error("Sono da thread interrompido", ex);
                     Thread.currentThread().interrupt();
                 } catch (EnfileiramentoException eex) {
-                    LOG.fatal("Erro fatal na reinicializacao da thread: " + ex.getMessage(), ex);
+                    LOG.fatal("Erro fatal na reinicializacao da thread: " + eex.getMessage(), eex);
                 }
             } catch (RuntimeException ex) {
                 LOG.fatal("Erro inesperado", ex);
