@@ -84,16 +84,19 @@ public class RemovedorMensagensAntigasFila extends TimerTask {
             // makes the literal a long in the JMS selector.
             Consumidor consumidor = FilaFactory.getInstance(mecanismo)
                     .getConsumidor(nomeFila, true, "JMSTimestamp <= " + dataMaxima + "L");
-            Message msg;
-            do {
-                // Each consume waits up to 30 s. The loop ends at the first consume that returns
-                // nothing.
-                msg = consumidor.consumir(30000);
-                if (msg != null) {
-                    log.info("Removida 1 mensagem da fila " + this.nomeFila);
-                }
-            } while (msg != null);
-            consumidor.fechar();
+            try {
+                Message msg;
+                do {
+                    // Each consume waits up to 30 s. The loop ends at the first consume that returns
+                    // nothing.
+                    msg = consumidor.consumir(30000);
+                    if (msg != null) {
+                        log.info("Removida 1 mensagem da fila " + this.nomeFila);
+                    }
+                } while (msg != null);
+            } finally {
+                consumidor.fechar();
+            }
         } catch (EnfileiramentoException e) {
             log.error(MessageFormat.format("Falha ao tentar remover mensagem antiga da fila {0}: {1}", this.nomeFila, e.getMessage()), e);
         }
