@@ -14,8 +14,7 @@ import org.apache.log4j.Logger;
 public class TransferidorFila implements FilaIdleListener {
 
 	/**
-	 * Setting idleModeEnabled to false in the last addFila call makes setIdle a no-op for every
-	 * transfer, including ones added earlier with it enabled.
+	 * setIdle only reaches transfers that were added with idleModeEnabled set to true.
 	 */
 	private static final Logger LOG = Logger.getLogger(TransferidorFila.class);
 
@@ -56,9 +55,19 @@ public class TransferidorFila implements FilaIdleListener {
 	}
 
 	public void parar() throws EnfileiramentoException {
-		// An exception from one transfer ends the loop, and the transfers after it keep running.
+		// Every transfer is stopped; the first exception is thrown after the loop.
+		EnfileiramentoException erro = null;
 		for (Transferencia transf : transferencias) {
-			transf.parar();
+			try {
+				transf.parar();
+			} catch (EnfileiramentoException e) {
+				if (erro == null) {
+					erro = e;
+				}
+			}
+		}
+		if (erro != null) {
+			throw erro;
 		}
 	}
 
@@ -73,7 +82,7 @@ public class TransferidorFila implements FilaIdleListener {
 	public void addFila(String nomeFila, String messageSelector, Class<?>[] acceptedTypes, boolean idleModeEnabled, boolean consomeEmBatch) throws EnfileiramentoException {
 		// The source and destination queues share the same name, only on different mechanisms.
 		Transferencia transferencia = new Transferencia(mecanismoOrigem, nomeFila, mecanismoDestino, nomeFila, messageSelector, acceptedTypes, idleModeEnabled, consomeEmBatch);
-		this.idleModeEnabled = idleModeEnabled;
+		this.idleModeEnabled = transferencias.isEmpty() ? idleModeEnabled : (this.idleModeEnabled || idleModeEnabled);
 		transferencia.start();
 		transferencias.add(transferencia);
 	}
@@ -88,7 +97,7 @@ public class TransferidorFila implements FilaIdleListener {
 
 	public void addFila(String filaOrigem, String filaDestino, String messageSelector, Class<?>[] tiposAceitos, boolean idleModeEnabled, boolean consomeEmBatch) throws EnfileiramentoException {
 		Transferencia transferencia = new Transferencia(mecanismoOrigem, filaOrigem, mecanismoDestino, filaDestino, messageSelector, tiposAceitos, idleModeEnabled, consomeEmBatch);
-		this.idleModeEnabled = idleModeEnabled;
+		this.idleModeEnabled = transferencias.isEmpty() ? idleModeEnabled : (this.idleModeEnabled || idleModeEnabled);
 		transferencia.start();
 		transferencias.add(transferencia);
 	}
@@ -115,6 +124,9 @@ public class TransferidorFila implements FilaIdleListener {
 			return;
 		}
 		for (Transferencia transf : transferencias) {
+			if (!transf.idleModeEnabled) {
+				continue;
+			}
 			LOG.info("Transferidor da fila '" + transf.consumidor.getIdFila() + "' entrando em modo " + (idle ? "IDLE" : "ATIVO"));
 			transf.setIdle(idle);
 		}
@@ -137,6 +149,7 @@ public class TransferidorFila implements FilaIdleListener {
 		final ConsumidorNotificante consumidor;
 
 		private final EnfileiradorInsistente enfileirador;
+		final boolean idleModeEnabled;
 		private Thread t;
 
 		Transferencia(String mecanismoOrigem, String filaOrigem, String mecanismoDestino, String filaDestino, String messageSelector, Class<?>[] acceptedTypes, boolean idleModeEnabled, boolean consomeEmBatch) throws EnfileiramentoException {
@@ -144,6 +157,7 @@ public class TransferidorFila implements FilaIdleListener {
 			consumidor.setTimeoutIdle(timeoutIdle);
 			consumidor.setDelayIfEmptyIdle(delayIfEmptyIdle);
 			consumidor.setIdleModeEnabled(idleModeEnabled);
+			this.idleModeEnabled = idleModeEnabled;
 			enfileirador = new EnfileiradorInsistente(mecanismoDestino, filaDestino);
 
 			if (acceptedTypes != null && acceptedTypes.length > 0) {
@@ -180,8 +194,11 @@ public class TransferidorFila implements FilaIdleListener {
 		 * Stops consuming before closing the destination, so new messages stop arriving first.
 		 */
 		public void parar() throws EnfileiramentoException {
-			consumidor.parar();
-			enfileirador.fechar();
+			try {
+				consumidor.parar();
+			} finally {
+				enfileirador.fechar();
+			}
 		}
 
 		public void setIdle(boolean idle) {
