@@ -166,8 +166,8 @@ public class ConsumidorHttp extends AgenteHttpBase implements Consumidor {
       resp = (RespostaConsumo) criarXStream().fromXML(resultString);
     } catch (Exception e) {
       LOG.error("Falha ao tentar fazer o XStream da resposta: {}", resultString, e);
-      LOG.error("Seguirei sem subir a exception e a mensagem provavelmente deve ser consumida novamente!");
-      return null;
+      LOG.error("Subirei a exception para o chamador!");
+      throw new EnfileiramentoException(e);
     }
     switch (resp.getCStat()) {
       case ERRO_VALIDACAO:
