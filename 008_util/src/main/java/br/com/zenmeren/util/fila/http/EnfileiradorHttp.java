@@ -157,13 +157,17 @@ public class EnfileiradorHttp extends AgenteHttpBase implements Enfileirador {
         }
         String resultString;
         RespostaEnfileiramento resp;
-        // A reply that fails to parse, or maps to a type the whitelist rejects, is only logged.
-        // The caller still sees success, because ClassCastException is caught here too.
+        // A reply that fails to parse, or maps to a type the whitelist rejects, is logged and,
+        // like a missing reply, reported as a failure only for the listed queues.
+        // ClassCastException is caught here too.
         try {
             resultString = new String(result, StandardCharsets.UTF_8);
             resp = (RespostaEnfileiramento) xstream.fromXML(resultString);
         } catch (RuntimeException e) {
             LOG.error("Erro ao deserializar resposta de enfileiramento: " + e.getMessage(), e);
+            if (deveLancarExcecaoQuandoDiferenteOk) {
+                throw new EnfileiramentoException(e);
+            }
             return;
         }
 
