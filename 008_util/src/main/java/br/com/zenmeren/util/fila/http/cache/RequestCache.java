@@ -56,7 +56,7 @@ public class RequestCache {
                 TimeUnit.SECONDS);
     }
 
-    public static RequestCache getInstance(final long expireMs,
+    public static synchronized RequestCache getInstance(final long expireMs,
                                            final long initialDelay,
                                            final long period,
                                            final TimeUnit unit)
