@@ -112,7 +112,10 @@ class ConsumoSincrono implements ConsumidorListener {
 
     private ConsumidorNotificanteOneMessage getConsumidor(String fila, String usuario, String selector, long timeout) throws ValidacaoAcessoFilaException {
 	String key = key(fila, usuario, selector);
-	ConsumidorNotificanteOneMessage cons = mapConsumidores.get(key);
+	ConsumidorNotificanteOneMessage cons;
+	synchronized (mapConsumidores) {
+	    cons = mapConsumidores.get(key);
+	}
 	if (cons == null) {
 	    // The second get sees a consumer another thread added, because newConsumidorNotificante
 	    // puts it in the map before the lock is released.
@@ -131,10 +134,12 @@ class ConsumoSincrono implements ConsumidorListener {
 	// mas
 	// nao tem como saber se o user esta ciente...
 	cons.parar();
-	mapConsumidores.remove(key(fila, usuario, selector));
-	Set<ConsumidorNotificanteOneMessage> setCons = mapSetConsumidoresFila.get(fila);
-	if (setCons != null) {
-	    setCons.remove(cons);
+	synchronized (mapConsumidores) {
+	    mapConsumidores.remove(key(fila, usuario, selector));
+	    Set<ConsumidorNotificanteOneMessage> setCons = mapSetConsumidoresFila.get(fila);
+	    if (setCons != null) {
+		setCons.remove(cons);
+	    }
 	}
     }
 
@@ -187,7 +192,10 @@ class ConsumoSincrono implements ConsumidorListener {
     private void _commitRollback(String fila, String usuario, String selector, Long idCommit, boolean commit) {
 		// TODO ver o negocio da lock
 		String key = key(fila, usuario, selector);
-		ConsumidorNotificanteOneMessage cons = mapConsumidores.get(key);
+		ConsumidorNotificanteOneMessage cons;
+		synchronized (mapConsumidores) {
+		    cons = mapConsumidores.get(key);
+		}
 
 		if (commit) {
 		    cons.commit(idCommit);
@@ -205,7 +213,13 @@ class ConsumoSincrono implements ConsumidorListener {
 
     @Override
     public boolean novaMensagem(String fila, Message obj) {
-	Set<ConsumidorNotificanteOneMessage> set = mapSetConsumidoresFila.get(fila);
+	Set<ConsumidorNotificanteOneMessage> set = new HashSet<>();
+	synchronized (mapConsumidores) {
+	    Set<ConsumidorNotificanteOneMessage> atual = mapSetConsumidoresFila.get(fila);
+	    if (atual != null) {
+		set.addAll(atual);
+	    }
+	}
 	// Every consumer on the queue is woken and rechecks fetchCurrent itself.
 	for (ConsumidorNotificanteOneMessage cons : set) {
 	    if (cons != null) {
