@@ -35,7 +35,7 @@ class ConsumoSincronoDireto {
     
 	static Logger log = Logger.getLogger(ConsumoSincronoDireto.class);
 
-	private static ConsumoSincronoDireto instance;
+	private static volatile ConsumoSincronoDireto instance;
 
 	// Mapa de sessoes de conexão com transacões abertas por Id.
 	public final Map<Long, Map<Date, ConsumidorWrapper>> mapCommits = Collections
@@ -120,6 +120,7 @@ class ConsumoSincronoDireto {
 		try {
 			msg = cons.consumir(timeout);
 		} catch (EnfileiramentoException e1) {
+			destroyConsumidor(new ConsumidorWrapper(cons, fila, usuario, selector));
 			throw new RuntimeException(e1);
 		}
 
