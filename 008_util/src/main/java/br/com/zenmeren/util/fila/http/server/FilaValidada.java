@@ -66,11 +66,11 @@ class FilaValidada {
 		// Global validators run before the queue ones and share this context, so later validators
 		// can read what earlier ones stored.
 		HashMap<String, Object> contexto = new HashMap<>();
-		for (ValidadorAcessoFila validador : validadoresGlobais) {
+		for (ValidadorAcessoFila validador : validadoresGlobais.toArray(new ValidadorAcessoFila[0])) {
 			validador.validar(nomeFila, user, msg, props, contexto);
 		}
 		
-		for (ValidadorAcessoFila validador : validadores) {
+		for (ValidadorAcessoFila validador : validadores.toArray(new ValidadorAcessoFila[0])) {
 			validador.validar(nomeFila, user, msg, props, contexto);
 		}
 	}
