@@ -99,6 +99,13 @@ abstract class AgenteJMS {
 	 * Rebuilds queue, session and agent by running the same steps as the constructor.
 	 */
 	protected void recuperar() throws JMSException, EnfileiramentoException{
+		if(session!=null){
+			try{
+				session.close();
+			}catch(JMSException ex){
+				LOG.warn("Erro ao fechar sessao antiga: " + ex.getMessage());
+			}
+		}
 		inicializar();
 	}
     
@@ -170,7 +177,7 @@ abstract class AgenteJMS {
     public boolean hasNext() throws EnfileiramentoException {
         try {
             // A browser's enumeration is read once, so each call browses anew and closes the browser.
-            QueueBrowser browser = session.createBrowser(queue);
+            QueueBrowser browser = session.createBrowser(queue, messageSelector);
             try {
                 return browser.getEnumeration().hasMoreElements();
             } finally {
