@@ -39,8 +39,11 @@ public class JMSSessionAdapter implements Session {
     }
 
     public void close() throws JMSException {
-        session.close() ;
-        connection.sessionClosed(this) ;
+        try {
+            session.close() ;
+        } finally {
+            connection.sessionClosed(this) ;
+        }
     }
 
     public BytesMessage createBytesMessage() throws JMSException {
