@@ -80,6 +80,7 @@ public class ActiveMQJmsAdminAdapter implements JmsAdmin {
 		if (this.usarSsl) {
 			ActiveMQSslConnectionFactory amqSslCF = new ActiveMQSslConnectionFactory(this.brokerUrl);
 			amqSslCF.setKeyStore(keystorePath);
+			amqSslCF.setKeyStorePassword(keystorePassword);
 			amqSslCF.setKeyStoreKeyPassword(keystorePassword);
 			amqSslCF.setTrustStore(trustStorePath);
 			cf = amqSslCF;
