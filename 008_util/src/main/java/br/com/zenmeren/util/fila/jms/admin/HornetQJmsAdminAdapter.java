@@ -9,6 +9,7 @@ import br.com.zenmeren.util.fila.FilaFactory;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.ConnectionFactory;
 import javax.jms.Queue;
@@ -37,7 +38,7 @@ class HornetQJmsAdminAdapter extends AbstractJmsAdmin {
 
 	private JMSServerControl serverControl;
 	
-	private Map<String, Queue> filas = new HashMap<String, Queue>();
+	private Map<String, Queue> filas = new ConcurrentHashMap<String, Queue>();
 	
 	public static void main(String[] args) throws Exception {
 
