@@ -5,14 +5,14 @@ import br.com.zenmeren.util.config.ConfigPool;
 import br.com.zenmeren.util.fila.EnfileiramentoException;
 
 import java.lang.reflect.Constructor;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class JmsAdminFactory {
 	
 	private static final String CHAVE_MECANISMO_PADRAO = "#_PADRAO_#";
 	
-	private static Map<String, JmsAdmin> mapAdmin = new HashMap<String, JmsAdmin>();
+	private static Map<String, JmsAdmin> mapAdmin = new ConcurrentHashMap<String, JmsAdmin>();
 		
 	public static JmsAdmin getJmsAdmin(String idMecanismo) throws EnfileiramentoException {
 		String chave = idMecanismo != null ? idMecanismo : CHAVE_MECANISMO_PADRAO;
