@@ -2,8 +2,8 @@ package br.com.zenmeren.util.fila.jms.admin;
 
 import br.com.zenmeren.util.fila.exception.JmsBorrowConnectionException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.Connection;
 
@@ -21,7 +21,7 @@ public class JmsConnectionFactoryPool {
     //evita que seja instanciada
     private JmsConnectionFactoryPool() {}
     
-    private static Map<String, GenericObjectPool> mapPoolConn = new HashMap<String, GenericObjectPool>();
+    private static Map<String, GenericObjectPool> mapPoolConn = new ConcurrentHashMap<String, GenericObjectPool>();
 
     public static Connection borrowConn(String idMecanismo) {
         GenericObjectPool poolConn = getPoolConn(idMecanismo);
