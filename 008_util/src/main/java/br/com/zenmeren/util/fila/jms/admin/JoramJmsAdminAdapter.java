@@ -6,7 +6,7 @@ import br.com.zenmeren.util.fila.EnfileiramentoException;
 
 import java.net.ConnectException;
 import java.net.UnknownHostException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import javax.jms.ConnectionFactory;
@@ -30,7 +30,7 @@ public class JoramJmsAdminAdapter extends AbstractJmsAdmin {
      * This cache is static, so it is shared by every instance and mechanism and keyed only by
      * queue name.
      */
-    private static Map<String, Queue> filasCriadas = new HashMap<String, Queue>();
+    private static Map<String, Queue> filasCriadas = new ConcurrentHashMap<String, Queue>();
     
     private boolean adminConnected = false;
 
@@ -74,7 +74,9 @@ public class JoramJmsAdminAdapter extends AbstractJmsAdmin {
     @Override
     public synchronized javax.jms.Queue garantirFila(String nomeFila)
             throws EnfileiramentoException {
-        return garantirFila(nomeFila, true);
+        synchronized (JoramJmsAdminAdapter.class) {
+            return garantirFila(nomeFila, true);
+        }
     }
 
     /**
@@ -159,7 +161,11 @@ public class JoramJmsAdminAdapter extends AbstractJmsAdmin {
     @Override
     public ConnectionFactory getConnectionFactory()
             throws EnfileiramentoException {
-        // The same factory, built at class load, is returned for every instance.
+        // The factory built at class load is returned when no mechanism is set.
+        if (mecanismo != null) {
+            return TcpConnectionFactory.create(getProperty("factory.host", defaultHost),
+                    Integer.parseInt(getProperty("factory.port", defaultPort)));
+        }
         return connectionFactory;
     }
 
@@ -170,18 +176,20 @@ public class JoramJmsAdminAdapter extends AbstractJmsAdmin {
     
     @Override
     public synchronized int contarMensagens(String nomeFila) throws EnfileiramentoException {
-        try {
-            // Passing false keeps the admin connection open for the count that follows.
-            org.objectweb.joram.client.jms.Queue fila = (org.objectweb.joram.client.jms.Queue)garantirFila(nomeFila, false);
-            // This covers a cached queue, where garantirFila did not connect. The finally block
-            // always disconnects, and every failure is wrapped in EnfileiramentoException.
-            adminConnect();
-            int pending = fila.getPendingMessages();
-            return pending;
-        } catch (Exception e) {
-            throw new EnfileiramentoException(e);
-        } finally {
-            adminDisconnect() ;
+        synchronized (JoramJmsAdminAdapter.class) {
+            try {
+                // Passing false keeps the admin connection open for the count that follows.
+                org.objectweb.joram.client.jms.Queue fila = (org.objectweb.joram.client.jms.Queue)garantirFila(nomeFila, false);
+                // This covers a cached queue, where garantirFila did not connect. The finally block
+                // always disconnects, and every failure is wrapped in EnfileiramentoException.
+                adminConnect();
+                int pending = fila.getPendingMessages();
+                return pending;
+            } catch (Exception e) {
+                throw new EnfileiramentoException(e);
+            } finally {
+                adminDisconnect() ;
+            }
         }
     }
     
