@@ -82,8 +82,11 @@ public class FilaMemoriaLocal implements Enfileirador, Consumidor {
                     // also returns on timeout or spuriously, and another consumer may take the
                     // message first, so the second poll can still give null. A timeout of 0 waits
                     // until notified.
-                    fila.wait(timeout);
                     mensagem = fila.poll();
+                    if (mensagem == null) {
+                        fila.wait(timeout);
+                        mensagem = fila.poll();
+                    }
                 }
             } catch (InterruptedException e) {
                 LOG.error("Falha ao consumir mensagem da fila.", e);
