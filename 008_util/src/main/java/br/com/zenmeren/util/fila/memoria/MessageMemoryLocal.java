@@ -1,6 +1,7 @@
 package br.com.zenmeren.util.fila.memoria;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public abstract class MessageMemoryLocal<T> implements Message {
 
     @Override
     public byte[] getJMSCorrelationIDAsBytes() throws JMSException {
-        return this.correlationID.getBytes();
+        return this.correlationID == null ? null : this.correlationID.getBytes(StandardCharsets.UTF_8);
     }
 
     @Override
