@@ -43,6 +43,32 @@ class DistribuidorUtilTest {
 	}
 
 	@Test
+	void naoSobrescreveQuandoTodosOsNomesEstaoOcupados() throws Exception {
+		File entrada = new File(dir, "entrada");
+		File saida = new File(dir, "saida");
+		Arquivo.salvarArquivo(new File(entrada, "nota.xml"), "nova");
+		Arquivo.salvarArquivo(new File(saida, "nota.xml"), "antiga");
+		for (int i = 1; i < 100; i++) {
+			Arquivo.salvarArquivo(new File(saida, "nota-" + i + ".xml"), "antiga");
+		}
+		File xml = new File(dir, "distribuidor.xml");
+		Arquivo.salvarArquivo(xml, "<distribuidor><diretoriosIniciais><diretorioInicial>"
+				+ "<value>" + entrada + "</value><intervaloMs>100</intervaloMs><diretoriosFinais><diretorioFinal>"
+				+ "<value>" + saida + "</value><expression>.*\\.xml</expression>"
+				+ "</diretorioFinal></diretoriosFinais></diretorioInicial></diretoriosIniciais></distribuidor>");
+
+		DistribuidorUtil.main(new String[] { xml.getAbsolutePath() });
+
+		File origem = new File(entrada, "nota.xml");
+		for (int i = 0; i < 10 && origem.isFile(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("antiga", Arquivo.getConteudos(new File(saida, "nota-99.xml"), "UTF-8", false));
+		assertEquals("nova", Arquivo.getConteudos(origem, "UTF-8", false));
+		assertTrue(origem.delete());
+	}
+
+	@Test
 	void leODistribuidorPadraoDoClasspath() throws Exception {
 		DiretorioInicial inicial = DistribuidorUtil.getDistribuidor().getDiretoriosIniciais().get(0);
 		assertEquals(".*\\.xml", inicial.getDiretoriosFinais().get(0).getExpression());
