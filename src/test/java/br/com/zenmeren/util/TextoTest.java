@@ -24,4 +24,9 @@ class TextoTest {
 	void quebraLinhaQueComecaComEspaco() {
 		assertEquals(Arrays.asList("abcd", "efghi", "j"), Texto.quebrarLinhasSemQuebrarPalavras(" abcdefghij", 5));
 	}
+
+	@Test
+	void nomeQueSoComecaComPalavraReservadaFicaComoEsta() {
+		assertEquals("CONTRATO.txt", Texto.escapeWindowsFileName("CONTRATO.txt"));
+	}
 }
