@@ -22,4 +22,10 @@ class UtilitariaTest {
 		assertEquals("A: B", Utilitaria.consolidarException(e));
 		assertNull(Utilitaria.consolidarException(null));
 	}
+
+	@Test
+	void textoQueNaoEhBooleanoNaoPassa() {
+		assertTrue(Utilitaria.isBoolean("TRUE"));
+		assertFalse(Utilitaria.isBoolean("sim"));
+	}
 }
