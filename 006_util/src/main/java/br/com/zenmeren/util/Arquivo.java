@@ -1692,7 +1692,7 @@ public class Arquivo implements FilenameFilter
     @Override
     public boolean accept(File dir, String name)
     {
-        return name.startsWith(nomeFiltro);
+        return nomeFiltro == null || name.startsWith(nomeFiltro);
     }
 
     public void gerarArquivo(String xml, String nomeArquivo, InputStream input) throws Exception
