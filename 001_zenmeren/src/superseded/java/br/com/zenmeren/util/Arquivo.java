@@ -63,9 +63,8 @@ public class Arquivo implements FilenameFilter {
 		// fails. A destination given as a bare name has no parent and is rejected by
 		// garantirExistencia.
 		garantirExistencia(filedest.getParentFile(), true);
-		// When the rename fails, the copy below is the fallback. If the rename fails and the
-		// source is empty, nothing is copied and the source stays in place.
-		if (!file.renameTo(filedest) && file.length() > 0) {
+		// When the rename fails, the copy below is the fallback.
+		if (!file.renameTo(filedest) && file.isFile()) {
 			OutputStream os = new FileOutputStream(filedest);
 			FileInputStream input = new FileInputStream(file);
 			// The fallback holds the whole source in memory, with its length cast to int.
@@ -1194,7 +1193,7 @@ public class Arquivo implements FilenameFilter {
 		File tmp = File.createTempFile(zipFile.getName(), ".tmp");
 		Arquivo.unzip(zipFile, tmp);
 		zipFile.delete();
-		tmp.renameTo(zipFile);
+		FileUtils.moveFile(tmp, zipFile);
 	}
 
 	public static String unzipString(final byte[] bytes) {
