@@ -65,6 +65,19 @@ public class ArquivoCompressTest {
 	}
 
 	@Test
+	void descompactarSobrePastaExistente() throws Exception {
+		Map<String, byte[]> entradas = new LinkedHashMap<>();
+		entradas.put("sub/", new byte[0]);
+		entradas.put("sub/a.txt", "a".getBytes());
+		File zip = new File(dir, "pastas.zip");
+		Files.write(zip.toPath(), ArquivoCompress.zipBinarios(entradas, 9));
+		File destino = new File(dir, "destino");
+		new File(destino, "sub").mkdirs();
+		ArquivoCompress.descompactar(zip.getAbsolutePath(), destino.getAbsolutePath());
+		assertEquals("a", Arquivo.getConteudos(new File(destino, "sub/a.txt"), "UTF-8", false));
+	}
+
+	@Test
 	void unzipMultiploAninhado() throws Exception {
 		Map<String, byte[]> interno = new LinkedHashMap<>();
 		interno.put("nota.xml", XML);
