@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import br.com.zenmeren.util.exception.FileSizeException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
@@ -75,6 +76,13 @@ class ArquivoTest {
 		Arquivo.salvarArquivo(destino, tmp, "conteudo", "UTF-8");
 		assertEquals("conteudo", new String(Files.readAllBytes(destino.toPath()), StandardCharsets.UTF_8));
 		assertFalse(tmp.exists());
+	}
+
+	@Test
+	void gerarArquivoGravaOFluxoInteiro() throws Exception {
+		File gerado = new File(dir, "gerado.xml");
+		new Arquivo().gerarArquivo("<a/>", gerado.getPath(), new ByteArrayInputStream("<nota>1</nota>".getBytes()));
+		assertEquals("<nota>1</nota>", new String(Files.readAllBytes(gerado.toPath())));
 	}
 
 	@Test
