@@ -23,6 +23,7 @@ class ArquivoCSVTest {
 		Arquivo.salvarArquivo(csv, "10;20;30");
 		assertEquals(Arrays.asList("10", "20", "30"), ArquivoCSV.getConteudoDoArquivoComoArray(csv));
 		assertEquals(Arrays.asList("a", "b"), ArquivoCSV.getConteudoComoArray("a , b", ","));
+		assertEquals(Arrays.asList("a", "b"), ArquivoCSV.getConteudoComoArray("a | b", "|"));
 
 		Iterator<String> linhas = Arrays.asList("x;1", "y;2").iterator();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
