@@ -19,6 +19,12 @@ class LeitorTextoDelimitadoTest {
 	}
 
 	@Test
+	void registroVazioComDelimitadorInicial() {
+		LeitorTextoDelimitado leitor = new LeitorTextoDelimitado("|A|1\n|||\n|B|2", "\\|", true);
+		assertNull(leitor.getProximoGrupoSemIncrementar().getCampo(0));
+	}
+
+	@Test
 	void leituraSequencialComNomesComEspacos() throws Exception {
 		String texto = "A|0\n B |1\n B |2\nC|3\n";
 		LeitorTextoDelimitadoSequencialStream leitor = new LeitorTextoDelimitadoSequencialStream(
