@@ -32,4 +32,12 @@ class XmlUtilTest {
 		assertEquals("<total><vProd>10.50</vProd><vNF>11.00</vNF></total>",
 				XmlUtil.alterarTagConteudo("<total><vProd>10.50</vProd><vNF>10.50</vNF></total>", "vNF", "11.00"));
 	}
+
+	@Test
+	void alteraSoAPrimeiraDeTagsRepetidas() {
+		assertEquals("<det><vProd>9</vProd></det><det><vProd>2</vProd></det>",
+				XmlUtil.alterarTagConteudo("<det><vProd>1</vProd></det><det><vProd>2</vProd></det>", "vProd", "9"));
+		assertEquals("<infNFe Id=\"NFe1\"><nNF>1</nNF></infNFe>",
+				XmlUtil.getConteudoPrimeiraTag("<NFe xmlns=\"x\"><infNFe Id=\"NFe1\"><nNF>1</nNF></infNFe></NFe>", "NFe"));
+	}
 }
