@@ -37,6 +37,12 @@ class ESchemaGrupoTXTTest {
 		assertThrows(RuntimeException.class, schema::validarSchema);
 	}
 
+	@Test
+	void truncaValorSemParteInteira() {
+		ESchemaCampoTXT seis = new ESchemaGrupoTXT("R03", "Registro 03").addSchemaCampo(1, 1, 6, "N", "valor");
+		assertEquals("000050", NDec2sTruncar.formatar(seis, ",5"));
+	}
+
 	private static List<IFormatadorCampoTxtStrategyEnum> lista(IFormatadorCampoTxtStrategyEnum f) {
 		return Collections.singletonList(f);
 	}
