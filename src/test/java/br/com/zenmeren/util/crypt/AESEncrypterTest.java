@@ -26,4 +26,14 @@ class AESEncrypterTest {
 		assertEquals(0, p.waitFor());
 		assertEquals("texto do openssl", AESEncrypter.decrypt(saida, "segredo"));
 	}
+
+	@Test
+	void decifraAcentosDoOpenssl() throws Exception {
+		Process p = new ProcessBuilder("openssl", "enc", "-aes-256-cbc", "-md", "md5", "-a", "-A", "-pass", "stdin").start();
+		p.getOutputStream().write("senhaçã\nconteúdo".getBytes(StandardCharsets.UTF_8));
+		p.getOutputStream().close();
+		String saida = IOUtils.toString(p.getInputStream(), StandardCharsets.US_ASCII).trim();
+		assertEquals(0, p.waitFor());
+		assertEquals("conteúdo", AESEncrypter.decrypt(saida, "senhaçã"));
+	}
 }
