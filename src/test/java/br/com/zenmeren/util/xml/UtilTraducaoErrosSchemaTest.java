@@ -1,6 +1,7 @@
 package br.com.zenmeren.util.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -31,5 +32,17 @@ class UtilTraducaoErrosSchemaTest {
 		assertTrue(gravado.contains("<texto>cvc-enumeration-valid: Value '...' is not facet-valid.</texto>"), gravado);
 		assertTrue(gravado.contains("<traducao>UF inválida</traducao>"), gravado);
 		assertTrue(gravado.contains("<texto>cvc-minLength-valid: Value '...' is too short.</texto><traducao>Curto demais</traducao>"), gravado);
+	}
+
+	@Test
+	void cadaInstanciaGravaNoSeuArquivo(@TempDir Path dir) throws Exception {
+		UtilTraducaoErrosSchema nfe = new UtilTraducaoErrosSchema(dir.resolve("nfe.xml").toString());
+		UtilTraducaoErrosSchema cte = new UtilTraducaoErrosSchema(dir.resolve("cte.xml").toString());
+		nfe.traduzirMensagem("cvc-minLength-valid: Value 'A' is too short.", "Curto demais");
+		nfe.gravarArquivo();
+		cte.gravarArquivo();
+
+		assertTrue(new String(Files.readAllBytes(dir.resolve("nfe.xml")), StandardCharsets.UTF_8).contains("Curto demais"));
+		assertFalse(new String(Files.readAllBytes(dir.resolve("cte.xml")), StandardCharsets.UTF_8).contains("Curto demais"));
 	}
 }
