@@ -445,8 +445,11 @@ public class Certificado {
       CertificateException {
     Arquivo.garantirExistencia(dest);
     FileOutputStream fos = new FileOutputStream(dest);
-    jks.store(fos, password.toCharArray());
-    fos.close();
+    try {
+      jks.store(fos, password.toCharArray());
+    } finally {
+      fos.close();
+    }
   }
 
   public static CertificateFactory getCertFactory () {
