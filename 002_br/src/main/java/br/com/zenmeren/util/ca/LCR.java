@@ -160,7 +160,12 @@ private static CertificateFactory cf;
 
 	public static X509CRL getCRL(URL url) throws CRLException, IOException {
 		DownloadURL durl = new DownloadURL(url);
-		return (X509CRL) cf.generateCRL(durl.getInputStream());
+		InputStream inStrm = durl.getInputStream();
+		try {
+			return (X509CRL) cf.generateCRL(inStrm);
+		} finally {
+			inStrm.close();
+		}
 	}
 	
 	/**
