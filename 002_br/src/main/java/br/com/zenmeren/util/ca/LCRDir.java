@@ -327,7 +327,8 @@ public class LCRDir {
 		else {
 			Date earliestDate = null;
 			for(int i=0;i<files.length;i++) {
-				if(files[i].getName().startsWith(aliasCertificado)) {
+				String nome = files[i].getName();
+				if(nome.startsWith(aliasCertificado) && nome.lastIndexOf('_') == aliasCertificado.length()) {
 					X509CRL lcr = LCR.getCRL(files[i]);
 					Date aux = lcr.getNextUpdate();
 					if ((earliestDate == null) || ((aux!=null) && aux.before(earliestDate))) {
