@@ -64,6 +64,16 @@ class AssinaturaXMLTest {
 	}
 
 	@Test
+	void verificarCnpjRecusaDocumentoSemAssinaturaOuAlterado() throws Exception {
+		assertFalse(new AssinaturaXML(DOMUtil.parse(XML)).verificarCNPJ(CertificadosTeste.CNPJ));
+
+		Document doc = DOMUtil.parse(XML);
+		new AssinaturaXML(doc, p12.getPath(), "PKCS12", null, "senha").assinar("NFe", "infNFe", true);
+		String alterado = CertificadosTeste.xml(doc).replace("<cUF>35</cUF>", "<cUF>33</cUF>");
+		assertFalse(new AssinaturaXML(DOMUtil.parse(alterado)).verificarCNPJ(CertificadosTeste.CNPJ));
+	}
+
+	@Test
 	void assinaturaExternaEmDoisPassos() throws Exception {
 		Document doc = DOMUtil.parse(XML);
 		AssinaturaXML ass = new AssinaturaXML(doc, p12.getPath(), "PKCS12", null, "senha");
