@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.CertPathBuilderException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -97,6 +98,14 @@ class CertificadoTest {
 		X509Certificate estranho = CertificadosTeste.usuario("EMPRESA", CertificadosTeste.parChaves(),
 				CertificadosTeste.parChaves().getPrivate(), null);
 		assertThrows(CertPathBuilderException.class, () -> Certificado.validarCadeiaCertificado(estranho));
+	}
+
+	@Test
+	void verificaValidadeCadeiaCaRecusaEmissorComOutraChave() throws Exception {
+		X509Certificate estranho = CertificadosTeste.usuario("EMPRESA", CertificadosTeste.parChaves(),
+				CertificadosTeste.parChaves().getPrivate(), null);
+
+		assertThrows(CertificateException.class, () -> new Certificado(estranho).verificaValidadeCadeiaCA());
 	}
 
 	@Test
