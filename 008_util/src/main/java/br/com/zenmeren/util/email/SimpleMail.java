@@ -216,6 +216,8 @@ public class SimpleMail implements Serializable {
 					((HtmlEmail) multiEmail).setHtmlMsg(iemail.getEmailHtml());
 				} else {
 					multiEmail = new MultiPartEmail();
+					String charsetTxt = iemail.getCharset();
+					multiEmail.setCharset(StringUtils.isBlank(charsetTxt) ? DEFAULT_CHARSET : charsetTxt);
 					((MultiPartEmail) multiEmail).setMsg(iemail.getEmailTxt());
 				}
 
