@@ -65,7 +65,7 @@ public class DownloadURL {
 
     /**
      * Opens the connection only on the first call. Later calls, including getInputStream, get the
-     * same stream object.
+     * same stream object until readURL consumes it.
      */
     private void openStream() throws IOException {
         if (stream == null) {
@@ -80,8 +80,10 @@ public class DownloadURL {
     private void readURL() throws IOException {
         if (bytes == null) {
             openStream();
+            InputStream in = stream;
+            stream = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream(bufferSize);
-            copyStream(stream, baos);
+            copyStream(in, baos);
             bytes = baos.toByteArray();
         }
     }
@@ -120,7 +122,12 @@ public class DownloadURL {
 
     public static void download(URL url, File destino) throws IOException {
         Arquivo.garantirExistencia(destino);
-        copyStream(url.openStream(), new FileOutputStream(destino));
+        InputStream in = url.openStream();
+        try {
+            copyStream(in, new FileOutputStream(destino));
+        } finally {
+            in.close();
+        }
     }
 
     public static void download(String url, File destino) throws IOException {
