@@ -2,8 +2,10 @@ package br.com.zenmeren.util.email;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zenmeren.exception.FalhaEmailException;
 import br.com.zenmeren.util.enuns.ModoEnvioEmail;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -174,4 +176,18 @@ class MailManagerTest {
 			greenMail.stop();
 		}
 	}
+
+	@Test
+	void falhaDoSimpleMailDoEmailSemContaChegaAoChamador() throws Exception {
+		int porta;
+		try (ServerSocket s = new ServerSocket(0)) {
+			porta = s.getLocalPort();
+		}
+		MailManager mm = new MailManager(new SimpleMail("127.0.0.1", "remetente@teste.example", null, null, porta));
+		mm.setModoEnvioEmail(ModoEnvioEmail.SINCRONO);
+		IEmailAdapter proprio = email("a@teste.example", "proprio", IEmail.TipoEmail.TXT);
+		proprio.setSimpleMail(new SimpleMail("127.0.0.1", "remetente@teste.example", null, null, porta));
+		assertThrows(FalhaEmailException.class, () -> mm.enviarEmail(proprio, null, null, null, "corpo"));
+	}
+
 }
