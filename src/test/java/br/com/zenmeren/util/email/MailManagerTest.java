@@ -190,4 +190,28 @@ class MailManagerTest {
 		assertThrows(FalhaEmailException.class, () -> mm.enviarEmail(proprio, null, null, null, "corpo"));
 	}
 
+	@Test
+	void daemonEnviaOsDemaisDepoisDeUmEnvioPeloSmtpPadrao() throws Exception {
+		int porta;
+		try (ServerSocket s = new ServerSocket(0)) {
+			porta = s.getLocalPort();
+		}
+		GreenMail greenMail = ServidorEmailTeste.iniciar(ServerSetup.PROTOCOL_SMTP);
+		try {
+			EmailDaemon daemon = new EmailDaemon(
+					new SimpleMail("127.0.0.1", "remetente@teste.example", null, null, greenMail.getSmtp().getPort()));
+			daemon.setEnviarSimpleMailPadraoSeFalhar(true);
+			for (String assunto : new String[] { "um", "dois" }) {
+				IEmailAdapter proprio = email("a@teste.example", assunto, IEmail.TipoEmail.TXT);
+				proprio.setEmailTxt("corpo");
+				proprio.setSimpleMail(
+						new SimpleMail("127.0.0.1", "remetente@teste.example", null, null, porta));
+				daemon.adicionarEmail(proprio);
+			}
+			daemon.start();
+			assertTrue(greenMail.waitForIncomingEmail(10000, 2));
+		} finally {
+			greenMail.stop();
+		}
+	}
 }
