@@ -177,7 +177,7 @@ public class PoolConsumidoresPriorizados implements Runnable {
           log.error("Sono da thread interrompido", ex);
         } catch (EnfileiramentoException ex2) {
           log.fatal("Erro fatal na reinicializacao da thread: "
-              + ex.getMessage(), ex);
+              + ex2.getMessage(), ex2);
         }
       } catch (RuntimeException ex) {
         log.fatal("Erro inesperado", ex);
