@@ -80,7 +80,7 @@ public class EnfileiradorInsistente implements Enfileirador {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException ex1) {
-						log.warn("Interromperam meu sono: " + ex.getMessage(), ex);
+						log.warn("Interromperam meu sono: " + ex1.getMessage(), ex1);
 					}
 					initFila();
 				} else {
