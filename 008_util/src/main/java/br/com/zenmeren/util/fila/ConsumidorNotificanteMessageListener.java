@@ -728,7 +728,7 @@ public class ConsumidorNotificanteMessageListener implements Runnable, FilaIdleL
 	 * @param commit <b>true</b> faz commit da mensagem corrente
 	 * @return
 	 */
-	public Message fetchCurrent(boolean commit) {
+	public synchronized Message fetchCurrent(boolean commit) {
 		// This throws IllegalStateException outside async mode. With commit true and a message
 		// held, it sends the commit signal before returning.
 		verificarAssincrono();
