@@ -49,6 +49,23 @@ class ConsumidorNotificanteOneMessageTest {
 	}
 
 	@Test
+	void commitAssincronoAceitaOIdLidoNoListener() throws Exception {
+		List<Long> ids = new CopyOnWriteArrayList<>();
+		ConsumidorNotificanteOneMessage[] c = new ConsumidorNotificanteOneMessage[1];
+		c[0] = (ConsumidorNotificanteOneMessage) new ConsumidorNotificanteBuilder("assincrona-id",
+				(fila, m) -> ids.add(c[0].getIdCommit())).withTimeout(200).withAssincrono(true).build();
+		EnfileiradorInsistente enf = new EnfileiradorInsistente("assincrona-id");
+		enf.enfileirar("a");
+		enf.enfileirar("b");
+		new Thread(c[0]).start();
+		esperar(() -> ids.size() == 1);
+		// the id the listener read decides the message it was given
+		c[0].commit(ids.get(0));
+		esperar(() -> ids.size() == 2);
+		c[0].rollbackAndStop(ids.get(1));
+	}
+
+	@Test
 	void reenfileiraNoProprioMecanismo() throws Exception {
 		List<String> recebidas = new CopyOnWriteArrayList<>();
 		ConsumidorNotificante c = new ConsumidorNotificanteBuilder("reenfileirar", "memoria", reenfileirarAPrimeira(recebidas))
