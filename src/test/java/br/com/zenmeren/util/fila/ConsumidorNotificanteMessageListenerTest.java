@@ -42,4 +42,23 @@ class ConsumidorNotificanteMessageListenerTest {
 		esperar(() -> recebidas.size() == 2);
 		c.commitAndStop();
 	}
+
+	@Test
+	void assincronoAceitaOCommitDadoNoListener() throws Exception {
+		List<String> recebidas = new CopyOnWriteArrayList<>();
+		ConsumidorNotificanteMessageListener[] c = new ConsumidorNotificanteMessageListener[1];
+		c[0] = new ConsumidorNotificanteMessageListener("listener-commit", null, (fila, m) -> {
+			recebidas.add(texto(m));
+			c[0].commit(c[0].getIdCommit());
+			return true;
+		}, true, 200L, 0L);
+		EnfileiradorInsistente enf = new EnfileiradorInsistente("listener-commit");
+		enf.enfileirar("a");
+		enf.enfileirar("b");
+		new Thread(c[0]).start();
+		esperar(() -> recebidas.size() == 2);
+		c[0].parar();
+		assertEquals(List.of("a", "b"), recebidas);
+		assertEquals(0, enf.contarMensagens());
+	}
 }
