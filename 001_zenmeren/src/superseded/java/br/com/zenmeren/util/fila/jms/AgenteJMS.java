@@ -123,7 +123,7 @@ abstract class AgenteJMS {
       // The browser is created once and reused, and each call reads a fresh enumeration. On
       // JMSException it reconnects but still throws, so the caller has to retry.
       if (browser == null)
-        browser = session.createBrowser(queue);
+        browser = session.createBrowser(queue, messageSelector);
       return browser.getEnumeration().hasMoreElements();
     } catch (JMSException e) {
       log.warn("Tentando reconectar...");
