@@ -65,6 +65,17 @@ class ActiveMQEmbeddedJmsAdminAdapterTest {
 	}
 
 	@Test
+	void hasNextSoVeMensagensDoSeletor() throws Exception {
+		AbstractFilaFactory fila = FilaFactory.getInstance();
+		Enfileirador enf = fila.getEnfileirador("amq-seletor");
+		enf.enfileirar("texto", Map.of("tipo", "a"));
+		Consumidor soB = fila.getConsumidor("amq-seletor", true, "tipo = 'b'");
+		assertFalse(soB.hasNext());
+		soB.fechar();
+		enf.fechar();
+	}
+
+	@Test
 	void clientAcknowledgeDevolveMensagemNaoConfirmada() throws Exception {
 		AbstractFilaFactory fila = FilaFactory.getInstance();
 		fila.getEnfileirador("amq-ack").enfileirar("sem ack");
