@@ -24,7 +24,7 @@ public class DescobreToken {
 			// abre o token do slot 1 e le a chave e o certificado do primeiro alias
 			KeyStore ks = SimplePKCS11Manager.getInstance().getPKCS11KeyStore(1, "123", dll, true);
 			// Throws NoSuchElementException if the token has no aliases.
-			String alias = (String) ks.aliases().nextElement();
+			String alias = ks.aliases().nextElement();
 			// The returned key and certificate are discarded; only a failure here matters.
 			ks.getKey(alias, null);
 			ks.getCertificate(alias);

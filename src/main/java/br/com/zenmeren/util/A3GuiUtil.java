@@ -114,7 +114,7 @@ public class A3GuiUtil {
 
 				// Reads only the first alias. An empty keystore makes nextElement throw, which is
 				// reported as a failed test. The key and certificate results are discarded.
-				String alias = (String)ks.aliases().nextElement();
+				String alias = ks.aliases().nextElement();
 				ks.getKey(alias, null);
 				ks.getCertificate(alias);
 

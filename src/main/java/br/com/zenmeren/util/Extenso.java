@@ -474,7 +474,7 @@ public class Extenso {
 
 		while (st.hasMoreTokens()) {
 			Ant = Aux.trim();
-			Aux = (String) st.nextToken();
+			Aux = st.nextToken();
 
 			if ((Aux.trim().equals("trilhão")) || (Aux.trim().equals("trilhões")) ||
 					(Aux.trim().equals("bilhão")) || (Aux.trim().equals("bilhões")) ||

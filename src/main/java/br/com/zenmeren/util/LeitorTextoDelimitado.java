@@ -65,7 +65,7 @@ public class LeitorTextoDelimitado
     public Grupo getGrupoNullSafe(String nomeGrupo)
     {
         // The empty Grupo is built even when a match exists. Its getCampo always returns null.
-        return (Grupo)ObjectUtils.defaultIfNull(getGrupo(nomeGrupo), new Grupo(""));
+        return ObjectUtils.defaultIfNull(getGrupo(nomeGrupo), new Grupo(""));
     }
 
     public Grupo getGrupo(String grupo)
@@ -262,7 +262,7 @@ public class LeitorTextoDelimitado
 
         public String getCampo(int index, String padrao)
         {
-            return (String)StringUtils.defaultIfBlank(getCampo(index), padrao);
+            return StringUtils.defaultIfBlank(getCampo(index), padrao);
         }
 
         public String getCampo(int index)

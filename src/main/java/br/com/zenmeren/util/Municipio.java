@@ -43,7 +43,7 @@ public enum Municipio {
 	 */
 	public static Municipio fromCodigoMunicipio(String codMunicipio) {
 		if (!StringUtils.isBlank(codMunicipio) && StringUtils.isNumeric(codMunicipio)) {
-			return (Municipio)Arrays.stream(values()).filter((municipio) -> {
+			return Arrays.stream(values()).filter((municipio) -> {
 				return municipio.codigoMunicipio.equals(codMunicipio);
 			}).findFirst().orElseThrow(MunicipioNaoEncontrado::new);
 		} else {

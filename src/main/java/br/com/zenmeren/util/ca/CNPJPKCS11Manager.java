@@ -23,7 +23,7 @@ public class CNPJPKCS11Manager {
 		for (int i = 0; i < names.length; i++) {
 			try {
 				KeyStore ks = manager.getPKCS11KeyStore(names[i]);
-				String alias = (String) ks.aliases().nextElement();
+				String alias = ks.aliases().nextElement();
 				X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
 				Extrator extrator = new Extrator(cert);
 				String cnpj = extrator.getEDadosCertificado().getCnpj();
@@ -41,7 +41,7 @@ public class CNPJPKCS11Manager {
 
 	public static void main(String[] args) throws GeneralSecurityException, IOException {
 		KeyStore ks = CNPJPKCS11Manager.getInstance().getKeyStore(new UCpfCnpj("11222333"));
-		String alias = (String) ks.aliases().nextElement();
+		String alias = ks.aliases().nextElement();
 		PrivateKey privateKey = (PrivateKey) ks.getKey(alias,null);
 		System.out.println(privateKey);
 		X509Certificate cert = (X509Certificate) ks.getCertificate(alias);

@@ -328,7 +328,7 @@ public class Certificado {
       throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
     // Only the first enumerated alias is read. With several entries, which one comes first depends
     // on the keystore. An empty keystore throws NoSuchElementException.
-    return (X509Certificate) pk12.getCertificate((String) pk12.aliases().nextElement());
+    return (X509Certificate) pk12.getCertificate(pk12.aliases().nextElement());
   }
 
   public static KeyStore getKeystore (InputStream is, String senha)
@@ -951,7 +951,7 @@ public class Certificado {
     while (aliases.hasMoreElements()) {
       // Every entry is collected, trusted or key entry, so the builder can use any of them as an
       // intermediate. The set drops duplicate certificates.
-      String alias = (String) aliases.nextElement();
+      String alias = aliases.nextElement();
       certs.add(ks.getCertificate(alias));
     }
 

@@ -110,7 +110,7 @@ class HornetQJmsAdminAdapter extends AbstractJmsAdmin {
 					//Step 2. use the JMX Connector to retrieve an MBeanServerConnection
 					MBeanServerConnection mbsc = connector.getMBeanServerConnection();
 			
-					serverControl = (JMSServerControl) MBeanServerInvocationHandler.newProxyInstance(mbsc, on, JMSServerControl.class, false);
+					serverControl = MBeanServerInvocationHandler.newProxyInstance(mbsc, on, JMSServerControl.class, false);
 				}
 			}
 		}
