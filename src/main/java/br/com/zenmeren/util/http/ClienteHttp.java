@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -168,7 +169,7 @@ public class ClienteHttp {
 	try {
 	    int status = client.executeMethod(get);
 	    // Only status 200 counts as connected; any transport failure yields false.
-	    return status == 200;
+	    return status == HttpStatus.SC_OK;
 	} catch (HttpException e) {
 	    log.warn(e.getMessage(), e);
 	} catch (IOException e) {
@@ -220,7 +221,7 @@ public class ClienteHttp {
 
 	try {
 	    int result = client.executeMethod(post);
-	    if (result != 200) {
+	    if (result != HttpStatus.SC_OK) {
 		throw new InvalidResponseCodeException(result);
 	    }
 	    String response = post.getResponseBodyAsString();
