@@ -132,7 +132,7 @@ public class BufferMensagensAntigasFila extends TimerTask
             // Moving happens only above a third of maxMensagens, using integer division. With max
             // 1000, that means above 333.
             if (count > (maxMensagens / 3)) {
-                // This is a transacted consumer. The selector picks expired messages, and the L
+                // This consumer auto-commits (true). The selector picks expired messages, and the L
                 // suffix makes the literal a long.
                 consumidor = FilaFactory.getInstance(mecanismo).getConsumidor(nomeFila, true, "JMSTimestamp <= " + dataExpiracao + "L");
 
