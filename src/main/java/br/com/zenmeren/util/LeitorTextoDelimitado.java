@@ -242,7 +242,7 @@ public class LeitorTextoDelimitado
     {
         private String[] campos;
         private int gindex = 0;
-        private int temDelimitadorInicial = 0;
+        private int deslocamentoInicial = 0;
         private String linha;
 
         Grupo(String linha)
@@ -252,7 +252,7 @@ public class LeitorTextoDelimitado
             // missing that way read as null.
             campos = linha.split(delim);
             if (ignorarDelimitadorInicial && campos.length > 0 && StringUtils.isBlank(campos[0]))
-                temDelimitadorInicial = UMA_POSICAO_A_MAIS;
+                deslocamentoInicial = UMA_POSICAO_A_MAIS;
         }
 
         public String[] getCampos()
@@ -267,15 +267,15 @@ public class LeitorTextoDelimitado
 
         public String getCampo(int index)
         {
-            if (campos.length <= index + UMA_POSICAO_A_MAIS + temDelimitadorInicial)
+            if (campos.length <= index + UMA_POSICAO_A_MAIS + deslocamentoInicial)
                 return null;
             else
-                return campos[index + UMA_POSICAO_A_MAIS + temDelimitadorInicial];
+                return campos[index + UMA_POSICAO_A_MAIS + deslocamentoInicial];
         }
 
         public String getIdGrupo()
         {
-            return campos[temDelimitadorInicial];
+            return campos[deslocamentoInicial];
         }
 
         public String next()
@@ -299,7 +299,7 @@ public class LeitorTextoDelimitado
          */
         public int length()
         {
-            return campos.length - temDelimitadorInicial;
+            return campos.length - deslocamentoInicial;
         }
 
         @Override
