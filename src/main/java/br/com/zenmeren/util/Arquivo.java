@@ -1436,8 +1436,7 @@ public class Arquivo implements FilenameFilter
         {
             StringWriter writer = new StringWriter();
             IOUtils.copy(is, writer, encoding);
-            String theString = writer.toString();
-            return theString;
+            return writer.toString();
         }
     }
 

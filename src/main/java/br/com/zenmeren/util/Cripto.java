@@ -166,8 +166,7 @@ public class Cripto {
 
         KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(encodedPublicKey);
-        PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
-        return publicKey;
+        return keyFactory.generatePublic(publicKeySpec);
     }
 
     public static void savePrivateKeyAsFile(String path, String filename, PrivateKey prk) throws IOException {
@@ -186,8 +185,7 @@ public class Cripto {
 
         KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(encodedPrivateKey);
-        PrivateKey privateKey = keyFactory.generatePrivate(privateKeySpec);
-        return privateKey;
+        return keyFactory.generatePrivate(privateKeySpec);
     }
 
     public String encriptar(String mensagem, PrivateKey prk) {

@@ -497,8 +497,7 @@ public class Data
 			d1 = sdf.parse(dataInicial);
 			d2 = sdf.parse(dataFinal);
 			// The result is signed: it is negative when dataFinal is earlier.
-			int dif = (int) Math.round((d2.getTime() - d1.getTime()) / (double) DAY);
-			return dif;
+			return (int) Math.round((d2.getTime() - d1.getTime()) / (double) DAY);
 		}
 		catch (ParseException e)
 		{

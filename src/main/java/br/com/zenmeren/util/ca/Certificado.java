@@ -559,8 +559,7 @@ public class Certificado {
 
     // Obtem lista de policies
     Collection<PolicyInformation> policyCollection = policies.get("policies");
-    Iterator<PolicyInformation> it = policyCollection.iterator();
-    return it;
+    return policyCollection.iterator();
   }
 
   /**

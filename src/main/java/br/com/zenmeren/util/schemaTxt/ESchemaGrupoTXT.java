@@ -42,8 +42,7 @@ public class ESchemaGrupoTXT {
 	}
 	
 	public EGrupoTXT getNewGrupo(){
-		EGrupoTXT eGrupoTXT = new EGrupoTXT(this);
-		return eGrupoTXT;
+		return new EGrupoTXT(this);
 	}
 	
 	/**

@@ -297,8 +297,7 @@ public class JAXPValidate extends DefaultHandler {
 
       try {
          db = borrowBuilder();
-         Document doc = db.parse(xmlSource);
-         return doc;
+         return db.parse(xmlSource);
       } finally {
          returnBuilder(db);
       }
@@ -379,8 +378,7 @@ public class JAXPValidate extends DefaultHandler {
       Object obj;
       try {
          obj = validatorPool.borrowObject(objschema);
-         Validator validator = (Validator) obj;
-         return validator;
+         return (Validator) obj;
       } catch (Exception e1) {
          throw new RuntimeException("Erro inesperado: " + e1.getMessage(), e1);
       }

@@ -210,8 +210,7 @@ public class Autenticador {
           new SecretKeySpec(md5.getBytes(StandardCharsets.UTF_8), "HmacSHA256");
       hashHMAC.init(secret_key);
       String data = config.getUsuario() + ":" + nonce;
-      String hash = Hex.encodeHexString(hashHMAC.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-      return hash;
+      return Hex.encodeHexString(hashHMAC.doFinal(data.getBytes(StandardCharsets.UTF_8)));
     } catch (NoSuchAlgorithmException | InvalidKeyException e) {
       LOGGER.error("Impossível autenticar", e);
     }

@@ -78,8 +78,7 @@ public class ConsumidorJMS extends AgenteJMS implements Consumidor {
     		Map<String, ? extends Object> messageProperties) throws JMSException {
     	MessageConsumer receiver = (MessageConsumer) agent;
         // Returns null if no message arrives within the timeout.
-        Message message = receiver.receive(timeout);
-        return message;
+        return receiver.receive(timeout);
     }
     
 	@Override

@@ -120,8 +120,7 @@ class HornetQJmsAdminAdapter extends AbstractJmsAdmin {
 	@Override
 	public ConnectionFactory getConnectionFactory() throws EnfileiramentoException {
 		try {
-			ConnectionFactory cf = (ConnectionFactory) getInitialContext().lookup("/ConnectionFactory");
-			return cf;
+			return (ConnectionFactory) getInitialContext().lookup("/ConnectionFactory");
 		} catch (Exception e) {
 			throw new EnfileiramentoException(e);
 		}

@@ -29,8 +29,7 @@ public class JmsConnectionFactoryPool {
         try {
             // Any pool exception, including one from makeObject, is rethrown as
             // JmsBorrowConnectionException.
-            Connection conn = (Connection) poolConn.borrowObject();
-            return conn;
+            return (Connection) poolConn.borrowObject();
         } catch (Exception e) {
             throw new JmsBorrowConnectionException("Erro inesperado: " +
                     "nao consegui obter uma Connection JMS do pool", e);

@@ -183,8 +183,7 @@ public class JoramJmsAdminAdapter extends AbstractJmsAdmin {
                 // This covers a cached queue, where garantirFila did not connect. The finally block
                 // always disconnects, and every failure is wrapped in EnfileiramentoException.
                 adminConnect();
-                int pending = fila.getPendingMessages();
-                return pending;
+                return fila.getPendingMessages();
             } catch (Exception e) {
                 throw new EnfileiramentoException(e);
             } finally {
