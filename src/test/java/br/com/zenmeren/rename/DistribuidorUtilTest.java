@@ -22,13 +22,7 @@ class DistribuidorUtilTest {
 		Arquivo.salvarArquivo(new File(entrada, "sub/outra.xml"), "sub");
 		Arquivo.salvarArquivo(new File(entrada, "leia.txt"), "fica");
 		Arquivo.salvarArquivo(new File(saida, "nota.xml"), "antiga");
-		File xml = new File(dir, "distribuidor.xml");
-		Arquivo.salvarArquivo(xml, "<distribuidor><diretoriosIniciais><diretorioInicial>"
-				+ "<value>" + entrada + "</value><intervaloMs>100</intervaloMs><diretoriosFinais><diretorioFinal>"
-				+ "<value>" + saida + "</value><expression>.*\\.xml</expression>"
-				+ "</diretorioFinal></diretoriosFinais></diretorioInicial></diretoriosIniciais></distribuidor>");
-
-		DistribuidorUtil.main(new String[] { xml.getAbsolutePath() });
+		distribuir(entrada, saida);
 
 		File movida = new File(saida, "nota-1.xml");
 		File subMovida = new File(saida, "sub/outra.xml");
@@ -51,13 +45,7 @@ class DistribuidorUtilTest {
 		for (int i = 1; i < 100; i++) {
 			Arquivo.salvarArquivo(new File(saida, "nota-" + i + ".xml"), "antiga");
 		}
-		File xml = new File(dir, "distribuidor.xml");
-		Arquivo.salvarArquivo(xml, "<distribuidor><diretoriosIniciais><diretorioInicial>"
-				+ "<value>" + entrada + "</value><intervaloMs>100</intervaloMs><diretoriosFinais><diretorioFinal>"
-				+ "<value>" + saida + "</value><expression>.*\\.xml</expression>"
-				+ "</diretorioFinal></diretoriosFinais></diretorioInicial></diretoriosIniciais></distribuidor>");
-
-		DistribuidorUtil.main(new String[] { xml.getAbsolutePath() });
+		distribuir(entrada, saida);
 
 		File origem = new File(entrada, "nota.xml");
 		for (int i = 0; i < 10 && origem.isFile(); i++) {
@@ -72,5 +60,16 @@ class DistribuidorUtilTest {
 	void leODistribuidorPadraoDoClasspath() throws Exception {
 		DiretorioInicial inicial = DistribuidorUtil.getDistribuidor().getDiretoriosIniciais().get(0);
 		assertEquals(".*\\.xml", inicial.getDiretoriosFinais().get(0).getExpression());
+	}
+
+	/** Starts the distributor on an XML that sends each .xml file of entrada to saida. */
+	private void distribuir(File entrada, File saida) throws Exception {
+		File xml = new File(dir, "distribuidor.xml");
+		Arquivo.salvarArquivo(xml, "<distribuidor><diretoriosIniciais><diretorioInicial>"
+				+ "<value>" + entrada + "</value><intervaloMs>100</intervaloMs><diretoriosFinais><diretorioFinal>"
+				+ "<value>" + saida + "</value><expression>.*\\.xml</expression>"
+				+ "</diretorioFinal></diretoriosFinais></diretorioInicial></diretoriosIniciais></distribuidor>");
+
+		DistribuidorUtil.main(new String[] { xml.getAbsolutePath() });
 	}
 }

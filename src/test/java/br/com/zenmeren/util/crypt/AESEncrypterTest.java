@@ -19,21 +19,23 @@ class AESEncrypterTest {
 
 	@Test
 	void decifraSaidaDoOpenssl() throws Exception {
-		Process p = new ProcessBuilder("openssl", "enc", "-aes-256-cbc", "-md", "md5", "-a", "-A", "-pass", "pass:segredo").start();
-		p.getOutputStream().write("texto do openssl".getBytes(StandardCharsets.US_ASCII));
-		p.getOutputStream().close();
-		String saida = IOUtils.toString(p.getInputStream(), StandardCharsets.US_ASCII).trim();
-		assertEquals(0, p.waitFor());
+		String saida = cifrarComOpenssl("pass:segredo", "texto do openssl".getBytes(StandardCharsets.US_ASCII));
 		assertEquals("texto do openssl", AESEncrypter.decrypt(saida, "segredo"));
 	}
 
 	@Test
 	void decifraAcentosDoOpenssl() throws Exception {
-		Process p = new ProcessBuilder("openssl", "enc", "-aes-256-cbc", "-md", "md5", "-a", "-A", "-pass", "stdin").start();
-		p.getOutputStream().write("senhaçã\nconteúdo".getBytes(StandardCharsets.UTF_8));
+		String saida = cifrarComOpenssl("stdin", "senhaçã\nconteúdo".getBytes(StandardCharsets.UTF_8));
+		assertEquals("conteúdo", AESEncrypter.decrypt(saida, "senhaçã"));
+	}
+
+	/** Encrypts entrada with the openssl command (its -pass argument given), in Base64. */
+	private static String cifrarComOpenssl(String pass, byte[] entrada) throws Exception {
+		Process p = new ProcessBuilder("openssl", "enc", "-aes-256-cbc", "-md", "md5", "-a", "-A", "-pass", pass).start();
+		p.getOutputStream().write(entrada);
 		p.getOutputStream().close();
 		String saida = IOUtils.toString(p.getInputStream(), StandardCharsets.US_ASCII).trim();
 		assertEquals(0, p.waitFor());
-		assertEquals("conteúdo", AESEncrypter.decrypt(saida, "senhaçã"));
+		return saida;
 	}
 }
