@@ -78,12 +78,10 @@ public final class EmailUtils {
               if (mat.find()) {
                   LOG.debug("Endereco de email invalido recuperado com sucesso: " + mat.group());
                   auxList.add(mat.group());
-              } else {
-                  LOG.warn(String.format("Endereco de e-mail invalido e nao recuperado sera ignorado: '%s'. Motivo: %s", mail, e.getMessage()), e);
+                  return;
               }
-          } else {
-              LOG.warn(String.format("Endereco de e-mail invalido e nao recuperado sera ignorado: '%s'. Motivo: %s", mail, e.getMessage()), e);
           }
+          LOG.warn(String.format("Endereco de e-mail invalido e nao recuperado sera ignorado: '%s'. Motivo: %s", mail, e.getMessage()), e);
       }
   }
 
