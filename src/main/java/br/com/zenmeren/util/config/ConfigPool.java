@@ -109,13 +109,8 @@ public class ConfigPool {
     Map<String, Config> map = DIR_CONFIGS.get(diretorio.getCanonicalPath());
 
     if (map == null) {
-      synchronized (ConfigPool.class) {
-        map = DIR_CONFIGS.get(diretorio.getCanonicalPath());
-        if (map == null) {
-          map = new HashMap<>();
-          DIR_CONFIGS.put(diretorio.getCanonicalPath(), map);
-        }
-      }
+      map = new HashMap<>();
+      DIR_CONFIGS.put(diretorio.getCanonicalPath(), map);
     }
 
     return map;
