@@ -138,7 +138,6 @@ public class EmailDaemon implements Runnable, IEmailDaemon {
 				enviarEmailComSmtpPadrao(especificouSimpleMail, iter, iemail, e);
 				// A failure the fallback could not handle is thrown and stops the pass. The remaining
 				// emails are not attempted in it.
-				continue;
 			}
 		}
 	}
