@@ -46,8 +46,6 @@ public class TransferidorFila implements FilaIdleListener {
 	 */
 	private Set<Transferencia> transferencias = new HashSet<Transferencia>();
 
-	private boolean idleModeEnabled = true;
-
 
 	public TransferidorFila(String mecanismoOrigem, String mecanismoDestino) {
 		this.mecanismoOrigem = mecanismoOrigem;
@@ -82,7 +80,6 @@ public class TransferidorFila implements FilaIdleListener {
 	public void addFila(String nomeFila, String messageSelector, Class<?>[] acceptedTypes, boolean idleModeEnabled, boolean consomeEmBatch) throws EnfileiramentoException {
 		// The source and destination queues share the same name, only on different mechanisms.
 		Transferencia transferencia = new Transferencia(mecanismoOrigem, nomeFila, mecanismoDestino, nomeFila, messageSelector, acceptedTypes, idleModeEnabled, consomeEmBatch);
-		this.idleModeEnabled = transferencias.isEmpty() ? idleModeEnabled : (this.idleModeEnabled || idleModeEnabled);
 		transferencia.start();
 		transferencias.add(transferencia);
 	}
@@ -97,7 +94,6 @@ public class TransferidorFila implements FilaIdleListener {
 
 	public void addFila(String filaOrigem, String filaDestino, String messageSelector, Class<?>[] tiposAceitos, boolean idleModeEnabled, boolean consomeEmBatch) throws EnfileiramentoException {
 		Transferencia transferencia = new Transferencia(mecanismoOrigem, filaOrigem, mecanismoDestino, filaDestino, messageSelector, tiposAceitos, idleModeEnabled, consomeEmBatch);
-		this.idleModeEnabled = transferencias.isEmpty() ? idleModeEnabled : (this.idleModeEnabled || idleModeEnabled);
 		transferencia.start();
 		transferencias.add(transferencia);
 	}
@@ -120,9 +116,6 @@ public class TransferidorFila implements FilaIdleListener {
 
 	@Override
 	public void setIdle(boolean idle) {
-		if (!idleModeEnabled) {
-			return;
-		}
 		for (Transferencia transf : transferencias) {
 			if (!transf.idleModeEnabled) {
 				continue;
