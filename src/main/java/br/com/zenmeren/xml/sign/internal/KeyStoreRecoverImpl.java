@@ -206,7 +206,7 @@ public class KeyStoreRecoverImpl implements IKeyStoreRecover
 		// A null stream is how a PKCS11 store is opened: the password acts as the token PIN, and
 		// the entries come from the slot's own provider.
 		ks = KeyStore.getInstance(keystoreType.getValue(),
-				Security.getProvider("SunPKCS11-" + KeyStoreRecoverImpl.PKCS11_NAME_PREFIX + (slot != null ? slot.toString() : "")));
+				Security.getProvider("SunPKCS11-" + nomeProvider(slot)));
 		ks.load(null, password.toCharArray());
 		return ks;
 	}
@@ -281,7 +281,7 @@ public class KeyStoreRecoverImpl implements IKeyStoreRecover
 		{
 			// Must match the name that buildPkcs11Cfg writes for the same slot. Otherwise a new
 			// provider is built on every load.
-			if (p.getName().equals("SunPKCS11-" + KeyStoreRecoverImpl.PKCS11_NAME_PREFIX + (slot != null ? slot.toString() : "")))
+			if (p.getName().equals("SunPKCS11-" + nomeProvider(slot)))
 				return true;
 		}
 		return false;
@@ -340,9 +340,15 @@ public class KeyStoreRecoverImpl implements IKeyStoreRecover
 		final String slotTemp = slot != null ? slot.toString() : "";
 		final String cfg = template.replace("$slot", slotTemp)
 				.replace("$library", StringUtils.isNotBlank(libraryPath) ? libraryPath : "")
-				.replace("$name", KeyStoreRecoverImpl.PKCS11_NAME_PREFIX + slotTemp);
+				.replace("$name", nomeProvider(slot));
 
 		return new ByteArrayInputStream(cfg.getBytes(StandardCharsets.UTF_8));
+	}
+
+	// The $name written to pkcs11.cfg for the slot; the provider is then named "SunPKCS11-" plus it.
+	private static String nomeProvider(final Integer slot)
+	{
+		return KeyStoreRecoverImpl.PKCS11_NAME_PREFIX + (slot != null ? slot.toString() : "");
 	}
 
 	public Key loadPublicKey(final KeyStore keyStore) throws KeyStoreException
