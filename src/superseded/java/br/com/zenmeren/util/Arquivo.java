@@ -883,9 +883,7 @@ public class Arquivo implements FilenameFilter {
 		}
 		try {
 			return new File(url.toURI());
-		} catch (URISyntaxException e) {
-			return new File(url.getPath());
-		} catch (IllegalArgumentException e) {
+		} catch (URISyntaxException | IllegalArgumentException e) {
 			return new File(url.getPath());
 		}
 	}
