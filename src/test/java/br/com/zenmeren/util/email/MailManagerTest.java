@@ -42,6 +42,13 @@ class MailManagerTest {
 		return email;
 	}
 
+	/** A local port with nothing listening on it. */
+	private static int portaLivre() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	private static String corpo(GreenMail greenMail, String assunto) throws Exception {
 		for (MimeMessage m : greenMail.getReceivedMessages()) {
 			if (assunto.equals(m.getSubject())) {
@@ -120,10 +127,7 @@ class MailManagerTest {
 				}
 			}
 		});
-		int porta;
-		try (ServerSocket s = new ServerSocket(0)) {
-			porta = s.getLocalPort();
-		}
+		int porta = portaLivre();
 		MailManager mm = new MailManager(new SimpleMail("127.0.0.1", "remetente@teste.example", null, null, porta));
 		enviarPorTemplates(mm);
 
@@ -179,10 +183,7 @@ class MailManagerTest {
 
 	@Test
 	void falhaDoSimpleMailDoEmailSemContaChegaAoChamador() throws Exception {
-		int porta;
-		try (ServerSocket s = new ServerSocket(0)) {
-			porta = s.getLocalPort();
-		}
+		int porta = portaLivre();
 		MailManager mm = new MailManager(new SimpleMail("127.0.0.1", "remetente@teste.example", null, null, porta));
 		mm.setModoEnvioEmail(ModoEnvioEmail.SINCRONO);
 		IEmailAdapter proprio = email("a@teste.example", "proprio", IEmail.TipoEmail.TXT);
@@ -192,10 +193,7 @@ class MailManagerTest {
 
 	@Test
 	void daemonEnviaOsDemaisDepoisDeUmEnvioPeloSmtpPadrao() throws Exception {
-		int porta;
-		try (ServerSocket s = new ServerSocket(0)) {
-			porta = s.getLocalPort();
-		}
+		int porta = portaLivre();
 		GreenMail greenMail = ServidorEmailTeste.iniciar(ServerSetup.PROTOCOL_SMTP);
 		try {
 			EmailDaemon daemon = new EmailDaemon(
