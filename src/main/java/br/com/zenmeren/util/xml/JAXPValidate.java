@@ -15,6 +15,7 @@ import java.util.Optional;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
@@ -77,6 +78,14 @@ public class JAXPValidate extends DefaultHandler {
    static {
       dbf = DocumentBuilderFactory.newInstance();
       dbf.setNamespaceAware(true);
+      // nao resolve entidades nem DTDs externos
+      try {
+         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      } catch (ParserConfigurationException e) {
+         throw new ExceptionInInitializerError(e);
+      }
       builderPool = new GenericObjectPool(new DocumentBuilderFactoryAdapter(dbf));
       builderPool.setMaxActive(TAMANHO_POOL);
       builderPool.setMaxIdle(TAMANHO_POOL);

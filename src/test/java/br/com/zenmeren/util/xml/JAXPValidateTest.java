@@ -45,4 +45,12 @@ class JAXPValidateTest {
 		assertTrue(incompleto.getMessage().startsWith("O conteúdo da tag/atributo 'pedido' não está completo. Esperava uma das seguintes tags/atributos: '{\"urn:teste:pedido\":uf}'."),
 				incompleto.getMessage());
 	}
+
+	@Test
+	void naoCarregaODtdExternoDoDocumento() throws Exception {
+		// the DTD named in the DOCTYPE does not exist, and is not read
+		String xml = "<!DOCTYPE pedido SYSTEM \"pedido-inexistente.dtd\">" + pedido("123", "<uf>SP</uf>");
+		Document doc = JAXPValidate.getInstance().validateSchema(XSD, xml, true);
+		assertEquals("123", doc.getDocumentElement().getFirstChild().getTextContent());
+	}
 }
