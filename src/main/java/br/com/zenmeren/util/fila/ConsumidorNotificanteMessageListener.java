@@ -531,7 +531,7 @@ public class ConsumidorNotificanteMessageListener implements Runnable, FilaIdleL
 							Thread.sleep(mydelay);
 						} catch (InterruptedException e) {
 							log.info("Sono da thread interrompido");
-							Thread.currentThread().interrupt();
+							Thread.interrupted();
 						}
 					}
 					
@@ -585,9 +585,10 @@ public class ConsumidorNotificanteMessageListener implements Runnable, FilaIdleL
 								break;
 							}
 						} catch (InterruptedException e) {
-							// The interrupt flag is kept. If no signal arrived, sinalCommit is
-							// still null and the else branch below rolls the message back.
-							Thread.currentThread().interrupt();
+							// The interrupt flag stays cleared, so later waits block again. If no
+							// signal arrived, sinalCommit is still null and the else branch below
+							// rolls the message back.
+							Thread.interrupted();
 						}
 						
 						if (sinalCommit == SINAL_COMMIT.COMMIT) {
@@ -613,7 +614,7 @@ public class ConsumidorNotificanteMessageListener implements Runnable, FilaIdleL
 					init();
 				} catch (InterruptedException iex) {
 					log.error("Sono da thread interrompido", iex);
-					Thread.currentThread().interrupt();
+					Thread.interrupted();
 				} catch (EnfileiramentoException eex) {
 					log.fatal("Erro fatal na reinicializacao da thread: " + eex.getMessage(), eex);
 				}
@@ -627,7 +628,7 @@ public class ConsumidorNotificanteMessageListener implements Runnable, FilaIdleL
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						log.error("Sono da thread interrompido", e);
-						Thread.currentThread().interrupt();
+						Thread.interrupted();
 					}
 				} catch (EnfileiramentoException ex1) {
 					log.fatal("Nao foi possivel recuperar a mensagem.", ex1);
@@ -644,7 +645,7 @@ public class ConsumidorNotificanteMessageListener implements Runnable, FilaIdleL
 							Thread.sleep(1000);
 						} catch (InterruptedException e2) {
 							log.error("Sono da thread interrompido", e2);
-							Thread.currentThread().interrupt();
+							Thread.interrupted();
 						}
 					} catch (EnfileiramentoException e3) {
 						log.fatal("Nao foi possivel recuperar a mensagem.", e3);

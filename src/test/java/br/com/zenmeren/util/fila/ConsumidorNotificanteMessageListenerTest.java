@@ -44,6 +44,25 @@ class ConsumidorNotificanteMessageListenerTest {
 	}
 
 	@Test
+	void assincronoVoltaAEsperarOCommitDepoisDeUmaInterrupcao() throws Exception {
+		List<String> recebidas = new CopyOnWriteArrayList<>();
+		ConsumidorNotificanteMessageListener c = new ConsumidorNotificanteMessageListener("listener-interrompido", null,
+				(fila, m) -> recebidas.add(texto(m)), true, 200L, 0L);
+		EnfileiradorInsistente enf = new EnfileiradorInsistente("listener-interrompido");
+		enf.enfileirar("a");
+		enf.enfileirar("b");
+		Thread runner = new Thread(c);
+		runner.start();
+		esperar(() -> recebidas.size() == 1);
+		// "a" is rolled back, and "b" is held until its commit
+		runner.interrupt();
+		esperar(() -> recebidas.size() == 2);
+		Thread.sleep(300);
+		assertEquals("b", texto(c.fetchCurrent(false)));
+		c.commitAndStop();
+	}
+
+	@Test
 	void assincronoAceitaOCommitDadoNoListener() throws Exception {
 		List<String> recebidas = new CopyOnWriteArrayList<>();
 		ConsumidorNotificanteMessageListener[] c = new ConsumidorNotificanteMessageListener[1];
