@@ -4,6 +4,8 @@ import br.com.zenmeren.util.Arquivo;
 import br.com.zenmeren.util.DadosCertCliente;
 import br.com.zenmeren.util.UCpfCnpj;
 
+import oobj.nfe.util.exception.CertificadoNaoLocalizadoException;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -107,7 +109,8 @@ public class XmlConfigLocalizadorCertCliente implements
 	 * 
 	 * @param cnpj cnpj do cliente
 	 * @return dados do certificado a ser utilizado para o cnpj
-	 * @throws IllegalArgumentException quando o cnpj nao esta configurado ou o certificado nao pode ser lido
+	 * @throws CertificadoNaoLocalizadoException quando o cnpj nao esta configurado
+	 * @throws IllegalArgumentException quando o certificado nao pode ser lido
 	 */
 	@Override
 	public DadosCertCliente localizarDadosCert(UCpfCnpj cnpj) {
@@ -123,7 +126,7 @@ public class XmlConfigLocalizadorCertCliente implements
 		}
 
 		if (map == null) {
-			throw new IllegalArgumentException(String.format(
+			throw new CertificadoNaoLocalizadoException(String.format(
 					"Dados do certificado do cnpj %s nao estao configurados",
 					cnpj.getNoMask()));
 		}

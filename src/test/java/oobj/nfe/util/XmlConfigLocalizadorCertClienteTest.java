@@ -11,6 +11,8 @@ import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.VencimentoCertificadoUtil;
 import br.com.zenmeren.util.ca.CertificadosTeste;
 
+import oobj.nfe.util.exception.CertificadoNaoLocalizadoException;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,7 +62,7 @@ class XmlConfigLocalizadorCertClienteTest {
 		assertEquals("44555666", a3.getKeystorePath());
 		assertNull(a3.getKeystorePass());
 
-		assertThrows(IllegalArgumentException.class, () -> localizador.localizarDadosCert(new UCpfCnpj("99888777000166")));
+		assertThrows(CertificadoNaoLocalizadoException.class, () -> localizador.localizarDadosCert(new UCpfCnpj("99888777000166")));
 	}
 
 	@Test
