@@ -1,5 +1,7 @@
 package br.com.zenmeren.util.crypt;
 
+import br.com.zenmeren.util.config.ConfigPool;
+
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -30,7 +32,7 @@ public final class AESEncrypter {
 
     //vetor de inicialização fixo
     private static final String IV = "AAAAAAAAAAAAAAAA";
-    //chave simétrica
+    //chave simétrica padrão, trocada pela chave aes.chave de config.properties
     private static final String KEY = "CHANGE-ME-KEY-16";
     //provider da biblioteca utilizada
     private static final String PROVIDER = "SunJCE";
@@ -51,7 +53,7 @@ public final class AESEncrypter {
      */
     public static byte[] encrypt(String content) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         Cipher encripta = Cipher.getInstance(TRANSFORM, PROVIDER);
-        SecretKeySpec key = new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), ALGORITHM);
+        SecretKeySpec key = new SecretKeySpec(ConfigPool.getConfig("config").getProperty("aes.chave", KEY).getBytes(StandardCharsets.UTF_8), ALGORITHM);
         encripta.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(IV.getBytes(StandardCharsets.UTF_8)));
         return encripta.doFinal(content.getBytes(StandardCharsets.UTF_8));
     }
@@ -64,7 +66,7 @@ public final class AESEncrypter {
      */
     public static String decrypt(byte[] content) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         Cipher decrypt = Cipher.getInstance(TRANSFORM, PROVIDER);
-        SecretKeySpec key = new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), ALGORITHM);
+        SecretKeySpec key = new SecretKeySpec(ConfigPool.getConfig("config").getProperty("aes.chave", KEY).getBytes(StandardCharsets.UTF_8), ALGORITHM);
         decrypt.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(IV.getBytes(StandardCharsets.UTF_8)));
         return new String(decrypt.doFinal(content), StandardCharsets.UTF_8);
     }
