@@ -22,8 +22,8 @@ import javax.jms.TextMessage;
 public class MensagemTransacionadaSlim implements MensagemTransacionada {
 
     /**
-     * Not written to XML. An instance read back from XML has a null tipo, so getMessage builds an
-     * ObjectMessage for it.
+     * The servlet and the HTTP consumers use XStream without processing annotations, so tipo is
+     * written and read back, and a text message comes back as a TextMessage.
      */
     @XStreamOmitField
     private MensagemTipo tipo;
