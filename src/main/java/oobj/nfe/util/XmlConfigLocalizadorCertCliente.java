@@ -42,6 +42,8 @@ public class XmlConfigLocalizadorCertCliente implements
 		// RuntimeException fails class initialization and the class cannot be used.
 		XMLConfiguration xmlconfig = new XMLConfiguration();
 		URL url = Arquivo.getURLRelativaClasspath(DADOS_CERT_CONFIG);
+		// a comma in a value, such as a password, is kept and does not split it
+		xmlconfig.setDelimiterParsingDisabled(true);
 		try {
 			xmlconfig.setURL(url);
 			xmlconfig.load();

@@ -41,9 +41,9 @@ class XmlConfigLocalizadorCertClienteTest {
 		KeyPair kp = CertificadosTeste.parChaves();
 		cert = CertificadosTeste.usuario("EMPRESA", kp, kpAc.getPrivate(), BigInteger.ONE, CertificadosTeste.dias(-100),
 				CertificadosTeste.dias(30), null, null, KeyUsage.digitalSignature);
-		Files.write(dir.resolve("11222333000181.p12"), CertificadosTeste.pkcs12(kp.getPrivate(), "senha", cert));
+		Files.write(dir.resolve("11222333000181.p12"), CertificadosTeste.pkcs12(kp.getPrivate(), "sen,ha", cert));
 		Files.write(dir.resolve("dadosCert.xml"), ("<keystores>"
-				+ "<keystore><name>11222333000181</name><type>PKCS12</type><password>senha</password></keystore>"
+				+ "<keystore><name>11222333000181</name><type>PKCS12</type><password>sen,ha</password></keystore>"
 				+ "<keystore><name>44555666</name><type>PKCS11</type></keystore>"
 				+ "</keystores>").getBytes(StandardCharsets.UTF_8));
 		CertificadosTeste.recursosDe(dir);

@@ -49,6 +49,8 @@ public class PKCS11Manager {
 
 		List<PKCS11Wrapper.PKCS11Params> listaParams = new ArrayList<PKCS11Wrapper.PKCS11Params>();
 
+		// a comma in a value, such as a PIN, is kept and does not split it
+		xmlconfig.setDelimiterParsingDisabled(true);
 		try {
 			xmlconfig.setURL(url);
 			xmlconfig.load();

@@ -38,6 +38,8 @@ public class ProxyProvider {
 	private XMLConfiguration getXml(){
 		XMLConfiguration xmlconfig = new XMLConfiguration();
 		URL url = Arquivo.getURLRelativaClasspath("proxy.xml");
+		// a comma in a value, such as a password, is kept and does not split it
+		xmlconfig.setDelimiterParsingDisabled(true);
 		try {
 			xmlconfig.setURL(url);
 			xmlconfig.load();

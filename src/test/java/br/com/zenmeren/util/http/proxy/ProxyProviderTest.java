@@ -24,9 +24,9 @@ class ProxyProviderTest {
 	@Test
 	void alternaOsProxiesDoProxyXmlEConectaPorEles(@TempDir Path dir) throws Exception {
 		HttpServer destino = CertificadosTeste.servir("/", () -> "ok".getBytes(StandardCharsets.US_ASCII));
-		try (ProxyLocal proxy = new ProxyLocal("usuario", "senha")) {
+		try (ProxyLocal proxy = new ProxyLocal("usuario", "sen,ha")) {
 			Files.write(dir.resolve("proxy.xml"), ("<proxies><proxy><host>127.0.0.1</host><porta>" + proxy.getPorta()
-					+ "</porta><usuario>usuario</usuario><senha>senha</senha></proxy>"
+					+ "</porta><usuario>usuario</usuario><senha>sen,ha</senha></proxy>"
 					+ "<proxy><host>127.0.0.1</host><porta>3128</porta></proxy></proxies>").getBytes(StandardCharsets.UTF_8));
 			Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { dir.toUri().toURL() }, null));
 
