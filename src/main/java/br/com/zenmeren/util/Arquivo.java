@@ -259,6 +259,7 @@ public class Arquivo implements FilenameFilter
                     IOUtils.read(input, arquivoTemp);
                     os.write(arquivoTemp);
                     os.flush();
+                    input.close();
                     Files.delete(file.toPath());
                 }
                 finally
@@ -356,7 +357,7 @@ public class Arquivo implements FilenameFilter
         try
         {
             in = new UnicodeInputStream(new ByteArrayInputStream(bytes), codificacaoPadrao);
-            return new String(IOUtils.toByteArray(in), codificacaoPadrao);
+            return new String(IOUtils.toByteArray(in), ((UnicodeInputStream) in).getEncoding());
         }
         finally
         {
@@ -744,7 +745,10 @@ public class Arquivo implements FilenameFilter
             write.flush();
 
             if (tmpFile != null)
-                renomear(file, destFile);
+            {
+                write.close();
+                moverArquivo(file, destFile);
+            }
         }
         finally
         {
@@ -776,7 +780,8 @@ public class Arquivo implements FilenameFilter
         return fdest;
     }
 
-    // Appends "-N" before the extension until a free name is found (at most 99 attempts)
+    // Appends "-N" before the extension until a free name is found (at most 99 attempts); throws
+    // when none is free, so no existing file is overwritten
     private static File getDestFile(File fdest, File dirDest, String nome)
     {
         int i = 1;
@@ -793,6 +798,8 @@ public class Arquivo implements FilenameFilter
             i++;
 
         }
+        if (fdest.exists())
+            throw new IllegalStateException("Nenhum nome livre para " + nome + " em " + dirDest.getAbsolutePath());
         return fdest;
     }
 

@@ -23,6 +23,8 @@ class ArquivoTest {
 	@Test
 	void lerGravarCopiarMover() throws Exception {
 		File semBom = new File(dir, "a.txt");
+		Arquivo.salvarArquivo(semBom, new File(dir, "a.tmp"), "antes", "UTF-8");
+		// a second save through the temporary file replaces the first
 		Arquivo.salvarArquivo(semBom, new File(dir, "a.tmp"), "olá", "UTF-8");
 		assertFalse(new File(dir, "a.tmp").exists());
 		Arquivo.appendText(semBom, "!");
@@ -31,6 +33,7 @@ class ArquivoTest {
 		File comBom = new File(dir, "bom.txt");
 		Files.write(comBom.toPath(), new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'o', 'k' });
 		assertEquals("ok", Arquivo.getConteudos(comBom, "UTF-8", false));
+		assertEquals("ok", Arquivo.lerBytesUnicodeAware(new byte[] { (byte) 0xFF, (byte) 0xFE, 'o', 0, 'k', 0 }));
 
 		File copia = new File(dir, "sub/c.txt");
 		Arquivo.copiarArquivo(semBom, copia);
@@ -42,6 +45,15 @@ class ArquivoTest {
 		assertEquals("a-1.txt", movido.getName());
 		assertTrue(movido.isFile());
 		assertFalse(semBom.exists());
+		// with a-1.txt up to a-99.txt taken, nothing is overwritten
+		for (int i = 2; i < 100; i++) {
+			Arquivo.garantirExistencia(new File(destino, "a-" + i + ".txt"));
+		}
+		File outro = new File(dir, "a.txt");
+		Arquivo.salvarArquivo(outro, "outro");
+		assertThrows(IllegalStateException.class, () -> Arquivo.mover(outro, destino));
+		assertTrue(outro.isFile());
+		assertEquals(0, new File(destino, "a-99.txt").length());
 
 		File origem = new File(dir, "origem");
 		Arquivo.salvarArquivo(new File(origem, "x.txt"), "x");
