@@ -45,6 +45,11 @@ public final class AESEncrypter {
 
     }
 
+    //chave de aes.chave em config.properties, ou a padrão
+    private static SecretKeySpec chave() {
+        return new SecretKeySpec(ConfigPool.getConfig("config").getProperty("aes.chave", KEY).getBytes(StandardCharsets.UTF_8), ALGORITHM);
+    }
+
     /**
      * encrypta o conteúdo recebido
      *
@@ -53,7 +58,7 @@ public final class AESEncrypter {
      */
     public static byte[] encrypt(String content) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         Cipher encripta = Cipher.getInstance(TRANSFORM, PROVIDER);
-        SecretKeySpec key = new SecretKeySpec(ConfigPool.getConfig("config").getProperty("aes.chave", KEY).getBytes(StandardCharsets.UTF_8), ALGORITHM);
+        SecretKeySpec key = chave();
         encripta.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(IV.getBytes(StandardCharsets.UTF_8)));
         return encripta.doFinal(content.getBytes(StandardCharsets.UTF_8));
     }
@@ -66,7 +71,7 @@ public final class AESEncrypter {
      */
     public static String decrypt(byte[] content) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         Cipher decrypt = Cipher.getInstance(TRANSFORM, PROVIDER);
-        SecretKeySpec key = new SecretKeySpec(ConfigPool.getConfig("config").getProperty("aes.chave", KEY).getBytes(StandardCharsets.UTF_8), ALGORITHM);
+        SecretKeySpec key = chave();
         decrypt.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(IV.getBytes(StandardCharsets.UTF_8)));
         return new String(decrypt.doFinal(content), StandardCharsets.UTF_8);
     }
